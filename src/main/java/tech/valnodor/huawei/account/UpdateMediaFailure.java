@@ -1,0 +1,25 @@
+package tech.valnodor.huawei.account;
+
+import android.util.Log;
+
+import rx.functions.Action1;
+
+/**
+ * ERROR is below NOT_DOWNLOADED, so the next sync takes the upload-as-new branch for this media
+ * item.
+ */
+final class UpdateMediaFailure implements Action1<Throwable> {
+    private final MediaUploadHandler handler;
+
+    UpdateMediaFailure(MediaUploadHandler handler) {
+
+        this.handler = handler;
+
+    }
+
+    public void call(Throwable throwable) {
+        Log.e("syncMedia", "updateProjectFromServer " + throwable.getMessage());
+        handler.helper.setMediaSync(handler.syncHelper.context, handler.fileName, SyncHelper.SYNC_STATUS_ERROR);
+        handler.syncHelper.incDoneProcesses(handler.syncHelper.context);
+    }
+}

@@ -1,0 +1,40 @@
+package tech.valnodor.huawei.brush;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+import androidx.annotation.Nullable;
+
+import tech.valnodor.huawei.draw.DrawBaseActivity;
+import tech.valnodor.huawei.draw.crosses.DrawCrossesActivity;
+
+/**
+ * Opens the drawing screen after a 500 ms delay, forwarding every extra it received.
+ */
+public class ToArDrawActivity extends Activity {
+
+    Handler mainHandler = new Handler();
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getIntent().getExtras();
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ToArDrawActivity.this);
+                // Without a stored "is_crosses" value, the default drawing activity is chosen.
+                Class contectivs = sharedPreferences.getBoolean("is_crosses", false) ? DrawCrossesActivity.class : DrawBaseActivity.class;
+                Intent intent = new Intent(ToArDrawActivity.this, contectivs);
+                intent.putExtras(getIntent());
+                // The activity is started for a result with request code 0, and this screen does
+                // not finish itself here.
+                startActivityForResult(intent, 0);
+            }
+        }, 500);
+    }
+}
