@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
     @OnClick(2131296671)
     public void onGalleryButtonClick() {
         if (mainHintHelper.isHintShown(1)) {
-            MainActivityPermissions.onPickPhotoWithPermission(this);
+            MainActivityPermissions.pickPhotoWithPermission(this);
         } else {
             mainHintHelper.showMainHint(1);
         }

@@ -197,7 +197,7 @@ public class CropView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void resumeDraw() {
         if(drawThread != null && drawThread.running == false)
-            surfaceCreated(null);
+            surfaceCreated((SurfaceHolder) null);
     }
 
     public void setCrop(float left, float right, float bottom, float top) {

@@ -500,13 +500,13 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
      */
     @OnClick({R.id.draw_ar_button, R.id.draw_ar_text})
     public void onDrawArClick() {
-        SketchEditActivityPermissionsDispatcher.saveBitmapProjectWithCheck(SketchEditActivity.this, false);
+        SketchSavePermissionHelper.saveWithPermission(SketchEditActivity.this, false);
     }
 
     @OnClick(R.id.draw_screen)
     public void onDrawScreenClick(View view) {
 
-        SketchEditActivityPermissionsDispatcher.saveBitmapProjectWithCheck(SketchEditActivity.this, true);
+        SketchSavePermissionHelper.saveWithPermission(SketchEditActivity.this, true);
     }
 
     /**
@@ -569,7 +569,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
 
     public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(i, strings, grantResults);
-        SketchEditActivityPermissionsDispatcher.onRequestPermissionsResult(this, i, grantResults);
+        SketchSavePermissionHelper.onPermissionResult(this, i, grantResults);
     }
 
     protected void onResume() {

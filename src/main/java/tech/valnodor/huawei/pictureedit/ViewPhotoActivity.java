@@ -117,7 +117,7 @@ public class ViewPhotoActivity extends BaseActivity {
 
     @OnClick(R.id.delete_button)
     public void onDeleteClick() {
-        ViewPhotoActivityPermissionsDispatcher.deleteWithPermissionCheck(this);
+        DeletePermissionHelper.deleteWithPermission(this);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ViewPhotoActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result must be forwarded, or delete() never runs after the user grants the
         // permission.
-        ViewPhotoActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        DeletePermissionHelper.onPermissionResult(this, requestCode, grantResults);
     }
 
     /**

@@ -37,7 +37,7 @@ public class BuyGooglePlayActivityV2 extends BuyProVersionActivity {
         Log.d(TAG,"handlePurchase,"+purchase.getPurchaseState());
 
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            Products.PRODUCTS.updatePurchase(purchase.getSku());
+            Products.PRODUCTS.updatePurchase(purchase.getSkus().get(0));
             if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
                         AcknowledgePurchaseParams.newBuilder()
@@ -108,8 +108,8 @@ public class BuyGooglePlayActivityV2 extends BuyProVersionActivity {
                     if(result.getPurchasesList() != null) {
                         for (Purchase purchase : result.getPurchasesList()) {
                             Log.d(TAG,"purchase found,"+purchase.getOriginalJson());
-                            if(purchase.isAcknowledged() && purchase.getSku().equals("tech.valnodor.proversion") )
-                                Products.PRODUCTS.updatePurchase(purchase.getSku());
+                            if(purchase.isAcknowledged() && purchase.getSkus().get(0).equals("tech.valnodor.proversion") )
+                                Products.PRODUCTS.updatePurchase(purchase.getSkus().get(0));
                         }
                     }
                     result = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
@@ -117,7 +117,7 @@ public class BuyGooglePlayActivityV2 extends BuyProVersionActivity {
                         for (Purchase purchase : result.getPurchasesList()) {
                             Log.d(TAG,"purchase found,"+purchase.getOriginalJson());
                             if(purchase.isAcknowledged() )
-                                Products.PRODUCTS.updatePurchase(purchase.getSku());
+                                Products.PRODUCTS.updatePurchase(purchase.getSkus().get(0));
                         }
                     }
                     listener.onPricesLoaded();

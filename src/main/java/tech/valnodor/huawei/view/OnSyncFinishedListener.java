@@ -1,0 +1,8 @@
+package tech.valnodor.huawei.view;
+
+/**
+ * Called once a single project or media sync has ended.
+ */
+public interface OnSyncFinishedListener {
+    void onFinish();
+}

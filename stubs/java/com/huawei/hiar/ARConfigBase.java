@@ -1,0 +1,17 @@
+package com.huawei.hiar;
+
+/**
+ * Stand-in for HUAWEI AR Engine's session configuration (device SDK).
+ */
+public abstract class ARConfigBase {
+
+    public enum FocusMode {
+        AUTO_FOCUS
+    }
+
+    private FocusMode focusMode;
+
+    public void setFocusMode(FocusMode focusMode) {
+        this.focusMode = focusMode;
+    }
+}
