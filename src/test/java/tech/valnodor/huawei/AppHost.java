@@ -6,18 +6,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.internal.FacebookInitProvider;
 
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -35,6 +38,8 @@ public final class AppHost {
     }
 
     public static void prepare(Application app) {
+        // frames come at the display's pace as the clock runs, so endless animations end no idle
+        ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         // the permissions of the manifest, granted at install (normal) or by the user (dangerous)
         try {
@@ -49,29 +54,70 @@ public final class AppHost {
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the app's clock runs with the real one, which the background threads live by
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
-            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
         return false;
     }
 
-    /** Starts the activity that {@code from} asked for last, as the system would. */
-    public static Activity follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            System.out.println("START " + next);
-            return null;
+    /**
+     * The activity stack as the system keeps it: starts what the top activity asked for (the
+     * caller pauses and stops), and when the top finishes, returns to the one below with its result.
+     */
+    public static final class Screens {
+        private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        private final Deque<Integer> requests = new ArrayDeque<>();
+
+        public Screens(Class<? extends Activity> first, Intent intent) {
+            stack.push(Robolectric.buildActivity(first, intent).setup());
         }
-        try {
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
-            runGlSurfaces(c.get().getWindow().getDecorView());
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+
+        public Activity top() {
+            return stack.peek().get();
+        }
+
+        /** One move of the stack; true when another activity came on top. */
+        public boolean step() {
+            Activity top = top();
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(top).getNextStartedActivity();
+                if (next.intent.getComponent() == null) {
+                    System.out.println("(outside the app: " + next.intent + ")");
+                    return false;
+                }
+                stack.peek().pause().stop();
+                try {
+                    stack.push(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName())
+                            .asSubclass(Activity.class), next.intent).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                requests.push(next.requestCode);
+                runGlSurfaces(top().getWindow().getDecorView());
+                return true;
+            }
+            if (top.isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> done = stack.pop();
+                int request = requests.pop();
+                Activity below = top();
+                if (request >= 0) {
+                    shadowOf(below).receiveResult(done.getIntent(), shadowOf(top).getResultCode(),
+                            shadowOf(top).getResultIntent());
+                }
+                done.destroy();
+                stack.peek().restart().start().resume();
+                return true;
+            }
+            return false;
         }
     }
 
@@ -81,11 +127,7 @@ public final class AppHost {
      */
     public static void runGlSurfaces(View v) {
         if (v instanceof GLSurfaceView) {
-            Object thread = ReflectionHelpers.getField(v, "mGLThread");
-            GLSurfaceView.Renderer r = thread == null ? null : ReflectionHelpers.getField(thread, "mRenderer");
-            if (r == null) {
-                r = ReflectionHelpers.getField(v, "mRenderer");
-            }
+            GLSurfaceView.Renderer r = ReflectionHelpers.getField(v, "mRenderer");
             if (r != null) {
                 GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
                         (p, m, a) -> m.getReturnType() == String.class ? "" : null);

@@ -1,22 +1,20 @@
 package tech.valnodor.huawei;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
 
-import tech.valnodor.huawei.application.CheckSslActivity;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class StartUpTest extends AppTest {
 
     @Test
     public void launcherReachesMainScreen() {
-        ZeroActivity zero = start(ZeroActivity.class, new Intent());
-        final Activity[] next = new Activity[1];
-        waitFor(() -> (next[0] = AppHost.follow(zero)) != null || zero.findViewById(R.id.zero_lefthand).getVisibility() == android.view.View.VISIBLE);
-        System.out.println("NEXT " + next[0]);
+        AppHost.Screens screens = new AppHost.Screens(ZeroActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> screens.top().findViewById(R.id.zero_lefthand).getVisibility() == android.view.View.VISIBLE);
+        screens.top().findViewById(R.id.right_handed_button).performClick();
+        screens.top().findViewById(R.id.zero_let_s_go).performClick();
+        waitFor(() -> { screens.step(); return screens.top() instanceof MainActivity; });
+        System.out.println("TOP " + screens.top());
     }
 }

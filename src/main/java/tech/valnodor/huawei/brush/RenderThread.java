@@ -19,7 +19,6 @@ import org.opencv.core.Mat;
 import tech.valnodor.huawei.brush.brushes.Brush;
 import tech.valnodor.huawei.draw.gpu.ShadersHelper;
 import tech.valnodor.huawei.draw.gpu.video.BaseRenderThread;
-import tech.valnodor.huawei.view.L;
 
 /**
  * The brush canvas. Two layers of the surface's size hold the drawing: paint strokes (brush mode
@@ -37,7 +36,6 @@ import tech.valnodor.huawei.view.L;
  */
 public class RenderThread extends BaseRenderThread {
 
-    private static final String TAG = "BrushRenderThread";
     private static final int FLOATS_PER_VERTEX = 10;
     private static final int ERASER = 3;
 
@@ -53,7 +51,8 @@ public class RenderThread extends BaseRenderThread {
             "  gl_Position = aPosition;\n" +
             "}";
     /**
-     * The stamp's brightness is its coverage; the result is premultiplied white.
+     * The stamp's alpha is its coverage (the generators draw dark shapes on transparency); the
+     * result is premultiplied white.
      */
     private static final String STAMP_FRAGMENT =
             "precision mediump float;\n" +
@@ -61,7 +60,7 @@ public class RenderThread extends BaseRenderThread {
             "varying float vAlpha;\n" +
             "varying vec2 vTexCoord;\n" +
             "void main() {\n" +
-            "  float a = texture2D(uStamp, vTexCoord).r * vAlpha;\n" +
+            "  float a = texture2D(uStamp, vTexCoord).a * vAlpha;\n" +
             "  gl_FragColor = vec4(a, a, a, a);\n" +
             "}";
     private static final String LAYER_VERTEX =
@@ -265,6 +264,12 @@ public class RenderThread extends BaseRenderThread {
 
     @Override
     public void surfaceChanged(int width, int height) {
+        if (fgFbo != null) {
+            // A new size on the same surface: the layers are carried over, scaled.
+            commitStroke();
+            cachedFG = null;
+            cachedBG = null;
+        }
         super.surfaceChanged(width, height);
         surfaceWidth = width;
         surfaceHeight = height;
@@ -272,11 +277,20 @@ public class RenderThread extends BaseRenderThread {
         float videoScale = Math.min(1f, 1280f / Math.max(width, height));
         VIDEO_WIDTH = Math.max(16, Math.round(width * videoScale / 16) * 16);
         VIDEO_HEIGHT = Math.max(16, Math.round(height * videoScale / 16) * 16);
+        int[] oldFg = fgFbo, oldBg = bgFbo;
+        ShadersHelper.deleteFramebuffer(strokeFbo);
+        ShadersHelper.deleteFramebuffer(composeFbo);
         fgFbo = ShadersHelper.createFramebuffer(width, height, 1);
         bgFbo = ShadersHelper.createFramebuffer(width, height, 1);
         strokeFbo = ShadersHelper.createFramebuffer(width, height, 1);
         composeFbo = ShadersHelper.createFramebuffer(width, height, 1);
         strokePending = false;
+        if (oldFg != null) {
+            copyInto(fgFbo, oldFg[1]);
+            copyInto(bgFbo, oldBg[1]);
+            ShadersHelper.deleteFramebuffer(oldFg);
+            ShadersHelper.deleteFramebuffer(oldBg);
+        }
         drawBitmapInto(fgFbo, cachedFG);
         drawBitmapInto(bgFbo, cachedBG);
         cachedFG = null;
@@ -515,12 +529,16 @@ public class RenderThread extends BaseRenderThread {
             return;
         }
         int texture = ShadersHelper.loadTexture(0, bitmap);
+        copyInto(fbo, texture);
+        GLES20.glDeleteTextures(1, new int[]{texture}, 0);
+        bitmap.recycle();
+    }
+
+    private void copyInto(int[] fbo, int texture) {
         GLES20.glDisable(GLES20.GL_BLEND);
         clear(fbo);
         GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
         drawTexture(texture, 1f, 1f, 0f, 0f, ShadersHelper.TEX_COORDS, null, 1f);
-        GLES20.glDeleteTextures(1, new int[]{texture}, 0);
-        bitmap.recycle();
     }
 
     private void clear(int[] fbo) {

@@ -434,8 +434,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                     finish();
                     int id = schoolMode ? getIntent().getIntExtra("extra_school_lesson_id", -1)
                             : getIntent().getIntExtra("extra_sketch_id", -1);
-                    BuyProVersionActivity.startActivity(DrawBaseActivity.this, getSketchPath(),
-                            schoolMode ? BuyProVersionActivity.FROM_LESSONS : BuyProVersionActivity.FROM_LIBRARY, id);
+                    BuyProVersionActivity.startActivity(DrawBaseActivity.this, getSketchPath(), schoolMode ? BuyProVersionActivity.FROM_LESSONS : BuyProVersionActivity.FROM_LIBRARY, id);
                 }
             };
 

@@ -2511,8 +2511,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
 
             final int itemId = getIntent().getIntExtra(
                     schoolMode ? "extra_school_lesson_id" : "extra_sketch_id", NONE);
-            BuyProVersionActivity.startActivity(DrawCrossesActivity.this, getSketchPath(),
-                    schoolMode ? BuyProVersionActivity.FROM_LESSONS : BuyProVersionActivity.FROM_LIBRARY, itemId);
+            BuyProVersionActivity.startActivity(DrawCrossesActivity.this, getSketchPath(), schoolMode ? BuyProVersionActivity.FROM_LESSONS : BuyProVersionActivity.FROM_LIBRARY, itemId);
         }
     };
 

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import com.huawei.hiar.ARFrame;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -139,6 +140,8 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         frames = new LoadFrameHelper(major, 0);
         sketchTex[0] = 0;
         surfaceReady = false;
+        cameraFbo = grayFbo = blurTmpFbo = blurFbo = maskFbo = warpFbo = maskGrayFbo = channelsFbo = xxsFbo = null;
+        coreFbos = null;
         if (!ownedByRenderThread) {
             surfaceTexture = new SurfaceTexture(cameraTexture);
             surfaceTexture.setOnFrameAvailableListener(texture -> frameAvailable = true);
@@ -174,10 +177,23 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         }
 
         loadSketchTexture();
+        if (cameraFbo != null && frames.PBOisSupported) {
+            // A new size on the same context: the read-back buffers of the old size go.
+            for (int[] buffers : new int[][]{frames.pboIndex, frames.pboIndexL, frames.pboIndexS, frames.pboIndexXXS}) {
+                GLES20.glDeleteBuffers(buffers.length, buffers, 0);
+            }
+        }
         frames.initPBO(width, height);
         frames.initPBOLarge(analysisWidth, analysisHeight);
         frames.initPBOSmall(analysisWidth, analysisHeight);
         frames.initPBOXXSmall(XXS_WIDTH, XXS_HEIGHT);
+        for (int[] fbo : new int[][]{cameraFbo, grayFbo, blurTmpFbo, blurFbo, maskFbo, warpFbo, maskGrayFbo,
+                channelsFbo, xxsFbo}) {
+            ShadersHelper.deleteFramebuffer(fbo);
+        }
+        for (int i = 0; coreFbos != null && i < coreFbos.length; i++) {
+            ShadersHelper.deleteFramebuffer(coreFbos[i]);
+        }
         cameraFbo = analysisFbo();
         grayFbo = analysisFbo();
         blurTmpFbo = analysisFbo();
@@ -213,7 +229,8 @@ public class MainRenderer implements GLSurfaceView.Renderer {
      * Uploads the sketch into sketchTex[0]; without a sketch the screen closes with an error.
      */
     private void loadSketchTexture() {
-        sketchBitmap = tech.valnodor.huawei.draw.gpu.MainRenderer.loadSketch(sketchPath, activity().getOnlineSketchPath());
+        String online = sketchPath != null && !new File(sketchPath).exists() ? activity().getOnlineSketchPath() : null;
+        sketchBitmap = tech.valnodor.huawei.draw.gpu.MainRenderer.loadSketch(sketchPath, online);
         if (sketchBitmap.getWidth() <= 1 && sketchBitmap.getHeight() <= 1) {
             activity().mMainHandler.post(() -> activity().closeWithError("Sketch image not found"));
         }

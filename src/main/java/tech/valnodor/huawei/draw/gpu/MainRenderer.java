@@ -171,7 +171,8 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         L.d("GpuImagelifecycle", "MainRenderer onSurfaceCreated");
         cameraTexture = new ShadersHelper().initCamera();
         sketchTex[0] = 0;
-        passFbo = null;
+        passFbo = blurFbo = maskFbo = xxsFbo = xxsPageFbo = null;
+        coreFbos = null;
         blurSources = null;
         coreInited = false;
         loadFrameHelper = new LoadFrameHelper();
@@ -201,9 +202,21 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 
         loadSketchTexture();
 
+        if (passFbo != null) {
+            // A new size on the same context: the read-back buffers of the old size go.
+            GLES20.glDeleteBuffers(loadFrameHelper.pboIndexL.length, loadFrameHelper.pboIndexL, 0);
+            GLES20.glDeleteBuffers(loadFrameHelper.pboIndexXXS.length, loadFrameHelper.pboIndexXXS, 0);
+            GLES20.glDeleteBuffers(pageFrameHelper.pboIndexXXS.length, pageFrameHelper.pboIndexXXS, 0);
+        }
         loadFrameHelper.initPBO(Math.max(width, hdWidth), Math.max(height, hdHeight), loadFrameHelper.pboIndexL);
         loadFrameHelper.initPBO(XXS_WIDTH, XXS_HEIGHT, loadFrameHelper.pboIndexXXS);
         pageFrameHelper.initPBO(XXS_WIDTH, XXS_HEIGHT, pageFrameHelper.pboIndexXXS);
+        for (int[] fbo : new int[][]{passFbo, blurFbo, maskFbo, xxsFbo, xxsPageFbo}) {
+            ShadersHelper.deleteFramebuffer(fbo);
+        }
+        for (int i = 0; coreFbos != null && i < coreFbos.length; i++) {
+            ShadersHelper.deleteFramebuffer(coreFbos[i]);
+        }
         passFbo = ShadersHelper.createFramebuffer(hdWidth, hdHeight, 1);
         blurFbo = ShadersHelper.createFramebuffer(hdWidth, hdHeight, 1);
         maskFbo = ShadersHelper.createFramebuffer(hdWidth, hdHeight, 2);
@@ -232,12 +245,12 @@ public class MainRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The sketch at path. A missing school step image is fetched from onlinePath and converted to
-     * a sketch first, as the AR renderer does; runs on the GL thread.
+     * The sketch at path. A missing school step image is fetched from onlinePath (when given) and
+     * converted to a sketch first, as the AR renderer does; runs on the GL thread.
      */
     public static Bitmap loadSketch(String path, String onlinePath) {
-        if (path != null && !new File(path).exists()) {
-            Bitmap bitmap = onlinePath == null ? null : MainActivity.getBitmapFromURL(onlinePath);
+        if (onlinePath != null && path != null && !new File(path).exists()) {
+            Bitmap bitmap = MainActivity.getBitmapFromURL(onlinePath);
             if (bitmap != null) {
                 Mat image = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC4);
                 Mat sketch = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC4);
@@ -254,7 +267,8 @@ public class MainRenderer implements GLSurfaceView.Renderer {
      * Uploads the sketch into sketchTex[0]; without a sketch the screen closes with an error.
      */
     private void loadSketchTexture() {
-        sketchBitmap = loadSketch(sketchPath, activity().getOnlineSketchPath());
+        String online = sketchPath != null && !new File(sketchPath).exists() ? activity().getOnlineSketchPath() : null;
+        sketchBitmap = loadSketch(sketchPath, online);
         if (sketchBitmap.getWidth() <= 1 && sketchBitmap.getHeight() <= 1) {
             activity().mMainHandler.post(() -> activity().closeWithError("Sketch image not found"));
         }

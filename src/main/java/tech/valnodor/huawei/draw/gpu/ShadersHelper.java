@@ -63,6 +63,16 @@ public class ShadersHelper extends tech.valnodor.huawei.draw.crosses.ShadersHelp
     }
 
     /**
+     * Deletes a framebuffer made by createFramebuffer and its textures; null is ignored.
+     */
+    public static void deleteFramebuffer(int[] framebuffer) {
+        if (framebuffer != null) {
+            GLES20.glDeleteFramebuffers(1, framebuffer, 0);
+            GLES20.glDeleteTextures(framebuffer.length - 1, framebuffer, 1);
+        }
+    }
+
+    /**
      * Uploads bitmap into texture, or into a new texture when texture is 0; returns its name.
      */
     public static int loadTexture(int texture, Bitmap bitmap) {

@@ -71,13 +71,11 @@ public abstract class BaseRenderThread extends Thread implements RenderThreadInt
             Looper.loop();
         }
         L.d(TAG, "looper quit");
+        mHandler = null;
         releaseGl();
         if (mEglCore != null) {
             mEglCore.release();
             mEglCore = null;
-        }
-        synchronized (mStartLock) {
-            mReady = false;
         }
     }
 
