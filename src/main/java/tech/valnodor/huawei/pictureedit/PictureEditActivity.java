@@ -767,6 +767,7 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
             initSketchify();
         } catch (FileNotFoundException e) {
             onBackPressed();
+            return;
         }
         // Restores seek bar positions from the saved state. Changed values go through the
         // listeners, so the thresholds follow.
@@ -1054,18 +1055,12 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
 
                             // Source priority: a cropped picture wins over original mode, and the
                             // sketch is the fallback. The mirror is baked into the saved pixels in
-                            // every branch.
+                            // every branch (the crop view's bitmap comes out mirrored already).
                             if (cropped) {
                                 try {
                                     FileOutputStream out = new FileOutputStream(file.getPath());
                                     Bitmap bitmap = cropView.getCroppedBitmap();
                                     bitmap.setHasAlpha(true);
-
-                                    if (isFlipped) {
-                                        Matrix matrix = new Matrix();
-                                        matrix.setScale(-1, 1);
-                                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                                    }
 
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 } catch (FileNotFoundException e) {

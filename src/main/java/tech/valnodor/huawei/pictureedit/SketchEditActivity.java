@@ -605,6 +605,9 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
 
                 .subscribe(new Action1() {
                     public void call(Object integer) {
+                        // An undecodable picture has already closed the screen.
+                        if (isFinishing())
+                            return;
                         updateOriginalImage();
                         hideWait();
                         updateImage();
@@ -638,12 +641,11 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
 
     /**
      * Fits the picture on screen: full screen width when the picture is relatively wider than the
-     * screen, otherwise full screen height. Both ratios use integer division, so 3000/4000 is 0
-     * and 1848/1080 is 1. Example: 4000x3000 on 1080x1848 gives 1080x810. width and screenWidth
-     * must not be 0.
+     * screen, otherwise full screen height. Example: 4000x3000 on 1080x1848 gives 1080x810. width
+     * and screenWidth must not be 0.
      */
     private void countImageViewSizes(int width, int height) {
-        if (height / width < screenHeight / screenWidth) {
+        if ((float) height / width < (float) screenHeight / screenWidth) {
             imageviewWidth = screenWidth;
             imageviewHeight = (int) (screenWidth * height * 1.0f / width);
         } else {
@@ -764,9 +766,9 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
                                 e.printStackTrace();
                             }
                             File result = new File(folder + "/" + newFileName);
-                            // A cropped picture comes from the crop view. Otherwise the file is
-                            // decoded again, only when original is set. Both paths mirror the
-                            // bitmap when flipped.
+                            // A cropped picture comes from the crop view, which mirrors it when
+                            // flipped. Otherwise the file is decoded again, only when original is
+                            // set, and mirrored when flipped.
                             if (cropped) {
                                 try {
                                     if(!result.exists())
@@ -774,11 +776,6 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
 
                                     FileOutputStream out = new FileOutputStream(result.getPath());
                                     Bitmap bmp = cropView.getCroppedBitmap();
-                                    if (isFlipped) {
-                                        Matrix matrix = new Matrix();
-                                        matrix.setScale(-1, 1);
-                                        bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-                                    }
                                     // Marks the bitmap as having alpha before PNG encoding, so the
                                     // file keeps an alpha channel.
                                     bmp.setHasAlpha(true);

@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+
 import butterknife.BindView;
 
 import com.huawei.hiai.vision.common.ConnectionCallback;
@@ -427,6 +429,12 @@ public class CameraActivity extends BaseActivity {
                         CameraActivity.this.photoButton.setVisibility(View.VISIBLE);
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        CameraActivityPermissions.onPermissionsResult(requestCode, grantResults);
     }
 
     @Override

@@ -16,12 +16,26 @@ import permissions.dispatcher.PermissionUtils;
 final class CameraActivityPermissions {
     private static final String[] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
+    private static GrantableRequest pendingPhotoRequest;
+
     static void startProjectFromPhoto(CameraActivity target, String photoPath) {
         if (PermissionUtils.hasSelfPermissions(target, permissions)) {
             target.createNewProjectFromPhoto(photoPath);
         } else {
-            new CameraActivityPermissions.PendingPhotoRequest(target, photoPath);
+            pendingPhotoRequest = new CameraActivityPermissions.PendingPhotoRequest(target, photoPath);
             ActivityCompat.requestPermissions(target, permissions, 0);
+        }
+    }
+
+    /**
+     * Code 0 continues the pending photo once granted; the request is dropped either way.
+     */
+    static void onPermissionsResult(int requestCode, int[] grantResults) {
+        if (requestCode == 0) {
+            if (PermissionUtils.verifyPermissions(grantResults) && pendingPhotoRequest != null) {
+                pendingPhotoRequest.grant();
+            }
+            pendingPhotoRequest = null;
         }
     }
 
