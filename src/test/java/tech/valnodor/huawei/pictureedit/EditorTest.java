@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,11 +71,9 @@ public class EditorTest extends AppTest {
     private static Bitmap photo(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
-        for (int x = 0; x < w / 4; x++) {
-            for (int y = 0; y < h; y++) {
-                b.setPixel(x, y, Color.BLUE);
-            }
-        }
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(b).drawRect(0, 0, w / 4, h, blue);
         return b;
     }
 
@@ -165,6 +166,8 @@ public class EditorTest extends AppTest {
         // newest album first: Trips, with its newest photo first
         grid.getChildAt(0).findViewById(R.id.image).performClick();
         waitFor(() -> !(grid.getAdapter() instanceof SelectAlbumAdapter) && grid.getChildCount() == 2);
+        // the thumbnails come from the photo files
+        waitFor(() -> ((SimpleDraweeView) grid.getChildAt(1).findViewById(R.id.image)).getHierarchy().hasImage());
         screens.top().onBackPressed();
         waitFor(() -> grid.getAdapter() instanceof SelectAlbumAdapter && grid.getChildCount() == 2);
 
@@ -232,7 +235,7 @@ public class EditorTest extends AppTest {
     @Test
     public void hiaiWithoutServiceOpensOriginalPhoto() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("huawei_is_supported", true).commit();
-        // a photo small enough for upscaling: 800x600 taken at a quarter
+        // a photo small enough for upscaling: 600x800 taken at a quarter
         System.setProperty("fotoapparat.picture", writePhoto("small.png", 2400, 3200));
         String photoPath = writePhoto("out.jpg", 10, 10);
         CameraActivity camera = start(CameraActivity.class, new Intent(app(), CameraActivity.class).putExtra("filepath", photoPath));
@@ -323,9 +326,14 @@ public class EditorTest extends AppTest {
 
     @Test
     public void sketchEditorCropsMirrorsAndSavesUnlockedProject() throws Exception {
-        SketchEditActivity a = start(SketchEditActivity.class, new Intent(app(), SketchEditActivity.class)
-                .putExtra(SketchEditActivity.EXTRA_FILEPATH, writePhoto("s.png", 300, 400))
-                .putExtra("extra_sketch_id", 17));
+        // a library sketch tapped in the feed is converted and opened in the editor
+        AppHost.Screens screens = new AppHost.Screens(MainActivity.class, new Intent());
+        ((MainActivity) screens.top()).createNewProjectFromAssetWithCheck(photo(300, 400), 17);
+        waitFor(() -> {
+            screens.step();
+            return screens.top() instanceof SketchEditActivity;
+        });
+        Activity a = screens.top();
         waitFor(() -> ((ImageView) a.findViewById(R.id.image_container)).getDrawable() != null);
         // a portrait picture fits the screen's width
         assertTrue(a.findViewById(R.id.image_container).getLayoutParams().width <= a.getResources().getDisplayMetrics().widthPixels);
