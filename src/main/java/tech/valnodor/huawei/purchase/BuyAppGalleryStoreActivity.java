@@ -108,6 +108,7 @@ public class BuyAppGalleryStoreActivity extends BuyProVersionActivity {
 			public void onFailure(Exception e) {
 				Log.e(TAG, e.getMessage());
 				Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+				((BaseActivity) activity).hideWait();
 				if (e instanceof IapApiException) {
 					IapApiException apiException = (IapApiException) e;
 					int returnCode = apiException.getStatusCode();

@@ -127,8 +127,9 @@ public abstract class BuyProVersionActivity extends BaseActivity {
             // means the terms are not accepted yet.
             if (view == continueButton) {
                 if (continueButton.isChecked()) {
-                    // The wait indicator is shown before the store check. The failure branch hides
-                    // it, and otherwise onResume hides it when the activity comes back.
+                    // The wait indicator is shown before the store check. The failure branches here
+                    // and in the store's flow hide it, and otherwise onResume hides it when the
+                    // activity comes back.
                     showWait();
                     if (setupisOk) {
                         sendPurchaseEvent("purchase_attempt", selectedBuyType);
