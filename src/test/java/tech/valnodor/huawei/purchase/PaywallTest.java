@@ -19,6 +19,7 @@ import tech.valnodor.huawei.AppTest;
 import tech.valnodor.huawei.MainActivity;
 import tech.valnodor.huawei.R;
 import tech.valnodor.huawei.ZeroActivity;
+import tech.valnodor.huawei.hints.LaunchHintActivity;
 import tech.valnodor.huawei.settings.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -209,9 +210,14 @@ public class PaywallTest extends AppTest {
     @Test
     public void eachEntryOpensTheStoreScreen() {
         MainActivity main = startApp();
-        // the first start's popup has its own request code
+        // the first start's popup has its own request code; closed, the video hint follows it
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        assertEquals(BuyProVersionActivity.BUY_PRO_RESULT_FIRST_START, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertEquals(BuyProVersionActivity.BUY_PRO_RESULT_FIRST_START, shadowOf(main).peekNextStartedActivityForResult().requestCode);
+        for (Class<?> popup : new Class<?>[]{BuyAppGalleryStoreActivity.class, LaunchHintActivity.class}) {
+            waitFor(() -> { screens.step(); return popup.isInstance(screens.top()); });
+            screens.top().onBackPressed();
+            waitFor(() -> { screens.step(); return screens.top() == main; });
+        }
 
         // school banner, on the courses page: a random lesson
         waitFor(() -> main.findViewById(R.id.main_banner_button).getVisibility() == View.VISIBLE);
@@ -232,8 +238,14 @@ public class PaywallTest extends AppTest {
         Intent profile = storeRequest(main);
         assertEquals(BuyProVersionActivity.FROM_BANNER_GALLERY, profile.getIntExtra("extra_from", -1));
         assertTrue(profile.getIntExtra("extra_sketch_id", -1) > 1000);
+        shadowOf(main).clearNextStartedActivities();
 
-        // the store screen opens with it
+        // the third choice of a popup, back from settings, is the pay popup; its store screen opens
+        tap(main.findViewById(R.id.settings));
+        waitFor(() -> { screens.step(); return screens.top() instanceof SettingsActivity; });
+        screens.top().onBackPressed();
+        waitFor(() -> { screens.step(); return screens.top() == main; });
+        assertEquals(BuyProVersionActivity.FROM_NO_MORE_LESSONS, storeRequest(main).getIntExtra("extra_from", -1));
         waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
         assertEquals("Unlock all lessons", text(screens.top(), R.id.proversion_popup_subtitle));
     }
