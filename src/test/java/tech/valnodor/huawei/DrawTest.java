@@ -16,8 +16,12 @@ import android.widget.TextView;
 
 import com.huawei.hms.iap.IapClient;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +31,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import tech.valnodor.huawei.application.BaseActivity;
 import tech.valnodor.huawei.application.EnvironmentStatics;
@@ -38,6 +45,9 @@ import tech.valnodor.huawei.draw.gpu.MainRenderer;
 import tech.valnodor.huawei.profile.photogallery.PhotoGalleryActivity;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
 import tech.valnodor.huawei.purchase.Products;
+import tech.valnodor.huawei.server.response.auth.ProjectsData;
+import tech.valnodor.huawei.server.service.ServerService;
+import tech.valnodor.huawei.server.service.ServiceGenerator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +58,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The drawing screens (paper tracing on the camera path; ARCore, camera and GL are device-only). */
 public class DrawTest extends AppTest {
+
+    /** ButterKnife's clicks come on again by a post to the main looper, which the end of a test may drop. */
+    @Before
+    public void clicksOn() {
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+    }
+
+    /**
+     * The phone has one external storage, and the app's photo folder (a constant, set in the JVM's
+     * first test) lies in it; FileProvider's external-path (cached) is relative to it.
+     */
+    static void photoFolderInExternalStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER).getParentFile().getParentFile().toPath());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
 
     @After
     public void unpaid() {
@@ -106,10 +131,15 @@ public class DrawTest extends AppTest {
         return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** A tap, then the looper runs (ButterKnife's bindings take one click per looper turn). */
+    /**
+     * A tap, then the looper runs. ButterKnife's bindings take one click per looper turn; their
+     * post that enables clicks again is lost here when the click starts an activity, so it is
+     * done as the looper would.
+     */
     static void tap(View v) {
         assertTrue(v.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     static MainRenderer renderer(Activity a) {
@@ -203,6 +233,41 @@ public class DrawTest extends AppTest {
         assertEquals(40f, row.getFloat(row.getColumnIndex("shift_y")), 1e-4);
         assertEquals(2f, row.getFloat(row.getColumnIndex("scale")), 1e-4);
         assertEquals(-1.5 * Math.PI, row.getFloat(row.getColumnIndex("rotate")), 1e-4);
+    }
+
+    /** A new account on the server stand-in, signed in in the app as AccountActivity leaves it. */
+    static String signIn() {
+        String email = "draw" + System.nanoTime() + "@example.com";
+        tech.valnodor.huawei.server.query.Register register = new tech.valnodor.huawei.server.query.Register();
+        register.setEmail(email);
+        register.setName("Draw");
+        register.setPassword("secret");
+        ServerService service = ServiceGenerator.createService(ServerService.class, null);
+        service.register("en", register).toBlocking().first();
+        tech.valnodor.huawei.server.query.Login login = new tech.valnodor.huawei.server.query.Login();
+        login.setEmail(email);
+        login.setPassword("secret");
+        String token = service.login(login).toBlocking().first().getData().getToken();
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("extra_auth_token", token).commit();
+        return token;
+    }
+
+    @Test
+    public void savedProjectIsSyncedForAProUser() throws Exception {
+        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add(Products.ANNUAL_SUBSCRIPTION_SKU);
+        String token = signIn();
+        DrawBaseActivity a = start(DrawBaseActivity.class, sketchIntent(DrawBaseActivity.class, project("valnodor_20240102000008.png", false), false));
+        tech.valnodor.huawei.purchase.BuyProVersionActivity.loadPurchasedItems(a);
+        waitFor(Products.PRODUCTS::isUnlocked);
+
+        answerBack(a, true);
+        waitFor(a::isFinishing);
+        ServerService api = ServiceGenerator.createService(ServerService.class, token);
+        waitFor(() -> api.getProjects().toBlocking().first().getData().size() == 1);
+        ProjectsData p = api.getProjects().toBlocking().first().getData().get(0);
+        assertEquals(7, p.getSketchId());
+        assertEquals(0.5f, p.getAlpha(), 1e-4);
+        assertNotNull(p.getImageUrl());
     }
 
     @Test

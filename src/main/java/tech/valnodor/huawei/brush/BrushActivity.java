@@ -757,7 +757,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
      */
     public void brushClick(View view, boolean sendEvent) {
         updateColor();
-        if (currentStep == 0 && firstStep) {
+        if (schoolMode && currentStep == 0 && firstStep) {
             firstStep = false;
             currentStep = 1;
             updateStepInfo();
@@ -882,6 +882,8 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                     if (mRenderThread != null && (mRenderThread.clearBuffer || mRenderThread.shouldSaveFrame || savedFiles.size() < 2)) {
                         throw new RuntimeException();
                     }
+                    // the photo folder and its thumbs folder may not exist yet
+                    new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER + "/thumbs/").mkdirs();
                     mergeVideos(outFileMOV);
                     if (outFileMOV.exists() && outFileMOV.length() > 0) {
                         if (videoResultFile != null && videoResultFile.exists()) {
