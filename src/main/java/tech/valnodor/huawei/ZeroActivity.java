@@ -400,6 +400,7 @@ public class ZeroActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                         changeProgress(100);
+                        startMainActivity();
                     }
                 }, new Action1<Throwable>() {
 
@@ -441,8 +442,8 @@ public class ZeroActivity extends BaseActivity {
     }
 
     /**
-     * Called from the 5-second timer and from load errors, so it may run more than once. Only the
-     * first setup result does anything.
+     * Called once the lesson packs are stored, from the 5-second timer and from load errors, so it
+     * may run more than once. Only the first setup result does anything.
      */
     private void startMainActivity() {
         hideProgressWait();
