@@ -397,23 +397,26 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
         cancelSelectButton.setOnClickListener(mOnCancelButtonClick);
         selectDeleteButton.setOnClickListener(mOnDeleteButtonClick);
 
-        // Opens the restored tab directly. Unlike a tab click, this logs no screen end and shows
-        // no hint.
+        // Opens the restored tab directly and makes it previousTab, which onPostResume checks
+        // again after Settings. Unlike a tab click, this logs no screen end and shows no hint.
         switch (currentCheck) {
             case FEED_CHECKED:
                 sendEvent("sketches_library");
                 openFragment(FEED_FRAGMENT_TAG);
                 feed.setChecked(true);
+                previousTab = feed;
                 break;
             case PROFILE_CHECKED:
                 sendEvent("profile");
                 openFragment(PROFILE_FRAGMENT_TAG);
                 profile.setChecked(true);
+                previousTab = profile;
                 break;
             case SCHOOL_CHECKED:
                 sendEvent("school");
                 openFragment(SCHOOL_FRAGMENT_TAG);
                 school.setChecked(true);
+                previousTab = school;
                 break;
         }
 

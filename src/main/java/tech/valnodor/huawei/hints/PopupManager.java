@@ -172,13 +172,15 @@ public class PopupManager {
 
     /**
      * Returns the cursor positioned on the first lesson not in the done set. When all are done it
-     * returns null and clears the pending free-lesson flag. The caller receives the open cursor.
+     * returns null and clears the pending free-lesson flag; without a lesson cursor it also returns
+     * null. The caller receives the open cursor.
      */
     public Cursor getNextFreeLesson() {
         ValnoDorDatabaseHelper sdb = new ValnoDorDatabaseHelper(context);
         SharedPreferences sp = context.getSharedPreferences("valnodorPrivatePrefs", Context.MODE_PRIVATE);
         Set<String> doneLessons = sp.getStringSet("extra_done_lessons", null);
         Cursor lessons = sdb.getFreeLessonsList();
+        if (lessons == null) return null;
         lessons.moveToFirst();
         while (!lessons.isAfterLast()) {
             int lessonId = lessons.getInt(lessons.getColumnIndex("_id"));
