@@ -3,6 +3,7 @@ package tech.valnodor.huawei;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -58,9 +60,14 @@ public abstract class AppTest {
         return c.get();
     }
 
-    /** ButterKnife's clicks come on again by a post to the main looper, which the end of a test drops. */
+    /**
+     * What a phone keeps together and Robolectric leaves apart: ButterKnife's clicks come on again
+     * by a post to the main looper, which the end of a test drops; the public directories (Pictures)
+     * lie in the external storage directory, which FileProvider's external-path is relative to.
+     */
     @Before
-    public void enableClicks() {
+    public void likeAPhone() {
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 }

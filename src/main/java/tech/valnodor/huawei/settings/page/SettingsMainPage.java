@@ -265,7 +265,9 @@ public class SettingsMainPage extends SettingsBasePage {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                child.destroy();
+                // child stays null when logcat could not be started; the mail still goes.
+                if (child != null)
+                    child.destroy();
                 // The authority string must match the FileProvider declared for this package, or
                 // getUriForFile throws.
                 Uri uri = FileProvider.getUriForFile(
