@@ -1,8 +1,11 @@
 package tech.valnodor.huawei;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.widget.ProgressBar;
 import org.junit.Test;
 
 import java.io.File;
+import java.time.Duration;
 
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.school.SchoolFragment;
@@ -20,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartUpTest extends AppTest {
 
@@ -85,6 +90,22 @@ public class StartUpTest extends AppTest {
             File sketch = new File(app().getCacheDir().getPath() + File.pathSeparator + "temp" + step.getId() + "_" + step.getPosition() + ".png");
             waitFor(() -> sketch.length() > 0);
         }
+    }
+
+    @Test
+    public void offlineTheSplashGoesOnAfterFiveSeconds() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("hint_shown", true).commit();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.Screens screens = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertFalse(screens.step());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> {
+            screens.step();
+            return screens.top() instanceof MainActivity;
+        });
+        assertEquals(0, count(new ValnoDorDatabaseHelper(app()).getReadableDatabase(), "lessons"));
     }
 
     private static int count(SQLiteDatabase db, String from) {

@@ -88,6 +88,8 @@ public class PopupManager {
                 if (doneLessons == null) {
                     doneLessons = new HashSet<>();
                 }
+                // add to a copy: with the stored instance changed, the editor sees nothing to write
+                doneLessons = new HashSet<>(doneLessons);
                 doneLessons.add(lessonIdS);
                 sp.edit().putStringSet("extra_done_lessons", doneLessons).putBoolean("game_popup_needed", true).apply();
             }
