@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -31,6 +32,7 @@ import tech.valnodor.huawei.profile.ProfileFragment;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
 import tech.valnodor.huawei.school.SchoolFragment;
 import tech.valnodor.huawei.selectgallery.SelectGalleryActivity;
+import tech.valnodor.huawei.server.response.news.NewsResponse;
 import tech.valnodor.huawei.settings.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -40,6 +42,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
+
+    private final NewsResponse news = ZeroActivity.newsToShow;
+
+    @After
+    public void restoreNews() {
+        ZeroActivity.newsToShow = news;
+    }
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app());
