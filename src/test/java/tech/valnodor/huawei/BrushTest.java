@@ -15,11 +15,7 @@ import android.widget.Checkable;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-
-import butterknife.internal.DebouncingOnClickListener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -47,11 +43,6 @@ import static tech.valnodor.huawei.DrawTest.tap;
 
 /** The brush screen: its canvas runs on the GL render thread (GLES does nothing here, files are written). */
 public class BrushTest extends AppTest {
-
-    @Before
-    public void clicksOn() {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-    }
 
     /** Opens the screen as SketchEditActivity.openCameraActivity does for "draw on screen". */
     private static ActivityController<BrushActivity> open(Intent intent) {
@@ -203,7 +194,7 @@ public class BrushTest extends AppTest {
         intent.putExtra("image_existing", new File(project("valnodor_brush_20240103000002.png", true)).getName());
         intent.putExtra("extra_school_steps", new ArrayList<>(Arrays.asList("Circle", "Stem", "Shade")));
         intent.putExtra("extra_school_images_local", local);
-        intent.putExtra("extra_school_images_online", new ArrayList<>(Arrays.asList(2, 23, 4)));
+        intent.putExtra("extra_school_instruments", new ArrayList<>(Arrays.asList(2, 23, 4)));
         intent.putExtra("extra_school_lesson_id", 1);
         intent.putExtra("extra_school_current_step", 0);
         intent.putExtra("extra_free", false);

@@ -19,7 +19,6 @@ import com.huawei.hms.iap.IapClient;
 import androidx.core.content.FileProvider;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,12 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The drawing screens (paper tracing on the camera path; ARCore, camera and GL are device-only). */
 public class DrawTest extends AppTest {
-
-    /** ButterKnife's clicks come on again by a post to the main looper, which the end of a test may drop. */
-    @Before
-    public void clicksOn() {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-    }
 
     /**
      * The phone has one external storage, and the app's photo folder (a constant, set in the JVM's

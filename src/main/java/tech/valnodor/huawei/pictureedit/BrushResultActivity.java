@@ -20,6 +20,7 @@ import java.io.File;
 import tech.valnodor.huawei.R;
 import tech.valnodor.huawei.application.BaseActivity;
 import tech.valnodor.huawei.application.EnvironmentStatics;
+import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.pictureedit.videoplayer.EasyVideoCallback;
 import tech.valnodor.huawei.pictureedit.videoplayer.EasyVideoPlayer;
 
@@ -178,6 +179,12 @@ public class BrushResultActivity extends BaseActivity {
                 // thumbnail, and the video is deleted with it.
                 imageResultFile.delete();
                 if(videoResultFile != null && videoResultFile.exists())videoResultFile.delete();
+                // the media row goes too, so the gallery no longer lists it
+                try {
+                    new ValnoDorDatabaseHelper(BrushResultActivity.this).markMediaToRemove(filePath);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 finish();
             }
         });

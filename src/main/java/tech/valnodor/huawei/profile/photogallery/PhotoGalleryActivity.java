@@ -14,6 +14,7 @@ import java.io.File;
 
 import tech.valnodor.huawei.R;
 import tech.valnodor.huawei.application.BaseActivity;
+import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.profile.ProfileMyProjectsAdapter;
 import tech.valnodor.huawei.view.SelectingProjectsListener;
 
@@ -60,9 +61,14 @@ public class PhotoGalleryActivity extends BaseActivity
 
     @OnClick(R.id.header_select_delete)
     public void onDeleteSelectedClick() {
-        // Each selected file is deleted before selection mode ends with a reload, so the reload
-        // sees the files already gone.
+        // Each selected file and its media row are removed before selection mode ends with a
+        // reload, so the reload sees them already gone.
         for (File file : ProfileMyProjectsAdapter.selectedProjects) {
+            try {
+                new ValnoDorDatabaseHelper(this).markMediaToRemove(file.getName());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             file.delete();
         }
         changeSelectingMode(false, true);

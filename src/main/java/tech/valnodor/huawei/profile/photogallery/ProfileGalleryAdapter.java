@@ -329,9 +329,9 @@ public class ProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     ((SelectingProjectsListener) context).refreshSelectingTitle();
                 }
             } else {
-                // syncStatus below 2 covers -1, 0 and 1. This branch casts the host to
-                // MainActivity, so any other host throws here.
-                if (syncStatus < 2 && Products.PRODUCTS.isUnlocked()) {
+                // syncStatus below 2 covers -1, 0 and 1. The main screen syncs the media first;
+                // the stand-alone gallery opens it as it is.
+                if (syncStatus < 2 && Products.PRODUCTS.isUnlocked() && context instanceof MainActivity) {
                     ((MainActivity) context).syncOneMedia(id, file.getName());
                 } else {
                     Intent intent = new Intent(context, BrushResultActivity.class);
