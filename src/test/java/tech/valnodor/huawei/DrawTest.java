@@ -102,6 +102,29 @@ public class DrawTest extends AppTest {
         return intent;
     }
 
+    /** The intent ProfileMyProjectsFragment builds to reopen a saved project. */
+    static Intent projectIntent(Class<?> screen, String path) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
+        intent.putExtra("image_existing", new File(path).getName());
+        intent.putExtra("extra_sketch_id", 7);
+        intent.putExtra("opacity", 0.7f);
+        intent.putExtra("shiftX", 12f);
+        intent.putExtra("shiftY", -4f);
+        intent.putExtra("scale", 1.5f);
+        intent.putExtra("rotate", 0.5f);
+        intent.putExtra("extra_free", false);
+        intent.putExtra("extra_origin", "project");
+        return intent;
+    }
+
+    static void assertPlacement(Cursor row, float opacity, float x, float y, float scale, float rotate) {
+        assertEquals(opacity, row.getFloat(row.getColumnIndex("transparence")), 1e-4);
+        assertEquals(x, row.getFloat(row.getColumnIndex("shift_x")), 1e-4);
+        assertEquals(y, row.getFloat(row.getColumnIndex("shift_y")), 1e-4);
+        assertEquals(scale, row.getFloat(row.getColumnIndex("scale")), 1e-4);
+        assertEquals(rotate, row.getFloat(row.getColumnIndex("rotate")), 1e-4);
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -221,11 +244,17 @@ public class DrawTest extends AppTest {
         String saved = row.getString(row.getColumnIndex("filename"));
         assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER, saved).exists());
         assertFalse(new File(path).exists());
-        assertEquals(opacity, row.getFloat(row.getColumnIndex("transparence")), 1e-4);
-        assertEquals(30f, row.getFloat(row.getColumnIndex("shift_x")), 1e-4);
-        assertEquals(40f, row.getFloat(row.getColumnIndex("shift_y")), 1e-4);
-        assertEquals(2f, row.getFloat(row.getColumnIndex("scale")), 1e-4);
-        assertEquals(-1.5 * Math.PI, row.getFloat(row.getColumnIndex("rotate")), 1e-4);
+        assertPlacement(row, opacity, 30f, 40f, 2f, (float) (-1.5 * Math.PI));
+    }
+
+    @Test
+    public void reopenedProjectKeepsItsPlacement() throws Exception {
+        DrawBaseActivity a = start(DrawBaseActivity.class, projectIntent(DrawBaseActivity.class, project("valnodor_20240102000009.png", false)));
+        assertEquals(0.7f, renderer(a).opacity, 1e-4);
+        // the tracker gets the saved placement back once it finds the sheet; saving keeps it
+        answerBack(a, true);
+        waitFor(a::isFinishing);
+        assertPlacement(projectRow("sketch_id", 7), 0.7f, 12f, -4f, 1.5f, 0.5f);
     }
 
     /** A new account on the server stand-in, signed in in the app as AccountActivity leaves it. */
@@ -396,9 +425,9 @@ public class DrawTest extends AppTest {
     }
 
     @Test
-    public void crossesScreenPlaysTheHelpVideoAndSaves() throws Exception {
+    public void crossesScreenReopensAProjectPlaysTheHelpVideoAndSaves() throws Exception {
         String path = project("valnodor_20240102000007.png", false);
-        DrawCrossesActivity a = start(DrawCrossesActivity.class, sketchIntent(DrawCrossesActivity.class, path, false));
+        DrawCrossesActivity a = start(DrawCrossesActivity.class, projectIntent(DrawCrossesActivity.class, path));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         View player = a.findViewById(R.id.hint_player);
 
@@ -414,7 +443,7 @@ public class DrawTest extends AppTest {
         answerBack(a, true);
         waitFor(a::isFinishing);
         Cursor row = projectRow("sketch_id", 7);
-        assertNotNull(row);
         assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER, row.getString(row.getColumnIndex("filename"))).exists());
+        assertPlacement(row, 0.7f, 12f, -4f, 1.5f, 0.5f);
     }
 }

@@ -1,7 +1,9 @@
 package tech.valnodor.huawei;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -212,7 +215,15 @@ public class GalleryTest extends AppTest {
         tap(viewer.findViewById(R.id.photo_share));
         assertTrue(shared(viewer).toString().endsWith(video.getName()));
 
+        // without the storage permission delete asks for it first, and deletes once it is granted
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app()).denyPermissions(storage);
         tap(viewer.findViewById(R.id.photo_delete));
+        assertTrue(video.exists());
+        ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(storage);
+        viewer.onRequestPermissionsResult(asked.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         assertFalse(video.exists());
         assertTrue(photo.exists());
         assertTrue(viewer.isFinishing());

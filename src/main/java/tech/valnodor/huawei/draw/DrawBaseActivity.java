@@ -955,13 +955,13 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
         // Cleared so the first checkArCoreInstalled of this activity may prompt for installation.
         installRequested = false;
 
-        // Starts with no offset, unit scale and no rotation. Base and current values are equal
-        // between gestures.
-        savedX = 0;
-        savedY = 0;
-        currentScale = 1;
+        // Starts with the saved project's offset, scale and rotation (none, unit scale and no
+        // rotation for a new one). Base and current values are equal between gestures.
+        savedX = getIntent().getFloatExtra("shiftX", 0);
+        savedY = getIntent().getFloatExtra("shiftY", 0);
+        currentScale = getIntent().getFloatExtra("scale", 1);
         baseScale = currentScale;
-        currentRotate = 0;
+        currentRotate = getIntent().getFloatExtra("rotate", 0);
         initRotate = currentRotate;
 
         switchModeButton.setOnClickListener(view -> {

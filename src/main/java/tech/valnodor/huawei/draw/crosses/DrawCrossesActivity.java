@@ -1092,10 +1092,12 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
             }
         });
         installRequested = false;
-        savedX = 0;
-        savedY = 0;
-        currentScale = 1;
+        // a saved project comes back with its offset, scale and rotation
+        savedX = intent.getFloatExtra("shiftX", 0);
+        savedY = intent.getFloatExtra("shiftY", 0);
+        currentScale = intent.getFloatExtra("scale", 1);
         baseScale = currentScale;
+        initRotate = intent.getFloatExtra("rotate", 0);
         currentRotate = initRotate;
 
 
