@@ -247,5 +247,9 @@ public class BrushTest extends AppTest {
         assertEquals(BaseActivity.DEFAULT_PROJECTFOLDER + "/" + name, draw.getSketchPath());
         assertTrue(draw.getIntent().getBooleanExtra("extra_free", false));
         assertEquals(7, draw.getIntent().getIntExtra("extra_sketch_id", -1));
+
+        // closing the drawing screen returns to the brush screen
+        draw.finish();
+        waitFor(() -> { screens.step(); return screens.top() == a; });
     }
 }

@@ -31,9 +31,10 @@ public class ToArDrawActivity extends Activity {
                 Class contectivs = sharedPreferences.getBoolean("is_crosses", false) ? DrawCrossesActivity.class : DrawBaseActivity.class;
                 Intent intent = new Intent(ToArDrawActivity.this, contectivs);
                 intent.putExtras(getIntent());
-                // The activity is started for a result with request code 0, and this screen does
-                // not finish itself here.
+                // The activity is started for a result with request code 0; this screen, which has
+                // no content, then goes, so closing the drawing screen returns to the brush screen.
                 startActivityForResult(intent, 0);
+                finish();
             }
         }, 500);
     }
