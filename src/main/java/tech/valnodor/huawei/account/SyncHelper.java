@@ -796,7 +796,7 @@ public class SyncHelper {
                                 // unchanged timestamp is downloaded in full.
                                 int serverId = syncOneMedia(authToken, mediasListResponse, mediaFromServer, projectCursor, false);
                                 if (serverId == -2) {
-                                    databaseHelper.removeProject(projectCursor.getString(projectCursor.getColumnIndex("filename")));
+                                    databaseHelper.removeMedia(projectCursor.getString(projectCursor.getColumnIndex("filename")));
                                 }
 
                                 Log.d("syncMedia", "ONE PROj FINISHED:" + id);

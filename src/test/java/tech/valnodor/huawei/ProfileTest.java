@@ -1,0 +1,342 @@
+package tech.valnodor.huawei;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.FacebookSdk;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import tech.valnodor.huawei.account.AccountActivity;
+import tech.valnodor.huawei.application.BaseActivity;
+import tech.valnodor.huawei.application.EnvironmentStatics;
+import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
+import tech.valnodor.huawei.draw.DrawBaseActivity;
+import tech.valnodor.huawei.pictureedit.BrushResultActivity;
+import tech.valnodor.huawei.profile.ProfileFragment;
+import tech.valnodor.huawei.profile.ProfileMyProjectsAdapter;
+import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
+import tech.valnodor.huawei.server.query.Login;
+import tech.valnodor.huawei.server.response.auth.AuthData;
+import tech.valnodor.huawei.server.service.ServerService;
+import tech.valnodor.huawei.server.service.ServiceGenerator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends AppTest {
+
+    @Before
+    public void facebookCacheOfThisRun() {
+        // the Facebook SDK keeps the cache folder of the first test of the JVM
+        FacebookSdk.setCacheDir(app().getCacheDir());
+    }
+
+    @After
+    public void clearSelection() {
+        // the selection of the grids is a static set of the app
+        ProfileMyProjectsAdapter.selectedProjects.clear();
+    }
+
+    // ---- helpers shared with SyncTest ----
+
+    /** Logs the account in on the server stand-in; returns the token. */
+    static String login(String email) {
+        Login login = new Login();
+        login.setEmail(email);
+        login.setPassword(AccountTest.PASSWORD);
+        return ServiceGenerator.createService(ServerService.class, null).login(login).toBlocking().first().getData().getToken();
+    }
+
+    static ServerService api(String token) {
+        return ServiceGenerator.createService(ServerService.class, token);
+    }
+
+    /** Signs the app in as a new account, as AccountActivity does; returns the token. */
+    static String signIn(Activity any) {
+        String token = login(AccountTest.newAccount());
+        PreferenceManager.getDefaultSharedPreferences(any.getApplicationContext()).edit().putString("extra_auth_token", token).apply();
+        return token;
+    }
+
+    static MainActivity openProfile() {
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.profile).performClick();
+        waitFor(() -> profile(main) != null && profile(main).getGalleryFragment() != null
+                && profile(main).getGalleryFragment().getView() != null);
+        return main;
+    }
+
+    static ProfileFragment profile(MainActivity main) {
+        return main.getCurrentNavigationFragment() instanceof ProfileFragment ? (ProfileFragment) main.getCurrentNavigationFragment() : null;
+    }
+
+    static RecyclerView projectsGrid(MainActivity main) {
+        ProfileFragment p = profile(main);
+        ((RecyclerView) p.getView().findViewById(R.id.profile_pager_header)).getChildAt(1).performClick();
+        waitFor(() -> p.getProjectsFragment() != null && p.getProjectsFragment().getView() != null);
+        return p.getProjectsFragment().getView().findViewById(R.id.feed_recycler);
+    }
+
+    static RecyclerView galleryGrid(MainActivity main) {
+        return profile(main).getGalleryFragment().getView().findViewById(R.id.feed_recycler);
+    }
+
+    static void waitForItems(RecyclerView grid, int count) {
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null
+                && grid.getAdapter().getItemCount() == count && grid.getChildCount() == count);
+    }
+
+    static String projectFolder() {
+        new File(BaseActivity.DEFAULT_PROJECTFOLDER).mkdirs();
+        return BaseActivity.DEFAULT_PROJECTFOLDER;
+    }
+
+    static String photoFolder() {
+        File dir = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER);
+        dir.mkdirs();
+        return EnvironmentStatics.DEFAULT_PHOTOFOLDER;
+    }
+
+    /** A solid picture, as the app saves its projects and photos. */
+    static File png(String path, int color) throws IOException {
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** The colour in the middle of what a drawee view shows. */
+    static int shownColor(SimpleDraweeView v) {
+        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        Drawable d = v.getTopLevelDrawable();
+        d.setBounds(0, 0, 20, 20);
+        d.draw(new Canvas(b));
+        return b.getPixel(10, 10);
+    }
+
+    /** The next activity of that class that the app started (start-up popups may come between). */
+    static Intent started(Activity a, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static void tap(View v) {
+        v.performClick();
+        AppHost.waitFor(() -> false, 50); // lets the click debouncer re-arm
+    }
+
+    // ---- tests ----
+
+    @Test
+    public void signedOutProfileOffersSignUp() {
+        MainActivity main = openProfile();
+        TextView name = main.findViewById(R.id.user_name);
+        assertEquals(main.getString(R.string.auth_name), name.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.user_button).getVisibility());
+        tap(main.findViewById(R.id.user_button));
+        started(main, AccountActivity.class);
+        // the picture of a signed-out user leads there too
+        tap(main.findViewById(R.id.user_image));
+        started(main, AccountActivity.class);
+    }
+
+    static byte[] pngBytes(int color) throws IOException {
+        File f = png(RuntimeEnvironment.getApplication().getCacheDir() + "/pic" + color + ".png", color);
+        return java.nio.file.Files.readAllBytes(f.toPath());
+    }
+
+    @Test
+    public void signedInProfileShowsUserAndChangesPicture() throws Exception {
+        MainActivity first = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        String token = signIn(first);
+        // the user's picture on the server is red
+        String id = api(token).uploadUserPic(RequestBody.create(pngBytes(Color.RED), MediaType.parse("application/octet")))
+                .toBlocking().first().getData().getId();
+        AuthData picture = new AuthData();
+        picture.setPicture(id);
+        api(token).updateCurrentUser(picture).toBlocking().first();
+
+        MainActivity main = openProfile();
+        TextView name = main.findViewById(R.id.user_name);
+        waitFor(() -> name.getText().toString().equals("Ann Painter"));
+        String username = api(token).getCurrentUser().toBlocking().first().getData().getUsername();
+        assertEquals("@" + username, ((TextView) main.findViewById(R.id.user_username)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.user_button).getVisibility());
+        SimpleDraweeView image = main.findViewById(R.id.user_image);
+        waitFor(() -> shownColor(image) == Color.RED);
+
+        // the user picks a blue picture
+        tap(image);
+        android.app.Instrumentation.ActivityResult none = null;
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        File picked = png(app().getCacheDir() + "/picked.png", Color.BLUE);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> shownColor(image) == Color.BLUE);
+        // the server now holds it as the user's picture
+        waitFor(() -> !api(token).getCurrentUser().toBlocking().first().getData().getPicture().endsWith(id));
+        String url = api(token).getCurrentUser().toBlocking().first().getData().getPicture();
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(picked.toPath()), in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void dropDownAndLogOut() throws Exception {
+        MainActivity first = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        signIn(first);
+        File project = png(projectFolder() + "kept.png", Color.GREEN);
+        MainActivity main = openProfile();
+        waitFor(() -> main.findViewById(R.id.user_button).getVisibility() == View.GONE);
+        View dropDown = main.findViewById(R.id.auth_dropdown);
+        tap(main.findViewById(R.id.user_dots));
+        assertEquals(View.VISIBLE, dropDown.getVisibility());
+        tap(main.findViewById(R.id.user_dots));
+        waitFor(() -> dropDown.getVisibility() == View.INVISIBLE);
+
+        tap(main.findViewById(R.id.user_dots));
+        tap(main.findViewById(R.id.user_logout));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("extra_auth_token", null));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.user_button).getVisibility());
+        assertEquals(main.getString(R.string.auth_name), ((TextView) main.findViewById(R.id.user_name)).getText().toString());
+        waitFor(() -> dropDown.getVisibility() == View.INVISIBLE);
+        // an unpaid user's projects stay on the device
+        assertTrue(project.exists());
+    }
+
+    @Test
+    public void projectsGridOpensProjectWithItsSettings() throws Exception {
+        png(projectFolder() + "valnodor_20240101120000.png", Color.GREEN);
+        ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
+        // as the sketch editor saves a project, then the drawing screen its placement
+        db.addProject("valnodor_20240101120000.png", false, false);
+        db.updateProject("valnodor_20240101120000.png", 0.7f, 12f, -4f, 1.5f, 30f, 77, -1, -1);
+        // a file in the project folder that the database does not know
+        png(projectFolder() + "valnodor_found.png", Color.YELLOW);
+
+        MainActivity main = openProfile();
+        RecyclerView grid = projectsGrid(main);
+        waitForItems(grid, 2);
+        ValnoDorDatabaseHelper check = new ValnoDorDatabaseHelper(app());
+        assertTrue(check.existsProject("valnodor_found.png"));
+
+        tap(tile(grid, "valnodor_20240101120000.png"));
+        Intent open = started(main, DrawBaseActivity.class);
+        assertEquals("valnodor_20240101120000.png", open.getStringExtra("image_existing"));
+        assertEquals(0.7f, open.getFloatExtra("opacity", 0), 0.001);
+        assertEquals(12f, open.getFloatExtra("shiftX", 0), 0.001);
+        assertEquals(1.5f, open.getFloatExtra("scale", 0), 0.001);
+        assertEquals(30f, open.getFloatExtra("rotate", 0), 0.001);
+        assertEquals(77, open.getIntExtra("extra_sketch_id", 0));
+        assertFalse(open.getBooleanExtra("extra_free", true));
+
+        // a found file counts as locked: an unpaid user is sent to the paywall
+        tap(tile(grid, "valnodor_found.png"));
+        started(main, BuyAppGalleryStoreActivity.class);
+    }
+
+    /** The tile of the grid that shows the file. */
+    static View tile(RecyclerView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = grid.getChildViewHolder(grid.getChildAt(i));
+            File f = h instanceof ProfileMyProjectsAdapter.ViewHolder ? ((ProfileMyProjectsAdapter.ViewHolder) h).file
+                    : ((tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter.ViewHolderPhoto) h).file;
+            if (f.getName().equals(name)) {
+                return h instanceof tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter.ViewHolderVideo
+                        ? ((tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter.ViewHolderVideo) h).thumbnail
+                        : h.itemView.findViewById(R.id.image);
+            }
+        }
+        throw new AssertionError("no tile for " + name);
+    }
+
+    @Test
+    public void selectAndDeleteProjects() throws Exception {
+        File a = png(projectFolder() + "valnodor_a.png", Color.GREEN);
+        File b = png(projectFolder() + "valnodor_b.png", Color.BLUE);
+        ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
+        db.addProject("valnodor_a.png", false, false);
+        db.addProject("valnodor_b.png", false, false);
+        MainActivity main = openProfile();
+        RecyclerView grid = projectsGrid(main);
+        waitForItems(grid, 2);
+
+        tile(grid, "valnodor_a.png").performLongClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.header_select_group).getVisibility());
+        tap(main.findViewById(R.id.header_select_delete));
+        waitForItems(grid, 1);
+        assertFalse(a.exists());
+        assertTrue(b.exists());
+        assertFalse(new ValnoDorDatabaseHelper(app()).existsProject("valnodor_a.png"));
+        assertTrue(main.findViewById(R.id.header_select_group).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void galleryShowsOpensAndDeletesMedia() throws Exception {
+        File photo = png(photoFolder() + "valnodor_photo.png", Color.RED);
+        File video = new File(photoFolder() + "valnodor_clip.mov");
+        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(app(), Uri.fromFile(video)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(125000, 0));
+        png(photoFolder() + "thumbs/valnodor_clip.png", Color.BLUE);
+        ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
+        // as the drawing screens record them
+        db.putMedia(photo, -1, -1, -1, false);
+        db.putMedia(video, -1, -1, -1, false);
+
+        MainActivity main = openProfile();
+        RecyclerView grid = galleryGrid(main);
+        waitForItems(grid, 2);
+        assertTrue(((TextView) grid.findViewById(R.id.text_time)).getText().toString().equals("02:06"));
+
+        tap(tile(grid, "valnodor_photo.png"));
+        Intent open = started(main, BrushResultActivity.class);
+        assertEquals("valnodor_photo.png", open.getStringExtra("extra_filepath"));
+
+        tile(grid, "valnodor_clip.mov").performLongClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.header_select_group).getVisibility());
+        tap(main.findViewById(R.id.header_select_delete));
+        waitForItems(grid, 1);
+        assertFalse(video.exists());
+        assertTrue(photo.exists());
+    }
+}

@@ -1,0 +1,407 @@
+package tech.valnodor.huawei;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.FacebookSdk;
+import com.huawei.hms.iap.IapClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+import tech.valnodor.huawei.account.AccountActivity;
+import tech.valnodor.huawei.account.SyncHelper;
+import tech.valnodor.huawei.database.table.ProjectsTable;
+import tech.valnodor.huawei.draw.DrawBaseActivity;
+import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
+import tech.valnodor.huawei.pictureedit.BrushResultActivity;
+import tech.valnodor.huawei.profile.ProfileFragment;
+import tech.valnodor.huawei.purchase.BuyProVersionActivity;
+import tech.valnodor.huawei.purchase.Products;
+import tech.valnodor.huawei.server.query.Project;
+import tech.valnodor.huawei.server.response.auth.MediaData;
+import tech.valnodor.huawei.server.response.auth.ProjectsData;
+import tech.valnodor.huawei.server.service.ValnoDorApi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tech.valnodor.huawei.ProfileTest.*;
+
+/** Sync of projects and media with the server stand-in; it runs for a paid, signed-in user. */
+public class SyncTest extends AppTest {
+
+    @Before
+    public void facebookCacheOfThisRun() {
+        FacebookSdk.setCacheDir(app().getCacheDir());
+    }
+
+    @After
+    public void unpaid() {
+        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
+        Products.PRODUCTS.getPurchases().clear();
+        SyncHelper.isSyncing = false;
+        tech.valnodor.huawei.profile.ProfileMyProjectsAdapter.selectedProjects.clear();
+    }
+
+    /** The store says paid; the app's own restore of purchases reads it. */
+    static MainActivity paidMain() {
+        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add("tech.valnodor.subscription.annual");
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        BuyProVersionActivity.loadPurchasedItems(main);
+        waitFor(Products.PRODUCTS::isUnlocked);
+        return main;
+    }
+
+    static void waitForSyncEnd() {
+        waitFor(() -> "sync ended!".equals(ShadowToast.getTextOfLatestToast()) && !SyncHelper.isSyncing);
+        ShadowToast.reset();
+    }
+
+    static byte[] bytes(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    static List<ProjectsData> serverProjects(String token) {
+        return api(token).getProjects().toBlocking().first().getData();
+    }
+
+    static List<MediaData> serverMedia(String token) {
+        return api(token).getMedias().toBlocking().first().getData();
+    }
+
+    /** One column of the local row of a file. */
+    static String row(String table, String filename, String column) {
+        ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(RuntimeEnvironment.getApplication());
+        Cursor c = table.equals("projects") ? db.getProject(filename) : db.getMedia(filename);
+        try {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** A project saved on the device, placed as the drawing screen stores it. */
+    static File localProject(String name, int color, float alpha) throws Exception {
+        File f = png(projectFolder() + name, color);
+        ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(RuntimeEnvironment.getApplication());
+        db.addProject(name, false, false);
+        db.updateProject(name, alpha, 12f, -4f, 1.5f, 30f, 77, -1, -1);
+        return f;
+    }
+
+    /** A photo taken in the app, as the drawing screens record it. */
+    static File localPhoto(String name, int color) throws Exception {
+        File f = png(photoFolder() + name, color);
+        new ValnoDorDatabaseHelper(RuntimeEnvironment.getApplication()).putMedia(f, -1, -1, -1, false);
+        return f;
+    }
+
+    /** What another device of the same user uploads: returns the new project's id. */
+    static int otherDeviceProject(String token, File picture, float alpha, long updated) {
+        ValnoDorApi other = new ValnoDorApi();
+        other.addToken(token);
+        Project p = new Project();
+        p.setImageUrl(other.uploadFile(token, picture).toBlocking().first().getData().get(0).getStorageName());
+        p.setAlpha(alpha);
+        p.setScale(1);
+        p.setSketchId(5);
+        p.setLessonId(-1);
+        p.setLessonStepIndex(-1);
+        p.setType("AR");
+        p.setCreatedTimestamp(updated);
+        p.setUpdatedTimestamp(updated);
+        return other.addProject(token, p).toBlocking().first().getData().getId();
+    }
+
+    @Test
+    public void fullSyncUploadsLocalProjectsAndMedia() throws Exception {
+        MainActivity first = paidMain();
+        String token = signIn(first);
+        File project = localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
+        File photo = localPhoto("valnodor_photo.png", Color.RED);
+        File video = new File(photoFolder() + "valnodor_clip.mov");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'q', 't'});
+        File preview = png(photoFolder() + "thumbs/valnodor_clip.png", Color.BLUE);
+        new ValnoDorDatabaseHelper(app()).addMedia(video, -1, -1, -1, false, 4, video.lastModified(), video.lastModified());
+
+        MainActivity main = openProfile();
+        waitForSyncEnd();
+
+        List<ProjectsData> projects = serverProjects(token);
+        assertEquals(1, projects.size());
+        ProjectsData p = projects.get(0);
+        assertEquals(0.7f, p.getAlpha(), 0.001);
+        assertEquals(12f, p.getShiftX(), 0.001);
+        assertEquals(30f, p.getRotation(), 0.001);
+        assertEquals(77, p.getSketchId());
+        assertEquals("AR", p.getType());
+        assertArrayEquals(bytes(project), download(p.getImageUrl()));
+        assertEquals(String.valueOf(p.getId()), row("projects", project.getName(), "server_id"));
+        assertEquals("2", row("projects", project.getName(), "is_sync"));
+
+        List<MediaData> media = serverMedia(token);
+        assertEquals(2, media.size());
+        for (MediaData m : media) {
+            if (m.getType().equals("ARVideo")) {
+                assertArrayEquals(bytes(video), download(m.getUrl()));
+                assertArrayEquals(bytes(preview), download(m.getImageUrl()));
+                assertEquals(String.valueOf(m.getId()), row("medias", video.getName(), "server_id"));
+            } else {
+                assertEquals("ARPicture", m.getType());
+                assertArrayEquals(bytes(photo), download(m.getImageUrl()));
+                assertEquals(String.valueOf(m.getId()), row("medias", photo.getName(), "server_id"));
+            }
+        }
+        assertEquals("2", row("medias", video.getName(), "is_sync"));
+        ImageView icon = main.findViewById(R.id.profile_sync_status_icon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(R.drawable.accounts_sync_success, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void nextSyncTakesServerAndDeviceChanges() throws Exception {
+        MainActivity first = paidMain();
+        String token = signIn(first);
+        File kept = localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
+        File gone = localProject("valnodor_20240101120001.png", Color.BLUE, 0.5f);
+        File photo = localPhoto("valnodor_photo.png", Color.RED);
+        MainActivity main = openProfile();
+        waitForSyncEnd();
+        int keptId = Integer.parseInt(row("projects", kept.getName(), "server_id"));
+        int goneId = Integer.parseInt(row("projects", gone.getName(), "server_id"));
+
+        // another device adds a project, deletes one and changes one later than this device did
+        File other = png(app().getCacheDir() + "/other.png", Color.YELLOW);
+        int newId = otherDeviceProject(token, other, 0.4f, 1700000000L);
+        api(token).deleteProject(String.valueOf(goneId)).toBlocking().first();
+        Project change = new Project();
+        change.setAlpha(0.3f);
+        change.setUpdatedTimestamp(ProjectsTable.getTimestamp(row("projects", kept.getName(), "updated_at")) + 60);
+        api(token).updateProject(String.valueOf(keptId), change).toBlocking().first();
+        // and this device deletes its photo, as the gallery's delete does
+        new ValnoDorDatabaseHelper(app()).markMediaToRemove(photo.getName());
+
+        main.findViewById(R.id.profile).performClick();
+        waitForSyncEnd();
+
+        // the new project came down with its picture and settings
+        String newName = null;
+        Cursor c = new ValnoDorDatabaseHelper(app()).getAllProjectsList();
+        while (c.moveToNext()) {
+            if (c.getInt(c.getColumnIndex("server_id")) == newId) newName = c.getString(c.getColumnIndex("filename"));
+        }
+        c.close();
+        assertTrue(newName != null);
+        assertArrayEquals(bytes(other), bytes(new File(projectFolder() + newName)));
+        assertEquals(0.4f, Float.parseFloat(row("projects", newName, "transparence")), 0.001);
+        assertEquals("2", row("projects", newName, "is_sync"));
+        // the one deleted there is gone here
+        assertEquals(null, row("projects", gone.getName(), "_id"));
+        assertFalse(gone.exists());
+        // the newer change on the server won
+        assertEquals(0.3f, Float.parseFloat(row("projects", kept.getName(), "transparence")), 0.001);
+        // the photo deleted here is gone on the server
+        assertEquals(0, serverMedia(token).size());
+        assertEquals(null, row("medias", photo.getName(), "_id"));
+        RecyclerView grid = projectsGrid(main);
+        waitForItems(grid, 2);
+    }
+
+    @Test
+    public void uploadedProjectAndMediaComeBackUnchanged() throws Exception {
+        paidMain();
+        String email = AccountTest.newAccount();
+        byte[] projectBytes = bytes(localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f));
+        byte[] photoBytes = bytes(localPhoto("valnodor_photo.png", Color.RED));
+
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup();
+        MainActivity main = screen.get();
+        main.findViewById(R.id.profile).performClick();
+        waitFor(() -> profile(main) != null && profile(main).getView() != null);
+        // sign in on the account screen; back on the profile tab the sync starts
+        tap(main.findViewById(R.id.user_button));
+        Intent next = started(main, AccountActivity.class);
+        screen.pause().stop();
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class, next).setup();
+        ((TextView) account.get().findViewById(R.id.account_email)).setText(email);
+        ((TextView) account.get().findViewById(R.id.account_pass)).setText(AccountTest.PASSWORD);
+        tap(account.get().findViewById(R.id.account_login));
+        tap(account.get().findViewById(R.id.account_signup_button));
+        waitFor(account.get()::isFinishing);
+        account.pause().stop().destroy();
+        screen.restart().start().resume();
+        waitForSyncEnd();
+        String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("extra_auth_token", null);
+        ProjectsData uploaded = serverProjects(token).get(0);
+        MediaData uploadedPhoto = serverMedia(token).get(0);
+
+        // a paid user's log-out clears the device
+        tap(main.findViewById(R.id.user_dots));
+        tap(main.findViewById(R.id.user_logout));
+        assertEquals(0, new ValnoDorDatabaseHelper(app()).getAllProjectsList().getCount());
+        assertEquals(0, ProfileFragment.getSortedFiles(new File(projectFolder())).length);
+        assertEquals(0, ProfileFragment.getSortedFiles(new File(photoFolder())).length);
+
+        // signed in again, the next sync brings both back as they were
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("extra_auth_token", token).apply();
+        main.findViewById(R.id.profile).performClick();
+        waitForSyncEnd();
+        File[] projects = ProfileFragment.getSortedFiles(new File(projectFolder()));
+        assertEquals(1, projects.length);
+        assertArrayEquals(projectBytes, bytes(projects[0]));
+        String name = projects[0].getName();
+        assertEquals(0.7f, Float.parseFloat(row("projects", name, "transparence")), 0.001);
+        assertEquals(12f, Float.parseFloat(row("projects", name, "shift_x")), 0.001);
+        assertEquals(-4f, Float.parseFloat(row("projects", name, "shift_y")), 0.001);
+        assertEquals(1.5f, Float.parseFloat(row("projects", name, "scale")), 0.001);
+        assertEquals(30f, Float.parseFloat(row("projects", name, "rotate")), 0.001);
+        assertEquals("77", row("projects", name, "sketch_id"));
+        assertEquals(uploaded.getUpdatedTimestamp(), ProjectsTable.getTimestamp(row("projects", name, "updated_at")));
+        File[] photos = ProfileFragment.getSortedFiles(new File(photoFolder()));
+        assertEquals(1, photos.length);
+        assertArrayEquals(photoBytes, bytes(photos[0]));
+        assertEquals(String.valueOf(uploadedPhoto.getUpdatedTimestamp()), row("medias", photos[0].getName(), "updated_at"));
+        // and the server still holds just those two records, untouched
+        assertEquals(1, serverProjects(token).size());
+        assertEquals(uploaded.getUpdatedTimestamp(), serverProjects(token).get(0).getUpdatedTimestamp());
+        assertEquals(uploaded.getImageUrl(), serverProjects(token).get(0).getImageUrl());
+        assertEquals(1, serverMedia(token).size());
+        assertEquals(uploadedPhoto.getImageUrl(), serverMedia(token).get(0).getImageUrl());
+        waitForItems(galleryGrid(main), 1);
+        waitForItems(projectsGrid(main), 1);
+    }
+
+    @Test
+    public void projectSyncsBeforeOpeningAndAfterSaving() throws Exception {
+        paidMain();
+        File project = localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
+        MainActivity main = openProfile();
+        RecyclerView grid = projectsGrid(main);
+        waitForItems(grid, 1);
+        // signed in while on the tab: no full sync has run, the project is not uploaded yet
+        String token = signIn(main);
+        assertEquals("0", row("projects", project.getName(), "is_sync"));
+
+        tap(tile(grid, project.getName()));
+        Intent open = started(main, DrawBaseActivity.class);
+        assertEquals(1, serverProjects(token).size());
+        assertArrayEquals(bytes(project), download(serverProjects(token).get(0).getImageUrl()));
+        assertEquals("2", row("projects", project.getName(), "is_sync"));
+
+        // the drawing screen saves the project when it is left; the server gets the new state
+        Thread.sleep(1100); // project times have whole seconds
+        ActivityController<DrawBaseActivity> draw = Robolectric.buildActivity(DrawBaseActivity.class, open).setup();
+        draw.pause();
+        String saved = draw.get().getIntent().getStringExtra("image_existing");
+        long savedAt = ProjectsTable.getTimestamp(row("projects", saved, "updated_at"));
+        waitFor(() -> serverProjects(token).get(0).getUpdatedTimestamp() == savedAt
+                && "2".equals(row("projects", saved, "is_sync")));
+        assertEquals(1, serverProjects(token).size());
+    }
+
+    @Test
+    public void mediaSyncsBeforeOpening() throws Exception {
+        paidMain();
+        File photo = localPhoto("valnodor_photo.png", Color.RED);
+        MainActivity main = openProfile();
+        RecyclerView grid = galleryGrid(main);
+        waitForItems(grid, 1);
+        String token = signIn(main);
+
+        tap(tile(grid, photo.getName()));
+        Intent open = started(main, BrushResultActivity.class);
+        assertEquals(photo.getName(), open.getStringExtra("extra_filepath"));
+        assertEquals(1, serverMedia(token).size());
+        assertArrayEquals(bytes(photo), download(serverMedia(token).get(0).getImageUrl()));
+        assertEquals("2", row("medias", photo.getName(), "is_sync"));
+    }
+
+    @Test
+    public void mediaDeletedOnServerLeavesTheGalleryWhenOpened() throws Exception {
+        paidMain();
+        MainActivity first = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        String token = signIn(first);
+        // a project and its video, made on another device
+        File picture = png(app().getCacheDir() + "/other.png", Color.YELLOW);
+        int projectId = otherDeviceProject(token, picture, 0.4f, 1700000000L);
+        ValnoDorApi other = new ValnoDorApi();
+        other.addToken(token);
+        File video = new File(app().getCacheDir() + "/clip.mov");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'q', 't'});
+        java.util.ArrayList<File> files = new java.util.ArrayList<>(java.util.Arrays.asList(picture, video));
+        MediaData clip = new MediaData();
+        for (tech.valnodor.huawei.server.response.auth.FilesData f : other.uploadFiles(token, files).toBlocking().first().getData()) {
+            if (f.getFormName().equals("file0")) clip.setImageUrl(f.getStorageName());
+            else clip.setUrl(f.getStorageName());
+        }
+        clip.setType("ARVideo");
+        clip.setDuration(5);
+        clip.setProjectId(projectId);
+        clip.setLessonId(-1);
+        clip.setSketchId(-1);
+        clip.setCreatedTimestamp(1700000000000L);
+        clip.setUpdatedTimestamp(1700000000000L);
+        int clipId = other.addMedia(token, clip).toBlocking().first().getData().getId();
+
+        // the full sync brings the project and a preview of the video
+        MainActivity main = openProfile();
+        waitForSyncEnd();
+        RecyclerView grid = galleryGrid(main);
+        waitForItems(grid, 1);
+        String projectName = ProfileFragment.getSortedFiles(new File(projectFolder()))[0].getName();
+        String clipName = projectName.replace(".png", ".mov");
+        assertEquals("1", row("medias", clipName, "is_sync"));
+
+        // deleted there, then opened here: the single sync drops the media row, the project stays
+        api(token).deleteMedia(String.valueOf(clipId)).toBlocking().first();
+        tap(tile(grid, clipName));
+        started(main, BrushResultActivity.class);
+        assertEquals(null, row("medias", clipName, "_id"));
+        assertTrue(row("projects", projectName, "_id") != null);
+    }
+
+    @Test
+    public void unpaidUserIsNotSynced() throws Exception {
+        MainActivity first = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        String token = signIn(first);
+        localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
+        File photo = localPhoto("valnodor_photo.png", Color.RED);
+        MainActivity main = openProfile();
+        waitFor(() -> ((TextView) main.findViewById(R.id.user_name)).getText().toString().equals("Ann Painter"));
+        RecyclerView grid = galleryGrid(main);
+        waitForItems(grid, 1);
+        tap(tile(grid, photo.getName()));
+        started(main, BrushResultActivity.class);
+        AppHost.waitFor(() -> false, 1000);
+        assertEquals(0, serverProjects(token).size());
+        assertEquals(0, serverMedia(token).size());
+        assertEquals(View.GONE, main.findViewById(R.id.profile_sync_status_icon).getVisibility());
+    }
+}
