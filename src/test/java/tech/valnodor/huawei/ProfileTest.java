@@ -20,28 +20,39 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+
 import tech.valnodor.huawei.account.AccountActivity;
 import tech.valnodor.huawei.application.BaseActivity;
 import tech.valnodor.huawei.application.EnvironmentStatics;
+import tech.valnodor.huawei.brush.BrushActivity;
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.pictureedit.BrushResultActivity;
 import tech.valnodor.huawei.profile.ProfileFragment;
 import tech.valnodor.huawei.profile.ProfileMyProjectsAdapter;
+import tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
 import tech.valnodor.huawei.server.query.Login;
 import tech.valnodor.huawei.server.response.auth.AuthData;
 import tech.valnodor.huawei.server.service.ServerService;
 import tech.valnodor.huawei.server.service.ServiceGenerator;
+import tech.valnodor.huawei.server.service.ValnoDorApi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,7 +119,7 @@ public class ProfileTest extends AppTest {
 
     static void waitForItems(RecyclerView grid, int count) {
         waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null
-                && grid.getAdapter().getItemCount() == count && grid.getChildCount() == count);
+                && grid.getAdapter().getItemCount() == count && grid.getChildCount() > 0);
     }
 
     static String projectFolder() {
@@ -180,7 +191,7 @@ public class ProfileTest extends AppTest {
 
     static byte[] pngBytes(int color) throws IOException {
         File f = png(RuntimeEnvironment.getApplication().getCacheDir() + "/pic" + color + ".png", color);
-        return java.nio.file.Files.readAllBytes(f.toPath());
+        return Files.readAllBytes(f.toPath());
     }
 
     @Test
@@ -205,8 +216,7 @@ public class ProfileTest extends AppTest {
 
         // the user picks a blue picture
         tap(image);
-        android.app.Instrumentation.ActivityResult none = null;
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         File picked = png(app().getCacheDir() + "/picked.png", Color.BLUE);
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -214,8 +224,8 @@ public class ProfileTest extends AppTest {
         // the server now holds it as the user's picture
         waitFor(() -> !api(token).getCurrentUser().toBlocking().first().getData().getPicture().endsWith(id));
         String url = api(token).getCurrentUser().toBlocking().first().getData().getPicture();
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(picked.toPath()), in.readAllBytes()));
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(picked.toPath()), in.readAllBytes());
         }
     }
 
@@ -249,12 +259,20 @@ public class ProfileTest extends AppTest {
         // as the sketch editor saves a project, then the drawing screen its placement
         db.addProject("valnodor_20240101120000.png", false, false);
         db.updateProject("valnodor_20240101120000.png", 0.7f, 12f, -4f, 1.5f, 30f, 77, -1, -1);
+        // a lesson's project, with the lessons as the app caches them at start
+        db.putLessons(new ValnoDorApi().getLessons("en").toBlocking().first());
+        png(projectFolder() + "valnodor_lesson.png", Color.GREEN);
+        db.addProject("valnodor_lesson.png", false, false);
+        db.updateProject("valnodor_lesson.png", 0.5f, 0f, 0f, 1f, 0f, -1, 1, 1);
+        // a project painted on the screen
+        png(projectFolder() + "valnodor_brush_20240101120000.png", Color.BLUE);
+        db.addProject("valnodor_brush_20240101120000.png", false, true);
         // a file in the project folder that the database does not know
         png(projectFolder() + "valnodor_found.png", Color.YELLOW);
 
         MainActivity main = openProfile();
         RecyclerView grid = projectsGrid(main);
-        waitForItems(grid, 2);
+        waitForItems(grid, 4);
         ValnoDorDatabaseHelper check = new ValnoDorDatabaseHelper(app());
         assertTrue(check.existsProject("valnodor_found.png"));
 
@@ -268,21 +286,35 @@ public class ProfileTest extends AppTest {
         assertEquals(77, open.getIntExtra("extra_sketch_id", 0));
         assertFalse(open.getBooleanExtra("extra_free", true));
 
+        tap(tile(grid, "valnodor_brush_20240101120000.png"));
+        assertEquals("valnodor_brush_20240101120000.png", started(main, BrushActivity.class).getStringExtra("image_existing"));
+
+        // a project of a lesson opens on its step, with the step pictures made from the lesson's
+        tap(tile(grid, "valnodor_lesson.png"));
+        Intent lesson = started(main, DrawBaseActivity.class);
+        assertEquals(1, lesson.getIntExtra("extra_school_lesson_id", 0));
+        assertEquals(1, lesson.getIntExtra("extra_school_current_step", 0));
+        ArrayList<String> steps = lesson.getStringArrayListExtra("extra_school_images_local");
+        assertEquals(3, steps.size());
+        assertTrue(new File(steps.get(1)).length() > 0);
+
         // a found file counts as locked: an unpaid user is sent to the paywall
         tap(tile(grid, "valnodor_found.png"));
         started(main, BuyAppGalleryStoreActivity.class);
     }
 
-    /** The tile of the grid that shows the file. */
+    /** The tile of the grid that shows the file, scrolled into the short test screen. */
     static View tile(RecyclerView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            RecyclerView.ViewHolder h = grid.getChildViewHolder(grid.getChildAt(i));
-            File f = h instanceof ProfileMyProjectsAdapter.ViewHolder ? ((ProfileMyProjectsAdapter.ViewHolder) h).file
-                    : ((tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter.ViewHolderPhoto) h).file;
-            if (f.getName().equals(name)) {
-                return h instanceof tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter.ViewHolderVideo
-                        ? ((tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter.ViewHolderVideo) h).thumbnail
-                        : h.itemView.findViewById(R.id.image);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            grid.scrollToPosition(i);
+            int at = i;
+            waitFor(() -> grid.findViewHolderForAdapterPosition(at) != null);
+            RecyclerView.ViewHolder h = grid.findViewHolderForAdapterPosition(i);
+            if (h instanceof ProfileGalleryAdapter.ViewHolderPhoto && ((ProfileGalleryAdapter.ViewHolderPhoto) h).file.getName().equals(name)) {
+                return h instanceof ProfileGalleryAdapter.ViewHolderVideo ? ((ProfileGalleryAdapter.ViewHolderVideo) h).thumbnail : h.itemView.findViewById(R.id.image);
+            }
+            if (h instanceof ProfileMyProjectsAdapter.ViewHolder && ((ProfileMyProjectsAdapter.ViewHolder) h).file.getName().equals(name)) {
+                return h.itemView.findViewById(R.id.image);
             }
         }
         throw new AssertionError("no tile for " + name);
@@ -313,10 +345,8 @@ public class ProfileTest extends AppTest {
     public void galleryShowsOpensAndDeletesMedia() throws Exception {
         File photo = png(photoFolder() + "valnodor_photo.png", Color.RED);
         File video = new File(photoFolder() + "valnodor_clip.mov");
-        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(app(), Uri.fromFile(video)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(125000, 0));
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(video)), new ShadowMediaPlayer.MediaInfo(125000, 0));
         png(photoFolder() + "thumbs/valnodor_clip.png", Color.BLUE);
         ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
         // as the drawing screens record them
@@ -326,7 +356,7 @@ public class ProfileTest extends AppTest {
         MainActivity main = openProfile();
         RecyclerView grid = galleryGrid(main);
         waitForItems(grid, 2);
-        assertTrue(((TextView) grid.findViewById(R.id.text_time)).getText().toString().equals("02:06"));
+        assertEquals("02:06", ((TextView) grid.findViewById(R.id.text_time)).getText().toString());
 
         tap(tile(grid, "valnodor_photo.png"));
         Intent open = started(main, BrushResultActivity.class);

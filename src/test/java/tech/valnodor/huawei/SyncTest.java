@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,18 +25,22 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import tech.valnodor.huawei.account.AccountActivity;
 import tech.valnodor.huawei.account.SyncHelper;
 import tech.valnodor.huawei.database.table.ProjectsTable;
-import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
+import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.pictureedit.BrushResultActivity;
 import tech.valnodor.huawei.profile.ProfileFragment;
+import tech.valnodor.huawei.profile.ProfileMyProjectsAdapter;
 import tech.valnodor.huawei.purchase.BuyProVersionActivity;
 import tech.valnodor.huawei.purchase.Products;
 import tech.valnodor.huawei.server.query.Project;
+import tech.valnodor.huawei.server.response.auth.FilesData;
 import tech.valnodor.huawei.server.response.auth.MediaData;
 import tech.valnodor.huawei.server.response.auth.ProjectsData;
 import tech.valnodor.huawei.server.service.ValnoDorApi;
@@ -61,7 +65,7 @@ public class SyncTest extends AppTest {
         IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
         Products.PRODUCTS.getPurchases().clear();
         SyncHelper.isSyncing = false;
-        tech.valnodor.huawei.profile.ProfileMyProjectsAdapter.selectedProjects.clear();
+        ProfileMyProjectsAdapter.selectedProjects.clear();
     }
 
     /** The store says paid; the app's own restore of purchases reads it. */
@@ -73,8 +77,13 @@ public class SyncTest extends AppTest {
         return main;
     }
 
+    /** Waits for "sync ended!" and until no further pass (the profile may ask twice) runs. */
     static void waitForSyncEnd() {
         waitFor(() -> "sync ended!".equals(ShadowToast.getTextOfLatestToast()) && !SyncHelper.isSyncing);
+        for (int shown = -1; shown != ShadowToast.shownToastCount() || SyncHelper.isSyncing; ) {
+            shown = ShadowToast.shownToastCount();
+            AppHost.waitFor(() -> false, 1000);
+        }
         ShadowToast.reset();
     }
 
@@ -142,8 +151,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void fullSyncUploadsLocalProjectsAndMedia() throws Exception {
-        MainActivity first = paidMain();
-        String token = signIn(first);
+        String token = signIn(paidMain());
         File project = localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
         File photo = localPhoto("valnodor_photo.png", Color.RED);
         File video = new File(photoFolder() + "valnodor_clip.mov");
@@ -187,8 +195,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void nextSyncTakesServerAndDeviceChanges() throws Exception {
-        MainActivity first = paidMain();
-        String token = signIn(first);
+        String token = signIn(paidMain());
         File kept = localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
         File gone = localProject("valnodor_20240101120001.png", Color.BLUE, 0.5f);
         File photo = localPhoto("valnodor_photo.png", Color.RED);
@@ -205,8 +212,11 @@ public class SyncTest extends AppTest {
         change.setAlpha(0.3f);
         change.setUpdatedTimestamp(ProjectsTable.getTimestamp(row("projects", kept.getName(), "updated_at")) + 60);
         api(token).updateProject(String.valueOf(keptId), change).toBlocking().first();
-        // and this device deletes its photo, as the gallery's delete does
-        new ValnoDorDatabaseHelper(app()).markMediaToRemove(photo.getName());
+        // and this device deletes its photo in the gallery
+        RecyclerView photos = galleryGrid(main);
+        waitForItems(photos, 1);
+        tile(photos, photo.getName()).performLongClick();
+        tap(main.findViewById(R.id.header_select_delete));
 
         main.findViewById(R.id.profile).performClick();
         waitForSyncEnd();
@@ -345,9 +355,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void mediaDeletedOnServerLeavesTheGalleryWhenOpened() throws Exception {
-        paidMain();
-        MainActivity first = start(MainActivity.class, new Intent(app(), MainActivity.class));
-        String token = signIn(first);
+        String token = signIn(paidMain());
         // a project and its video, made on another device
         File picture = png(app().getCacheDir() + "/other.png", Color.YELLOW);
         int projectId = otherDeviceProject(token, picture, 0.4f, 1700000000L);
@@ -355,9 +363,9 @@ public class SyncTest extends AppTest {
         other.addToken(token);
         File video = new File(app().getCacheDir() + "/clip.mov");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'q', 't'});
-        java.util.ArrayList<File> files = new java.util.ArrayList<>(java.util.Arrays.asList(picture, video));
+        ArrayList<File> files = new ArrayList<>(Arrays.asList(picture, video));
         MediaData clip = new MediaData();
-        for (tech.valnodor.huawei.server.response.auth.FilesData f : other.uploadFiles(token, files).toBlocking().first().getData()) {
+        for (FilesData f : other.uploadFiles(token, files).toBlocking().first().getData()) {
             if (f.getFormName().equals("file0")) clip.setImageUrl(f.getStorageName());
             else clip.setUrl(f.getStorageName());
         }
@@ -389,8 +397,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void unpaidUserIsNotSynced() throws Exception {
-        MainActivity first = start(MainActivity.class, new Intent(app(), MainActivity.class));
-        String token = signIn(first);
+        String token = signIn(start(MainActivity.class, new Intent(app(), MainActivity.class)));
         localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
         File photo = localPhoto("valnodor_photo.png", Color.RED);
         MainActivity main = openProfile();
