@@ -10,11 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.FacebookSdk;
 import com.huawei.hms.iap.IapClient;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,11 +52,6 @@ import static tech.valnodor.huawei.ProfileTest.*;
 
 /** Sync of projects and media with the server stand-in; it runs for a paid, signed-in user. */
 public class SyncTest extends AppTest {
-
-    @Before
-    public void facebookCacheOfThisRun() {
-        FacebookSdk.setCacheDir(app().getCacheDir());
-    }
 
     @After
     public void unpaid() {
