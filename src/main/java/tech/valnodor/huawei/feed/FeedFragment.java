@@ -266,7 +266,8 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
 
 
         ValnoDorApi api = new ValnoDorApi();
-        api.getSectionObservable(langStr, THEMES_ID)
+        // Kept like loadFromDb's, so onDestroyView drops answers that arrive after the view is gone.
+        currentObservables.add(api.getSectionObservable(langStr, THEMES_ID)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<SectionsResponse>() {
@@ -300,17 +301,15 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
                         L.d("ValnoDorApi", "ERROR:" + t.getMessage());
                         ((MainActivity) getActivity()).hideProgressWait();
                     }
-                });
+                }));
 
-        api.getSectionObservable(langStr, ARTIST_ID)
+        currentObservables.add(api.getSectionObservable(langStr, ARTIST_ID)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<SectionsResponse>() {
 
                     @Override
                     public void call(SectionsResponse sectionsResponse) {
-                        // On success this handler leaves the progress visible; it hides it only
-                        // when a step fails.
                         try {
                             ((MainActivity) getActivity()).showProgressWait();
                             ((MainActivity) getActivity()).addProgress(5);
@@ -320,6 +319,7 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
                             ((MainActivity) getActivity()).addProgress(30);
                             loadFromDb();
                             ((MainActivity) getActivity()).addProgress(5);
+                            ((MainActivity) getActivity()).hideProgressWait();
                         } catch (Throwable throwable) {
                             ((MainActivity) getActivity()).hideProgressWait();
                             throw Exceptions.propagate(throwable);
@@ -333,7 +333,7 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
                         L.d("ValnoDorApi", "ERROR:" + t.getMessage());
                         ((MainActivity) getActivity()).hideProgressWait();
                     }
-                });
+                }));
 
 
     }

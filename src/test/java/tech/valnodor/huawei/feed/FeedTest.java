@@ -1,0 +1,360 @@
+package tech.valnodor.huawei.feed;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.huawei.hms.iap.IapClient;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import tech.valnodor.huawei.AppHost;
+import tech.valnodor.huawei.AppTest;
+import tech.valnodor.huawei.MainActivity;
+import tech.valnodor.huawei.R;
+import tech.valnodor.huawei.ZeroActivity;
+import tech.valnodor.huawei.hints.LaunchHintActivity;
+import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
+import tech.valnodor.huawei.pictureedit.SketchEditActivity;
+import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
+import tech.valnodor.huawei.purchase.Products;
+import tech.valnodor.huawei.settings.SettingsActivity;
+import tech.valnodor.huawei.view.CheckableTextView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FeedTest extends AppTest {
+
+    private AppHost.Screens screens;
+
+    @Before
+    public void clicksEnabled() {
+        // ButterKnife's debounced clicks are enabled again by a post that a test's end may drop
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+    }
+
+    @After
+    public void unpaid() {
+        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
+        Products.PRODUCTS.getPurchases().clear();
+    }
+
+    /** The app's start: launcher, hand chooser, main screen (which loaded the sections), Library tab. */
+    private MainActivity openFeedFromStart() {
+        screens = new AppHost.Screens(ZeroActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> screens.top().findViewById(R.id.zero_lefthand).getVisibility() == View.VISIBLE);
+        screens.top().findViewById(R.id.right_handed_button).performClick();
+        screens.top().findViewById(R.id.zero_let_s_go).performClick();
+        waitFor(() -> { screens.step(); return screens.top() instanceof MainActivity; });
+        MainActivity main = (MainActivity) screens.top();
+        closeStartPopups(main);
+        main.findViewById(R.id.feed).performClick();
+        waitFor(() -> feed(main) != null && feed(main).pager.getAdapter() != null
+                && ((RecyclerView) main.findViewById(R.id.feed_pager_header)).getChildCount() == 2);
+        return main;
+    }
+
+    /** The popups of the first start (paywall for the unpaid, then the video hint), each closed by the user. */
+    private void closeStartPopups(MainActivity main) {
+        boolean hint;
+        do {
+            waitFor(() -> { screens.step(); return screens.top() != main; });
+            hint = screens.top() instanceof LaunchHintActivity;
+            screens.top().onBackPressed();
+            waitFor(() -> { screens.step(); return screens.top() == main; });
+        } while (!hint);
+    }
+
+    /** Runs the app while its screen is drawn frame by frame, as on a device (a pager's scroll settles in drawing). */
+    private static void drawnUntil(MainActivity main, BooleanSupplier condition) {
+        Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        waitFor(() -> { main.getWindow().getDecorView().draw(new Canvas(frame)); return condition.getAsBoolean(); });
+    }
+
+    private static FeedFragment feed(MainActivity main) {
+        Fragment f = main.getCurrentNavigationFragment();
+        return f instanceof FeedFragment && f.getView() != null ? (FeedFragment) f : null;
+    }
+
+    /** The list page of themes (26) or artists (27). */
+    private static FeedPageFragment page(MainActivity main, int parentId) {
+        for (Fragment f : feed(main).getChildFragmentManager().getFragments()) {
+            if (f instanceof FeedPageFragment && ((FeedPageFragment) f).parentId == parentId && f.getView() != null) {
+                return (FeedPageFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The row shown at a position of a list, scrolled into view. */
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+        waitFor(() -> (holder[0] = list.findViewHolderForAdapterPosition(position)) != null);
+        return holder[0];
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((FeedPageAdapter.ViewHolder) row(list, position)).titleView.getText().toString();
+    }
+
+    @Test
+    public void libraryShowsSectionsWithPreviewsAndLocks() {
+        MainActivity main = openFeedFromStart();
+        RecyclerView header = main.findViewById(R.id.feed_pager_header);
+        assertEquals("Themes", ((TextView) header.getChildAt(0)).getText().toString());
+        assertEquals("Artists", ((TextView) header.getChildAt(1)).getText().toString());
+        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
+
+        RecyclerView themes = page(main, 26).feedRecycler;
+        assertEquals(3, themes.getAdapter().getItemCount());
+        assertEquals("Animals", title(themes, 0));
+        assertEquals("Flowers", title(themes, 1));
+        assertEquals("Cars", title(themes, 2));
+        FeedPageAdapter.ViewHolder animals = (FeedPageAdapter.ViewHolder) row(themes, 0);
+        assertEquals(View.GONE, animals.mLock.getVisibility());
+        // the previews come from the server through Fresco
+        waitFor(() -> animals.mBigImageView.getHierarchy().hasImage() && animals.mSmallBottomRight.getHierarchy().hasImage());
+        assertEquals(View.VISIBLE, ((FeedPageAdapter.ViewHolder) row(themes, 2)).mLock.getVisibility());
+
+        waitFor(() -> page(main, 27) != null && page(main, 27).feedPageAdapter != null);
+        RecyclerView artists = page(main, 27).feedRecycler;
+        assertEquals("Line art", title(artists, 0));
+        assertEquals("Portraits", title(artists, 1));
+        assertEquals(View.VISIBLE, ((FeedPageAdapter.ViewHolder) row(artists, 1)).mLock.getVisibility());
+    }
+
+    @Test
+    public void tabsSwipeAndSearch() {
+        MainActivity main = openFeedFromStart();
+        FeedFragment feed = feed(main);
+        RecyclerView header = main.findViewById(R.id.feed_pager_header);
+        header.getChildAt(1).performClick();
+        AppHost.waitFor(() -> false, 300);
+        assertEquals(1, feed.pager.getCurrentItem());
+        assertEquals("Search artists", feed.feedSearch.getHint().toString());
+        assertTrue(((CheckableTextView) header.getChildAt(1)).isChecked());
+
+        // a swipe back to the themes page
+        feed.pager.setCurrentItem(0);
+        AppHost.waitFor(() -> false, 300);
+        assertTrue(((CheckableTextView) header.getChildAt(0)).isChecked());
+        assertFalse(((CheckableTextView) header.getChildAt(1)).isChecked());
+
+        feed.feedSearch.setText("low");
+        waitFor(() -> page(main, 26).feedRecycler.getAdapter().getItemCount() == 1);
+        assertEquals("Flowers", title(page(main, 26).feedRecycler, 0));
+        feed.feedSearch.setText("nothing like it");
+        waitFor(() -> page(main, 26).notFoundContainer.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, page(main, 26).feedRecycler.getVisibility());
+    }
+
+    @Test
+    public void sectionOpensItsGridAndBackReturns() {
+        MainActivity main = openFeedFromStart();
+        FeedFragment feed = feed(main);
+        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
+        row(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
+        drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
+        assertEquals(1, feed.pager.getCurrentItem());
+        FeedSectionPageFragment section = null;
+        for (Fragment f : feed.getChildFragmentManager().getFragments()) {
+            if (f instanceof FeedSectionPageFragment) section = (FeedSectionPageFragment) f;
+        }
+        RecyclerView grid = section.feedRecycler;
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(5, grid.getAdapter().getItemCount());
+        FeedSectionPageAdapter.ViewHolder cell = (FeedSectionPageAdapter.ViewHolder) row(grid, 4);
+        waitFor(() -> cell.mImageView.getHierarchy().hasImage());
+        assertEquals(View.INVISIBLE, section.lock.getVisibility());
+
+        main.onBackPressed();
+        drawnUntil(main, () -> feed.pager.getAdapter().getCount() == 2);
+        assertEquals(0, feed.pager.getCurrentItem());
+        assertEquals(2, feed.pager.getAdapter().getCount());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void freeSketchIsConvertedAndOpensTheSketchEditor() {
+        MainActivity main = openFeedFromStart();
+        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
+        FeedPageAdapter.ViewHolder animals = (FeedPageAdapter.ViewHolder) row(page(main, 26).feedRecycler, 0);
+        animals.mBigImageView.performClick();
+        waitFor(() -> { screens.step(); return screens.top() instanceof SketchEditActivity; });
+        Intent intent = screens.top().getIntent();
+        assertEquals(1001, intent.getIntExtra("extra_sketch_id", -1));
+        // the sketch (blue.png) passed through CVJNINative.convertSketch into the editor's file
+        Bitmap sketch = BitmapFactory.decodeFile(intent.getStringExtra(SketchEditActivity.EXTRA_FILEPATH));
+        int blue = BitmapFactory.decodeFile("stubs/server/images/blue.png").getPixel(0, 0);
+        assertEquals(blue, sketch.getPixel(sketch.getWidth() / 2, sketch.getHeight() / 2));
+        ImageView shown = screens.top().findViewById(R.id.image_container);
+        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
+        Bitmap editing = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(blue, editing.getPixel(editing.getWidth() / 2, editing.getHeight() / 2));
+    }
+
+    @Test
+    public void lockedSketchOpensThePaywallAndUnlocksNothing() {
+        MainActivity main = openFeedFromStart();
+        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
+        FeedPageAdapter.ViewHolder cars = (FeedPageAdapter.ViewHolder) row(page(main, 26).feedRecycler, 2);
+        cars.mSmallTopLeft.performClick();
+        waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
+        assertEquals(1007, screens.top().getIntent().getIntExtra("extra_sketch_id", -1));
+        screens.top().onBackPressed();
+        waitFor(() -> { screens.step(); return screens.top() == main; });
+        assertFalse(Products.PRODUCTS.isUnlocked());
+
+        // the grid of a locked section leads there too
+        cars.itemView.findViewById(R.id.section_header).performClick();
+        AppHost.waitFor(() -> false, 500);
+        FeedSectionPageFragment section = null;
+        for (Fragment f : feed(main).getChildFragmentManager().getFragments()) {
+            if (f instanceof FeedSectionPageFragment) section = (FeedSectionPageFragment) f;
+        }
+        assertEquals(View.VISIBLE, section.lock.getVisibility());
+        RecyclerView grid = section.feedRecycler;
+        waitFor(() -> grid.getAdapter() != null);
+        row(grid, 0).itemView.findViewById(R.id.image).performClick();
+        waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
+        assertEquals(1006, screens.top().getIntent().getIntExtra("extra_sketch_id", -1));
+        assertFalse(Products.PRODUCTS.isUnlocked());
+    }
+
+    @Test
+    public void refreshFromServerOnTryAgainAndLocaleChange() {
+        // the main screen without the launcher's load: nothing in the database
+        screens = new AppHost.Screens(MainActivity.class, new Intent(app(), MainActivity.class));
+        MainActivity main = (MainActivity) screens.top();
+        main.findViewById(R.id.feed).performClick();
+        AppHost.waitFor(() -> false, 500);
+        View noInternet = main.findViewById(R.id.no_internet_container);
+        assertEquals(View.VISIBLE, noInternet.getVisibility());
+        main.findViewById(R.id.no_internet_try_again).performClick();
+        waitFor(() -> noInternet.getVisibility() == View.INVISIBLE && page(main, 26) != null
+                && page(main, 26).feedPageAdapter != null && page(main, 27) != null && page(main, 27).feedPageAdapter != null);
+        assertEquals("Animals", title(page(main, 26).feedRecycler, 0));
+        assertEquals("Line art", title(page(main, 27).feedRecycler, 0));
+        waitFor(() -> main.findViewById(R.id.waiting_progress_long).getVisibility() == View.INVISIBLE);
+
+        // a locale change on the Library tab loads the sections again
+        SQLiteDatabase db = new ValnoDorDatabaseHelper(main).getWritableDatabase();
+        db.delete("sections", null, null);
+        main.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        waitFor(() -> DatabaseUtils.queryNumEntries(db, "sections") == 5);
+    }
+
+    @Test
+    public void leavingDuringARefreshCrashesNothing() {
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(app(), MainActivity.class)).setup();
+            MainActivity main = screen.get();
+            main.findViewById(R.id.feed).performClick();
+            AppHost.waitFor(() -> false, 300);
+            main.findViewById(R.id.no_internet_try_again).performClick();
+            // back before the server answers: the main screen closes and is destroyed
+            main.onBackPressed();
+            screen.pause().stop().destroy();
+            AppHost.waitFor(() -> false, 2000);
+            assertNull(crash[0]);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
+    public void tryAgainWithoutNetworkShowsTheError() {
+        screens = new AppHost.Screens(MainActivity.class, new Intent(app(), MainActivity.class));
+        MainActivity main = (MainActivity) screens.top();
+        main.findViewById(R.id.feed).performClick();
+        AppHost.waitFor(() -> false, 300);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.findViewById(R.id.no_internet_try_again).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("No internet connection", shadowOf(dialog).getMessage().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_internet_container).getVisibility());
+    }
+
+    @Test
+    public void termsNoticeLinksToTermsAndClosesForGood() {
+        MainActivity main = openFeedFromStart();
+        View notice = main.findViewById(R.id.terms_message_container);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        TextView message = main.findViewById(R.id.terms_message);
+        Spanned text = (Spanned) message.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals("terms of use", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        links[0].onClick(message);
+        Intent terms = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals(6, terms.getIntExtra("start_page", -1));
+
+        main.findViewById(R.id.terms_message_close).performClick();
+        assertEquals(View.GONE, notice.getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("terms_message_closed", false));
+        // back to the Library tab later: the notice stays closed
+        main.findViewById(R.id.school).performClick();
+        AppHost.waitFor(() -> false, 300);
+        main.findViewById(R.id.feed).performClick();
+        waitFor(() -> feed(main) != null && feed(main).pager.getAdapter() != null);
+        assertEquals(View.GONE, main.findViewById(R.id.terms_message_container).getVisibility());
+    }
+
+    @Test
+    public void proBannerOpensThePaywallWithARandomSketch() {
+        MainActivity main = openFeedFromStart();
+        main.findViewById(R.id.main_banner_button).performClick();
+        waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
+        Intent intent = screens.top().getIntent();
+        int sketch = intent.getIntExtra("extra_sketch_id", -1);
+        assertTrue(sketch > 1000 && sketch <= 2010);
+        assertEquals(8, intent.getIntExtra("extra_from", -1));
+    }
+
+    @Test
+    public void paidUserSeesNoBannerAndNoLocks() {
+        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add(Products.ANNUAL_SUBSCRIPTION_SKU);
+        MainActivity main = openFeedFromStart();
+        assertTrue(Products.PRODUCTS.isUnlocked());
+        assertEquals(View.GONE, main.findViewById(R.id.main_banner_button).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_banner_text).getVisibility());
+        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
+        assertEquals(View.GONE, ((FeedPageAdapter.ViewHolder) row(page(main, 26).feedRecycler, 2)).mLock.getVisibility());
+    }
+}
