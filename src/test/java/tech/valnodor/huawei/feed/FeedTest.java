@@ -84,6 +84,26 @@ public class FeedTest extends AppTest {
         return main;
     }
 
+    /**
+     * The main screen as the start opens it, here with nothing loaded yet: the Library tab offers
+     * "try again", which loads the sections from the server.
+     */
+    private MainActivity openFeed() {
+        screens = new AppHost.Screens(MainActivity.class, new Intent(app(), MainActivity.class));
+        MainActivity main = (MainActivity) screens.top();
+        main.findViewById(R.id.feed).performClick();
+        waitFor(() -> feed(main) != null && main.findViewById(R.id.no_internet_container).getVisibility() == View.VISIBLE);
+        View noInternet = main.findViewById(R.id.no_internet_container);
+        main.findViewById(R.id.no_internet_try_again).performClick();
+        // both answers are in when the progress is gone
+        waitFor(() -> noInternet.getVisibility() == View.INVISIBLE
+                && main.findViewById(R.id.waiting_progress_long).getVisibility() == View.INVISIBLE
+                && page(main, 26) != null && page(main, 26).feedPageAdapter != null
+                && page(main, 27) != null && page(main, 27).feedPageAdapter != null
+                && ((RecyclerView) main.findViewById(R.id.feed_pager_header)).getChildCount() == 2);
+        return main;
+    }
+
     /** The popups of the first start (paywall for the unpaid, then the video hint), each closed by the user. */
     private void closeStartPopups(MainActivity main) {
         boolean hint;
@@ -111,6 +131,15 @@ public class FeedTest extends AppTest {
         for (Fragment f : feed(main).getChildFragmentManager().getFragments()) {
             if (f instanceof FeedPageFragment && ((FeedPageFragment) f).parentId == parentId && f.getView() != null) {
                 return (FeedPageFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static FeedSectionPageFragment sectionPage(MainActivity main) {
+        for (Fragment f : feed(main).getChildFragmentManager().getFragments()) {
+            if (f instanceof FeedSectionPageFragment && f.getView() != null) {
+                return (FeedSectionPageFragment) f;
             }
         }
         return null;
@@ -156,19 +185,17 @@ public class FeedTest extends AppTest {
 
     @Test
     public void tabsSwipeAndSearch() {
-        MainActivity main = openFeedFromStart();
+        MainActivity main = openFeed();
         FeedFragment feed = feed(main);
         RecyclerView header = main.findViewById(R.id.feed_pager_header);
         header.getChildAt(1).performClick();
-        AppHost.waitFor(() -> false, 300);
         assertEquals(1, feed.pager.getCurrentItem());
         assertEquals("Search artists", feed.feedSearch.getHint().toString());
-        assertTrue(((CheckableTextView) header.getChildAt(1)).isChecked());
+        waitFor(() -> ((CheckableTextView) header.getChildAt(1)).isChecked());
 
         // a swipe back to the themes page
         feed.pager.setCurrentItem(0);
-        AppHost.waitFor(() -> false, 300);
-        assertTrue(((CheckableTextView) header.getChildAt(0)).isChecked());
+        waitFor(() -> ((CheckableTextView) header.getChildAt(0)).isChecked());
         assertFalse(((CheckableTextView) header.getChildAt(1)).isChecked());
 
         feed.feedSearch.setText("low");
@@ -181,16 +208,12 @@ public class FeedTest extends AppTest {
 
     @Test
     public void sectionOpensItsGridAndBackReturns() {
-        MainActivity main = openFeedFromStart();
+        MainActivity main = openFeed();
         FeedFragment feed = feed(main);
-        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
         row(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
         drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
         assertEquals(1, feed.pager.getCurrentItem());
-        FeedSectionPageFragment section = null;
-        for (Fragment f : feed.getChildFragmentManager().getFragments()) {
-            if (f instanceof FeedSectionPageFragment) section = (FeedSectionPageFragment) f;
-        }
+        FeedSectionPageFragment section = sectionPage(main);
         RecyclerView grid = section.feedRecycler;
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(5, grid.getAdapter().getItemCount());
@@ -207,8 +230,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void freeSketchIsConvertedAndOpensTheSketchEditor() {
-        MainActivity main = openFeedFromStart();
-        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
+        MainActivity main = openFeed();
         FeedPageAdapter.ViewHolder animals = (FeedPageAdapter.ViewHolder) row(page(main, 26).feedRecycler, 0);
         animals.mBigImageView.performClick();
         waitFor(() -> { screens.step(); return screens.top() instanceof SketchEditActivity; });
@@ -226,8 +248,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void lockedSketchOpensThePaywallAndUnlocksNothing() {
-        MainActivity main = openFeedFromStart();
-        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
+        MainActivity main = openFeed();
         FeedPageAdapter.ViewHolder cars = (FeedPageAdapter.ViewHolder) row(page(main, 26).feedRecycler, 2);
         cars.mSmallTopLeft.performClick();
         waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
@@ -238,11 +259,8 @@ public class FeedTest extends AppTest {
 
         // the grid of a locked section leads there too
         cars.itemView.findViewById(R.id.section_header).performClick();
-        AppHost.waitFor(() -> false, 500);
-        FeedSectionPageFragment section = null;
-        for (Fragment f : feed(main).getChildFragmentManager().getFragments()) {
-            if (f instanceof FeedSectionPageFragment) section = (FeedSectionPageFragment) f;
-        }
+        waitFor(() -> sectionPage(main) != null);
+        FeedSectionPageFragment section = sectionPage(main);
         assertEquals(View.VISIBLE, section.lock.getVisibility());
         RecyclerView grid = section.feedRecycler;
         waitFor(() -> grid.getAdapter() != null);
@@ -254,19 +272,9 @@ public class FeedTest extends AppTest {
 
     @Test
     public void refreshFromServerOnTryAgainAndLocaleChange() {
-        // the main screen without the launcher's load: nothing in the database
-        screens = new AppHost.Screens(MainActivity.class, new Intent(app(), MainActivity.class));
-        MainActivity main = (MainActivity) screens.top();
-        main.findViewById(R.id.feed).performClick();
-        AppHost.waitFor(() -> false, 500);
-        View noInternet = main.findViewById(R.id.no_internet_container);
-        assertEquals(View.VISIBLE, noInternet.getVisibility());
-        main.findViewById(R.id.no_internet_try_again).performClick();
-        waitFor(() -> noInternet.getVisibility() == View.INVISIBLE && page(main, 26) != null
-                && page(main, 26).feedPageAdapter != null && page(main, 27) != null && page(main, 27).feedPageAdapter != null);
+        MainActivity main = openFeed();
         assertEquals("Animals", title(page(main, 26).feedRecycler, 0));
         assertEquals("Line art", title(page(main, 27).feedRecycler, 0));
-        waitFor(() -> main.findViewById(R.id.waiting_progress_long).getVisibility() == View.INVISIBLE);
 
         // a locale change on the Library tab loads the sections again
         SQLiteDatabase db = new ValnoDorDatabaseHelper(main).getWritableDatabase();
@@ -284,7 +292,7 @@ public class FeedTest extends AppTest {
                     new Intent(app(), MainActivity.class)).setup();
             MainActivity main = screen.get();
             main.findViewById(R.id.feed).performClick();
-            AppHost.waitFor(() -> false, 300);
+            waitFor(() -> main.findViewById(R.id.no_internet_container).getVisibility() == View.VISIBLE);
             main.findViewById(R.id.no_internet_try_again).performClick();
             // back before the server answers: the main screen closes and is destroyed
             main.onBackPressed();
@@ -301,7 +309,7 @@ public class FeedTest extends AppTest {
         screens = new AppHost.Screens(MainActivity.class, new Intent(app(), MainActivity.class));
         MainActivity main = (MainActivity) screens.top();
         main.findViewById(R.id.feed).performClick();
-        AppHost.waitFor(() -> false, 300);
+        waitFor(() -> main.findViewById(R.id.no_internet_container).getVisibility() == View.VISIBLE);
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         main.findViewById(R.id.no_internet_try_again).performClick();
@@ -313,7 +321,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void termsNoticeLinksToTermsAndClosesForGood() {
-        MainActivity main = openFeedFromStart();
+        MainActivity main = openFeed();
         View notice = main.findViewById(R.id.terms_message_container);
         assertEquals(View.VISIBLE, notice.getVisibility());
         TextView message = main.findViewById(R.id.terms_message);
@@ -330,7 +338,7 @@ public class FeedTest extends AppTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("terms_message_closed", false));
         // back to the Library tab later: the notice stays closed
         main.findViewById(R.id.school).performClick();
-        AppHost.waitFor(() -> false, 300);
+        waitFor(() -> feed(main) == null);
         main.findViewById(R.id.feed).performClick();
         waitFor(() -> feed(main) != null && feed(main).pager.getAdapter() != null);
         assertEquals(View.GONE, main.findViewById(R.id.terms_message_container).getVisibility());
@@ -338,7 +346,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void proBannerOpensThePaywallWithARandomSketch() {
-        MainActivity main = openFeedFromStart();
+        MainActivity main = openFeed();
         main.findViewById(R.id.main_banner_button).performClick();
         waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
         Intent intent = screens.top().getIntent();
