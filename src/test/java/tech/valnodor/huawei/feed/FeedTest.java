@@ -22,15 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.huawei.hms.iap.IapClient;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,8 +35,8 @@ import tech.valnodor.huawei.AppTest;
 import tech.valnodor.huawei.MainActivity;
 import tech.valnodor.huawei.R;
 import tech.valnodor.huawei.ZeroActivity;
-import tech.valnodor.huawei.hints.LaunchHintActivity;
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
+import tech.valnodor.huawei.hints.LaunchHintActivity;
 import tech.valnodor.huawei.pictureedit.SketchEditActivity;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
 import tech.valnodor.huawei.purchase.Products;
@@ -56,12 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedTest extends AppTest {
 
     private AppHost.Screens screens;
-
-    @Before
-    public void clicksEnabled() {
-        // ButterKnife's debounced clicks are enabled again by a post that a test's end may drop
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-    }
 
     @After
     public void unpaid() {
