@@ -396,8 +396,9 @@ public class DrawTest extends AppTest {
         File photo = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER, name);
         Bitmap saved = android.graphics.BitmapFactory.decodeFile(photo.getPath());
         assertEquals(320, saved.getWidth());
-        // the watermark sits in the bottom right corner
+        // the frame, with the watermark in the bottom right corner
         assertEquals(0xff00ff00, saved.getPixel(5, 5));
+        assertTrue(saved.getPixel(318, 468) != 0xff00ff00);
         waitFor(() -> a.findViewById(R.id.last_photo).getVisibility() == View.VISIBLE);
 
         // the thumbnail opens the gallery
