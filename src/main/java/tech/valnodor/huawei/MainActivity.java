@@ -1096,7 +1096,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                                                 intent.putExtra("extra_school_steps", descriptionList);
                                                 intent.putExtra("extra_school_images_local", stepsList);
                                                 intent.putExtra("extra_school_images_online", urlOnlineList);
-                                                intent.putExtra("extra_school_images_online", ids);
+                                                intent.putExtra("extra_school_instruments", ids);
                                                 intent.putExtra("extra_school_lesson_id", lessonId);
                                                 intent.putExtra("extra_school_current_step", position);
                                                 intent.putExtra("extra_free", gameScoreSQLHelper.isLockedLesson(lessonId));

@@ -1251,7 +1251,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         stepsTexts = intent.getStringArrayListExtra("extra_school_steps");
         stepsImages = intent.getStringArrayListExtra("extra_school_images_local");
         stepsImagesOnline = intent.getStringArrayListExtra("extra_school_images_online");
-        instrumentIds = intent.getIntegerArrayListExtra("extra_school_images_online");
+        instrumentIds = intent.getIntegerArrayListExtra("extra_school_instruments");
         currentStep = intent.getIntExtra("extra_school_current_step", 0);
 
         // Lesson mode depends only on the presence of step texts. Without them the step controls

@@ -29,11 +29,7 @@ public class Constants {
     public static final String EXTRA_SCHOOL_IMAGES_ONLINE = "extra_school_images_online";
     public static final String EXTRA_SCHOOL_IMAGES_LOCAL = "extra_school_images_local";
     public static final String EXTRA_SCHOOL_MODE = "extra_school_mode";
-    /**
-     * This uses the same key string as EXTRA_SCHOOL_IMAGES_ONLINE. Putting both on one Intent or
-     * Bundle keeps only the value written last.
-     */
-    public static final String EXTRA_SCHOOL_INSTRUMENTS = "extra_school_images_online";
+    public static final String EXTRA_SCHOOL_INSTRUMENTS = "extra_school_instruments";
     public static final String EXTRA_ERROR_TEXT = "error_text";
     public static final String EXTRA_FROM = "extra_origin";
 

@@ -157,7 +157,7 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                             intent.putExtra("extra_school_mode", true);
                             intent.putExtra("extra_school_images_local", imagesLocal);
                             intent.putExtra("extra_school_images_online", imagesOnline);
-                            intent.putExtra("extra_school_images_online", instruments);
+                            intent.putExtra("extra_school_instruments", instruments);
                             intent.putExtra("extra_school_lesson_id", lessonId);
                             intent.putExtra("extra_school_current_step", currentStep);
                             intent.putExtra("opacity", opacity);
