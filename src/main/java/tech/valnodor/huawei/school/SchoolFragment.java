@@ -105,8 +105,9 @@ public class SchoolFragment extends BaseFragment {
         opened = type;
         sectionsPagerAdapter.openSection(lessonId);
         sectionsPagerAdapter.notifyDataSetChanged();
-        // Scrolls one page right, onto the page that was just appended.
-        pager.setCurrentItem(pager.getCurrentItem() + 1, true);
+        // Scrolls onto the lesson page, or onto the course page right of the current one.
+        int lessonPosition = sectionsPagerAdapter.getLessonPosition();
+        pager.setCurrentItem(lessonPosition != -1 ? lessonPosition : pager.getCurrentItem() + 1, true);
     }
 
     @Override
