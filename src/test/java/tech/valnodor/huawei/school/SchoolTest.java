@@ -1,0 +1,381 @@
+package tech.valnodor.huawei.school;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.huawei.hms.iap.IapClient;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import tech.valnodor.huawei.AppHost;
+import tech.valnodor.huawei.AppTest;
+import tech.valnodor.huawei.MainActivity;
+import tech.valnodor.huawei.R;
+import tech.valnodor.huawei.ZeroActivity;
+import tech.valnodor.huawei.application.BaseActivity;
+import tech.valnodor.huawei.brush.BrushActivity;
+import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
+import tech.valnodor.huawei.draw.DrawBaseActivity;
+import tech.valnodor.huawei.draw.crosses.DrawCrossesActivity;
+import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
+import tech.valnodor.huawei.purchase.Products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The School tab: courses, lessons, the lesson page, and starting or buying a lesson. */
+public class SchoolTest extends AppTest {
+
+    private AppHost.Screens screens;
+    private final int[] pagerState = {ViewPager.SCROLL_STATE_IDLE};
+
+    @After
+    public void unpaid() {
+        System.setProperty("valnodor.api.url", server.getBaseUrl());
+        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
+        Products.PRODUCTS.getPurchases().clear();
+    }
+
+    /** From the launcher to the School tab, the first-run hand choice made and its popups closed. */
+    private MainActivity toSchool() {
+        screens = new AppHost.Screens(ZeroActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> screens.top().findViewById(R.id.zero_lefthand).getVisibility() == View.VISIBLE);
+        screens.top().findViewById(R.id.right_handed_button).performClick();
+        screens.top().findViewById(R.id.zero_let_s_go).performClick();
+        waitFor(() -> screens.step() && screens.top() instanceof MainActivity);
+        closePopups();
+        school().pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                pagerState[0] = state;
+            }
+        });
+        return (MainActivity) screens.top();
+    }
+
+    /** The user closes whatever the app puts over the main screen, until it stays quiet. */
+    private void closePopups() {
+        long[] quiet = {SystemClock.uptimeMillis()};
+        waitFor(() -> {
+            if (screens.step()) {
+                quiet[0] = SystemClock.uptimeMillis();
+            }
+            if (!(screens.top() instanceof MainActivity)) {
+                screens.top().onBackPressed();
+            }
+            return SystemClock.uptimeMillis() - quiet[0] > 1500;
+        });
+    }
+
+    private SchoolFragment school() {
+        return (SchoolFragment) ((MainActivity) screens.top()).getSupportFragmentManager()
+                .findFragmentByTag(MainActivity.SCHOOL_FRAGMENT_TAG);
+    }
+
+    /** The page the school pager shows. */
+    private Fragment page() {
+        shadowOf(Looper.getMainLooper()).idle();
+        SchoolFragment s = school();
+        return (Fragment) s.pager.getAdapter().instantiateItem(s.pager, s.pager.getCurrentItem());
+    }
+
+    private RecyclerView list() {
+        return ((SchoolLessonsFragment) page()).recyclerView;
+    }
+
+    /** Each row of the list as its title, with "+lock" when the lock overlay shows and "+free" on a free lesson. */
+    private String rows() {
+        StringBuilder rows = new StringBuilder();
+        RecyclerView rv = list();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View row = row(rv, i);
+            View lock = row.findViewById(R.id.lesson_block);
+            rows.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.lesson_title)).getText())
+                    .append(lock != null && lock.getVisibility() == View.VISIBLE ? "+lock" : "")
+                    .append(row.findViewById(R.id.lesson_free) != null ? "+free" : "");
+        }
+        return rows.toString();
+    }
+
+    private static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the title of the row with this title. */
+    private void open(String title) {
+        RecyclerView rv = list();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            TextView t = row(rv, i).findViewById(R.id.lesson_title);
+            if (t.getText().toString().equals(title)) {
+                t.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private void tapHeader(int position) {
+        school().feedHeader.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    /**
+     * Lets the school pager's page change run to its end, as the user sees it before the next tap:
+     * the screen is drawn frame by frame (drawing runs the pager's scroll), which Robolectric skips.
+     */
+    private void settle() {
+        View screen = screens.top().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            screen.draw(canvas);
+            return pagerState[0] == ViewPager.SCROLL_STATE_IDLE;
+        });
+        AppHost.waitFor(() -> false, 200);
+    }
+
+    private void back() {
+        screens.top().onBackPressed();
+        settle();
+    }
+
+    @Test
+    public void schoolTabShowsCoursesLessonsLocksFollowRowAndBanner() {
+        toSchool();
+        assertEquals(0, school().pager.getCurrentItem());
+        assertEquals("Follow us on Instagram, Free lessons+free, Animals and flowers+lock", rows());
+        tapHeader(1);
+        // Apple is the free lesson of the day, Cup waits for it, Cat and Rose are pro lessons
+        assertEquals("Follow us on Instagram, Apple+free, Cup+lock, Cat+lock, Rose+lock", rows());
+        View banner = school().getView().findViewById(R.id.main_banner_button);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        waitFor(() -> screens.step() && screens.top() instanceof BuyAppGalleryStoreActivity);
+        assertEquals(7, screens.top().getIntent().getIntExtra("extra_from", -1));
+    }
+
+    @Test
+    public void boughtLessonPackLiftsItsLocks() {
+        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add("tech.valnodor.lessonpack.1");
+        toSchool();
+        tapHeader(1);
+        assertEquals("Follow us on Instagram, Apple+free, Cup+lock, Cat, Rose", rows());
+        open("Cat");
+        View lessonPage = page().getView();
+        waitFor(() -> lessonPage.findViewById(R.id.draw_ar_text).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, lessonPage.findViewById(R.id.purchase_lock_group).getVisibility());
+    }
+
+    @Test
+    public void headerTabsSwipeAndSearch() {
+        toSchool();
+        tapHeader(1);
+        assertEquals(1, school().pager.getCurrentItem());
+        EditText search = school().getView().findViewById(R.id.school_search_edittext);
+        assertEquals("Search lessons", search.getHint().toString());
+        search.setText("Ca");
+        AppHost.waitFor(() -> false, 500);
+        assertEquals("Follow us on Instagram, Cat+lock", rows());
+        // a swipe back to the courses selects their tab
+        school().pager.setCurrentItem(0);
+        settle();
+        assertTrue(((Checkable) school().feedHeader.findViewHolderForAdapterPosition(0).itemView).isChecked());
+        search.setText("Anim");
+        AppHost.waitFor(() -> false, 500);
+        assertEquals("Follow us on Instagram, Animals and flowers+lock", rows());
+    }
+
+    @Test
+    public void courseAndLessonPagesOpenAndBackStepsOut() {
+        toSchool();
+        open("Free lessons");
+        assertEquals(1, school().pager.getCurrentItem());
+        assertEquals("Free lessons", ((SchoolLessonsFragment) page()).title.getText().toString());
+        assertEquals("Lessons anyone can take, Apple+free, Cup+lock", rows());
+        open("Apple");
+        assertEquals(2, school().pager.getCurrentItem());
+        SchoolLessonPageFragment lesson = (SchoolLessonPageFragment) page();
+        waitFor(() -> lesson.titleView.getText().toString().equals("Apple"));
+        RecyclerView steps = lesson.stepsRecyclerView;
+        assertEquals(3, steps.getAdapter().getItemCount());
+        View step = row(steps, 1);
+        assertEquals("Add the stem and a leaf.", ((TextView) step.findViewById(R.id.text)).getText().toString());
+        SimpleDraweeView image = step.findViewById(R.id.main_image);
+        waitFor(() -> image.getHierarchy().hasImage());
+        back();
+        assertEquals(1, school().pager.getCurrentItem());
+        assertEquals("Lessons anyone can take, Apple+free, Cup+lock", rows());
+        // a swipe on to all lessons, where a lesson opens beside the open course
+        school().pager.setCurrentItem(2);
+        settle();
+        open("Cat");
+        SchoolLessonPageFragment cat = (SchoolLessonPageFragment) page();
+        waitFor(() -> cat.titleView.getText().toString().equals("Cat"));
+        back();
+        back();
+        assertEquals(0, school().pager.getCurrentItem());
+        assertEquals(2, school().pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void drawInArConvertsStepsWritesProjectAndOpensDrawingScreen() {
+        toSchool();
+        // the user switched crosses off in the settings
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_crosses", false).apply();
+        tapHeader(1);
+        open("Apple");
+        View lessonPage = page().getView();
+        waitFor(() -> lessonPage.findViewById(R.id.draw_ar_text).getVisibility() == View.VISIBLE);
+        lessonPage.findViewById(R.id.draw_ar_text).performClick();
+        waitFor(() -> screens.step() && screens.top() instanceof DrawBaseActivity);
+        Activity draw = screens.top();
+        assertTrue(!draw.isFinishing());
+        Intent in = draw.getIntent();
+        assertEquals(Arrays.asList("Draw a circle for the apple.", "Add the stem and a leaf.", "Shade the side away from the light."),
+                in.getStringArrayListExtra("extra_school_steps"));
+        String content = server.getBaseUrl() + "content/";
+        assertEquals(Arrays.asList(content + "grey.png", content + "red.png", content + "green.png"),
+                in.getStringArrayListExtra("extra_school_images_online"));
+        assertEquals(Arrays.asList(2, 32, 4), in.getIntegerArrayListExtra("extra_school_instruments"));
+        assertEquals(1, in.getIntExtra("extra_school_lesson_id", 0));
+        assertEquals(0, in.getIntExtra("extra_school_current_step", -1));
+        assertEquals(false, in.getBooleanExtra("extra_free", true));
+        assertEquals("lesson", in.getStringExtra("extra_origin"));
+        // the step images came from the server through the sketch conversion into the cache
+        ArrayList<String> steps = in.getStringArrayListExtra("extra_school_images_local");
+        assertEquals(pixel("red"), BitmapFactory.decodeFile(steps.get(1)).getPixel(128, 128));
+        // the project: the first step's picture in the project folder, and its row
+        String project = in.getStringExtra("image_existing");
+        assertEquals(pixel("grey"), BitmapFactory.decodeFile(BaseActivity.DEFAULT_PROJECTFOLDER + "/" + project).getPixel(128, 128));
+        Cursor row = new ValnoDorDatabaseHelper(app()).getProject(project);
+        assertEquals(1, row.getCount());
+        row.close();
+        // the drawing screen shows the lesson's steps
+        TextView stepText = draw.findViewById(R.id.school_step_text);
+        draw.findViewById(R.id.school_infobutton).performClick();
+        assertEquals("Draw a circle for the apple.", stepText.getText().toString());
+        draw.findViewById(R.id.school_nextstep_button).performClick();
+        waitFor(() -> "Add the stem and a leaf.".equals(stepText.getText().toString()));
+    }
+
+    @Test
+    public void drawOnScreenOpensBrushScreenWithTheSteps() {
+        toSchool();
+        tapHeader(1);
+        open("Apple");
+        View lessonPage = page().getView();
+        waitFor(() -> lessonPage.findViewById(R.id.draw_screen).getVisibility() == View.VISIBLE);
+        lessonPage.findViewById(R.id.draw_screen).performClick();
+        waitFor(() -> screens.step() && screens.top() instanceof BrushActivity);
+        Activity brush = screens.top();
+        assertTrue(brush.getIntent().getStringExtra("image_existing").startsWith("valnodor_brush_"));
+        assertEquals(Arrays.asList(2, 32, 4), brush.getIntent().getIntegerArrayListExtra("extra_school_instruments"));
+        assertEquals("Draw a circle for the apple.", ((TextView) brush.findViewById(R.id.step_info)).getText().toString());
+        // the first step's tool is the pencil (2); the marker (3) stays hidden
+        assertEquals(View.VISIBLE, brush.findViewById(R.id.brush_pencil).getVisibility());
+        assertEquals(View.INVISIBLE, brush.findViewById(R.id.brush_marker).getVisibility());
+    }
+
+    @Test
+    public void stepTapOpensCrossesScreenAtThatStepAndUsesUpTheFreeLesson() {
+        toSchool();
+        tapHeader(1);
+        open("Apple");
+        RecyclerView steps = ((SchoolLessonPageFragment) page()).stepsRecyclerView;
+        row(steps, 2).findViewById(R.id.main_image).performClick();
+        waitFor(() -> screens.step() && screens.top() instanceof DrawCrossesActivity);
+        DrawCrossesActivity draw = (DrawCrossesActivity) screens.top();
+        assertEquals(2, draw.currentStep);
+        assertEquals(pixel("green"), BitmapFactory.decodeFile(BaseActivity.DEFAULT_PROJECTFOLDER + "/"
+                + draw.getIntent().getStringExtra("image_existing")).getPixel(128, 128));
+        // the user draws a while (the screen lays out round a display cutout 500 ms after its start)
+        AppHost.waitFor(() -> false, 2000);
+        draw.onBackPressed();
+        closePopups();
+        back();
+        // the unpaid user has used up today's free lesson: Cup is the next one
+        assertEquals("Follow us on Instagram, Apple, Cup+free, Cat+lock, Rose+lock", rows());
+    }
+
+    @Test
+    public void lockedLessonShowsLockBuyOpensPaywallAndItsStepsDrawLocked() {
+        toSchool();
+        tapHeader(1);
+        open("Cat");
+        View lessonPage = page().getView();
+        waitFor(() -> lessonPage.findViewById(R.id.purchase_lock_group).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, lessonPage.findViewById(R.id.draw_ar_text).getVisibility());
+        lessonPage.findViewById(R.id.buy_lesson_button).performClick();
+        waitFor(() -> screens.step() && screens.top() instanceof BuyAppGalleryStoreActivity);
+        assertEquals(3, screens.top().getIntent().getIntExtra("extra_sketch_id", -1));
+        assertEquals(0, screens.top().getIntent().getIntExtra("extra_from", -1));
+        // the store stand-in sells nothing: the lesson stays locked, its steps open locked
+        closePopups();
+        waitFor(() -> lessonPage.findViewById(R.id.purchase_lock_group).getVisibility() == View.VISIBLE);
+        row(((SchoolLessonPageFragment) page()).stepsRecyclerView, 0).findViewById(R.id.main_image).performClick();
+        waitFor(() -> screens.step() && screens.top() instanceof DrawCrossesActivity);
+        assertEquals(true, screens.top().getIntent().getBooleanExtra("extra_free", false));
+    }
+
+    @Test
+    public void tryAgainLoadsLessonsAndPacksFromTheServer() throws Exception {
+        // the server is out of reach while the app starts
+        System.setProperty("valnodor.api.url", "https://localhost:1/");
+        screens = new AppHost.Screens(ZeroActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> screens.top().findViewById(R.id.zero_lefthand).getVisibility() == View.VISIBLE);
+        System.setProperty("valnodor.api.url", server.getBaseUrl());
+        screens.top().findViewById(R.id.right_handed_button).performClick();
+        screens.top().findViewById(R.id.zero_let_s_go).performClick();
+        waitFor(() -> screens.step() && screens.top() instanceof MainActivity);
+        closePopups();
+        View page = page().getView();
+        waitFor(() -> page.findViewById(R.id.not_found_container).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.school_try_again_button).performClick();
+        waitFor(() -> page.findViewById(R.id.lessons_list).getVisibility() == View.VISIBLE);
+        assertEquals("Follow us on Instagram, Free lessons+free, Animals and flowers+lock", rows());
+        Cursor cat = new ValnoDorDatabaseHelper(app()).getLessonSet(3).toBlocking().first();
+        assertEquals(2, cat.getCount());
+        cat.moveToFirst();
+        assertEquals("tech.valnodor.lessonpack.1", cat.getString(cat.getColumnIndex("set_product_id")));
+    }
+
+    @Test
+    public void followRowCountsTheTapAndOpensTheProfile() {
+        MainActivity main = toSchool();
+        row(list(), 0).performClick();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("extra_follow_clicked_int", 0));
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("com.instagram.android", view.getPackage());
+        AppHost.waitFor(() -> false, 500);
+        assertEquals("Follow us on TikTok, Free lessons+free, Animals and flowers+lock", rows());
+    }
+
+    /** The colour of a placeholder picture that the server stand-in serves. */
+    private static int pixel(String name) {
+        return BitmapFactory.decodeFile("stubs/server/images/" + name + ".png").getPixel(128, 128);
+    }
+}
