@@ -230,6 +230,12 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                             }
 
                         }
+                    }, new Action1<Throwable>() {
+                        // A step picture that can't be fetched or compared ends the chain here.
+                        @Override
+                        public void call(Throwable throwable) {
+                            L.e("error", "error occured: " + throwable.getMessage());
+                        }
                     }));
             }
         } catch (Exception e) {
