@@ -18,11 +18,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.FacebookSdk;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.huawei.hms.iap.IapClient;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +52,12 @@ public class SchoolTest extends AppTest {
 
     private AppHost.Screens screens;
     private final int[] pagerState = {ViewPager.SCROLL_STATE_IDLE};
+
+    /** FacebookSdk keeps the Application of its first start, as one process does: here each test is a new process. */
+    @Before
+    public void facebookSdkOfThisApp() {
+        ReflectionHelpers.setStaticField(FacebookSdk.class, "applicationContext", app());
+    }
 
     @After
     public void unpaid() {
