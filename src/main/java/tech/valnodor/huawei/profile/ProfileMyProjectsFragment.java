@@ -157,7 +157,7 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                             intent.putExtra("extra_school_mode", true);
                             intent.putExtra("extra_school_images_local", imagesLocal);
                             intent.putExtra("extra_school_images_online", imagesOnline);
-                            intent.putExtra("extra_school_images_online", instruments);
+                            intent.putExtra("extra_school_instruments", instruments);
                             intent.putExtra("extra_school_lesson_id", lessonId);
                             intent.putExtra("extra_school_current_step", currentStep);
                             intent.putExtra("opacity", opacity);
@@ -229,6 +229,12 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                                 }
                             }
 
+                        }
+                    }, new Action1<Throwable>() {
+                        // A step picture that can't be fetched or compared ends the chain here.
+                        @Override
+                        public void call(Throwable throwable) {
+                            L.e("error", "error occured: " + throwable.getMessage());
                         }
                     }));
             }
