@@ -33,7 +33,6 @@ import tech.valnodor.huawei.draw.DrawBaseActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tech.valnodor.huawei.DrawTest.idle;
@@ -114,7 +113,6 @@ public class BrushTest extends AppTest {
         // the switch shows the picture, which share hands to the chooser
         a.findViewById(R.id.popup_switch).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.res_image).getVisibility());
-        DrawTest.photoFolderInExternalStorage();
         tap(a.findViewById(R.id.brush_share));
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -16,11 +16,8 @@ import android.widget.TextView;
 
 import com.huawei.hms.iap.IapClient;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,7 +27,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -57,21 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The drawing screens (paper tracing on the camera path; ARCore, camera and GL are device-only). */
 public class DrawTest extends AppTest {
-
-    /**
-     * The phone has one external storage, and the app's photo folder (a constant, set in the JVM's
-     * first test) lies in it; FileProvider's external-path (cached) is relative to it.
-     */
-    static void photoFolderInExternalStorage() {
-        ShadowEnvironment.setExternalStorageDirectory(new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER).getParentFile().getParentFile().toPath());
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-    }
-
-    @After
-    public void unpaid() {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
-        Products.PRODUCTS.getPurchases().clear();
-    }
 
     /** A project as the sketch editor leaves it: the picture in the project folder and its row. */
     static String project(String name, boolean brush) throws Exception {

@@ -13,8 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.huawei.hms.iap.IapClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,20 +42,6 @@ import static tech.valnodor.huawei.DrawTest.tap;
 
 /** The captures: the stand-alone gallery, the result popup and the photo viewer. */
 public class GalleryTest extends AppTest {
-
-    /** The app's photo folder is a constant, so earlier tests of the JVM left their captures in it. */
-    @Before
-    public void emptyPhotoFolder() {
-        File[] files = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER).listFiles();
-        if (files != null) for (File f : files) f.delete();
-    }
-
-    @After
-    public void clear() {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
-        Products.PRODUCTS.getPurchases().clear();
-        ProfileMyProjectsAdapter.selectedProjects.clear();
-    }
 
     /** A photo of the drawing screens, with its media row. */
     private File photo(String name) throws Exception {
@@ -124,7 +108,6 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void galleryOpensResultsThatShareDeleteAndClose() throws Exception {
-        DrawTest.photoFolderInExternalStorage();
         File photo = photo("valnodor_20240104000000.png");
         File video = video("valnodor_20240104000001.mov");
         AppHost.Screens screens = gallery();
@@ -192,7 +175,6 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void photoViewerSwipesSharesAndDeletes() throws Exception {
-        DrawTest.photoFolderInExternalStorage();
         File photo = photo("valnodor_20240104000005.png");
         File video = video("valnodor_20240104000006.mov");
         photo.setLastModified(1000);

@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.huawei.hms.iap.IapClient;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -42,12 +41,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTest {
-
-    @After
-    public void unpaid() {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
-        Products.PRODUCTS.getPurchases().clear();
-    }
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app());

@@ -34,7 +34,6 @@ import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.pictureedit.BrushResultActivity;
 import tech.valnodor.huawei.profile.ProfileFragment;
-import tech.valnodor.huawei.profile.ProfileMyProjectsAdapter;
 import tech.valnodor.huawei.purchase.BuyProVersionActivity;
 import tech.valnodor.huawei.purchase.Products;
 import tech.valnodor.huawei.server.query.Project;
@@ -54,11 +53,8 @@ import static tech.valnodor.huawei.ProfileTest.*;
 public class SyncTest extends AppTest {
 
     @After
-    public void unpaid() {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
-        Products.PRODUCTS.getPurchases().clear();
+    public void notSyncing() {
         SyncHelper.isSyncing = false;
-        ProfileMyProjectsAdapter.selectedProjects.clear();
     }
 
     /** The store says paid; the app's own restore of purchases reads it. */

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.huawei.hms.iap.IapClient;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,12 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedTest extends AppTest {
 
     private AppHost.Screens screens;
-
-    @After
-    public void unpaid() {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
-        Products.PRODUCTS.getPurchases().clear();
-    }
 
     /** The app's start: launcher, hand chooser, main screen (which loaded the sections), Library tab. */
     private MainActivity openFeedFromStart() {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.huawei.hms.iap.IapClient;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -32,12 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaywallTest extends AppTest {
 
     private AppHost.Screens screens;
-
-    @After
-    public void unpaid() {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
-        Products.PRODUCTS.getPurchases().clear();
-    }
 
     /** The app's start: launcher, hand chooser, main screen (after the start-up purchase refresh). */
     private MainActivity startApp() {

@@ -18,14 +18,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.FacebookSdk;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.huawei.hms.iap.IapClient;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +38,6 @@ import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.draw.crosses.DrawCrossesActivity;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
-import tech.valnodor.huawei.purchase.Products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,17 +49,9 @@ public class SchoolTest extends AppTest {
     private AppHost.Screens screens;
     private final int[] pagerState = {ViewPager.SCROLL_STATE_IDLE};
 
-    /** FacebookSdk keeps the Application of its first start, as one process does: here each test is a new process. */
-    @Before
-    public void facebookSdkOfThisApp() {
-        ReflectionHelpers.setStaticField(FacebookSdk.class, "applicationContext", app());
-    }
-
     @After
-    public void unpaid() {
+    public void serverBack() {
         System.setProperty("valnodor.api.url", server.getBaseUrl());
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.clear();
-        Products.PRODUCTS.getPurchases().clear();
     }
 
     /** From the launcher to the School tab, the first-run hand choice made and its popups closed. */
