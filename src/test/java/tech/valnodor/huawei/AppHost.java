@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
@@ -66,6 +68,20 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /**
+     * Runs the app while the activity's screen is drawn frame by frame, as a display does (a
+     * pager's scroll settles in drawing); Robolectric draws no frames itself.
+     */
+    public static boolean drawnUntil(Activity activity, BooleanSupplier condition, long timeoutMs) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        return waitFor(() -> {
+            screen.draw(canvas);
+            return condition.getAsBoolean();
+        }, timeoutMs);
     }
 
     /**

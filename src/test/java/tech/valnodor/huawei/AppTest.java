@@ -69,6 +69,11 @@ public abstract class AppTest {
         assertTrue("condition not met in time", AppHost.waitFor(condition, 20000));
     }
 
+    /** {@link #waitFor} while the activity's screen is drawn, as on a device. */
+    protected static void drawnUntil(Activity activity, BooleanSupplier condition) {
+        assertTrue("condition not met in time", AppHost.drawnUntil(activity, condition, 20000));
+    }
+
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();

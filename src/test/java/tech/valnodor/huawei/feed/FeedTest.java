@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
 
 import tech.valnodor.huawei.AppHost;
 import tech.valnodor.huawei.AppTest;
@@ -96,12 +94,6 @@ public class FeedTest extends AppTest {
             screens.top().onBackPressed();
             waitFor(() -> { screens.step(); return screens.top() == main; });
         } while (!hint);
-    }
-
-    /** Runs the app while its screen is drawn frame by frame, as on a device (a pager's scroll settles in drawing). */
-    private static void drawnUntil(MainActivity main, BooleanSupplier condition) {
-        Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        waitFor(() -> { main.getWindow().getDecorView().draw(new Canvas(frame)); return condition.getAsBoolean(); });
     }
 
     private static FeedFragment feed(MainActivity main) {

@@ -3,9 +3,7 @@ package tech.valnodor.huawei.school;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -145,12 +143,7 @@ public class SchoolTest extends AppTest {
      * the screen is drawn frame by frame (drawing runs the pager's scroll), which Robolectric skips.
      */
     private void settle() {
-        View screen = screens.top().getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        waitFor(() -> {
-            screen.draw(canvas);
-            return pagerState[0] == ViewPager.SCROLL_STATE_IDLE;
-        });
+        drawnUntil(screens.top(), () -> pagerState[0] == ViewPager.SCROLL_STATE_IDLE);
         AppHost.waitFor(() -> false, 200);
     }
 
