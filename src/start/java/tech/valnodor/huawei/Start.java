@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +26,7 @@ import java.util.Deque;
  * The start: Robolectric as the phone. Launches the launcher activity with the real application,
  * runs the app's looper and background work, follows the activities it starts, saves a PNG of
  * each screen under target/screens/ and prints its texts; where the app waits for the user, taps
- * the view ids given in -Dtaps (comma separated), in order.
+ * the view ids given in -Dtaps (comma separated), in order ("back" presses Back).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,8 @@ public class Start {
             taps.addAll(Arrays.asList(given.split(",")));
         }
         AppHost.prepare(RuntimeEnvironment.getApplication());
+        // the phone plays every video; Robolectric's player is told a length for each (a second)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         AppHost.Screens screens = new AppHost.Screens(ZeroActivity.class, launch);
         String shown = null;
@@ -63,9 +66,11 @@ public class Start {
                 String id = taps.poll();
                 Activity top = screens.top();
                 View v = top.findViewById(top.getResources().getIdentifier(id, "id", top.getPackageName()));
-                System.out.println("tap " + id + (v == null ? ": no such view on this screen" : ""));
+                System.out.println("tap " + id + (v == null && !id.equals("back") ? ": no such view on this screen" : ""));
                 if (v != null) {
                     v.performClick();
+                } else if (id.equals("back")) {
+                    top.onBackPressed();
                 }
                 quietSince = System.currentTimeMillis();
             }
