@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,6 +124,23 @@ public class MainScreenTest extends AppTest {
         click(main.school);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.body) instanceof SchoolFragment);
         assertEquals(app().getString(R.string.header_school), main.headerTitle.getText().toString());
+    }
+
+    @Test
+    public void openTabOutlivesARecreate() {
+        privatePrefs().edit().putBoolean("start_popup_showed", false).putInt("launch_video_hint_count", 3).commit();
+        ZeroActivity.newsToShow = null;
+        ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        click(before.get().profile);
+
+        // the screen turns: the activity is made again from its saved state (Icepick's currentCheck)
+        Bundle state = new Bundle();
+        before.pause().saveInstanceState(state).stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup(state).get();
+        idle();
+        assertTrue(main.profile.isChecked());
+        assertFalse(main.school.isChecked());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.body) instanceof ProfileFragment);
     }
 
     @Test
