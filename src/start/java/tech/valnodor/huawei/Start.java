@@ -79,6 +79,7 @@ public class Start {
 
     private void save(Activity activity, String texts) throws IOException {
         View root = activity.getWindow().getDecorView();
+        AppHost.waitFor(() -> root.getWidth() > 0, 1000);
         File dir = new File("target/screens");
         dir.mkdirs();
         String name = "(not laid out yet)";
