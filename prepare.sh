@@ -24,7 +24,7 @@ done
 aapt package -f -m -J "$GEN" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -0 mp4 -0 m4v \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.apk"
-JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+JDK=$1   # the JDK Maven runs on (its java.home)
 for c in stubs/native/*.c; do
   [ -f "$c" ] || continue
   name=$(basename "$c" .c)

@@ -9,6 +9,7 @@ mvn -q -Pstart test-compile dependency:build-classpath -Dmdep.outputFile=target/
 java -cp "target/classes:$(cat target/classpath.txt)" stubserver.StubServer "$port" &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
-for _ in $(seq 100); do (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break; sleep 0.1; done
+for _ in $(seq 100); do (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null && break; sleep 0.1; done
+kill -0 $server 2>/dev/null || { echo "the server stand-in did not start on port $port" >&2; exit 1; }
 rm -rf target/screens
 mvn -q -Pstart surefire:test -Dtaps="${1:-}" -Dstart.url="https://localhost:$port/"

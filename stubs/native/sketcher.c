@@ -89,10 +89,6 @@ JNIEXPORT jfloatArray JNICALL NATIVE(getDrawingBorders)(JNIEnv *env, jclass cls)
     return (*env)->NewFloatArray(env, 0);
 }
 
-JNIEXPORT jobject JNICALL NATIVE(getPageBordersHint)(JNIEnv *env, jclass cls) {
-    return new_list(env);
-}
-
 JNIEXPORT jobject JNICALL NATIVE(getARCorePoints)(JNIEnv *env, jclass cls) {
     return new_list(env);
 }
@@ -109,23 +105,7 @@ JNIEXPORT jboolean JNICALL NATIVE(isRequestedFrameForFrameRGB)(JNIEnv *env, jcla
     return JNI_FALSE;
 }
 
-JNIEXPORT jboolean JNICALL NATIVE(isRequestedFrameForSketch)(JNIEnv *env, jclass cls) {
-    return JNI_FALSE;
-}
-
 JNIEXPORT jboolean JNICALL NATIVE(isRequestedFrameForCrossesMask)(JNIEnv *env, jclass cls) {
-    return JNI_FALSE;
-}
-
-JNIEXPORT jboolean JNICALL NATIVE(isRequestedFrameForComputeHomography)(JNIEnv *env, jclass cls) {
-    return JNI_FALSE;
-}
-
-JNIEXPORT jboolean JNICALL NATIVE(isRequestedFrameForUpdateTemplates)(JNIEnv *env, jclass cls) {
-    return JNI_FALSE;
-}
-
-JNIEXPORT jboolean JNICALL NATIVE(isRequestedFrameForSetAdditionalTemplate)(JNIEnv *env, jclass cls) {
     return JNI_FALSE;
 }
 
@@ -140,11 +120,6 @@ JNIEXPORT jint JNICALL NATIVE(getGaussianHalfSubsampled)(JNIEnv *env, jclass cls
 }
 
 /* GL read-back: reads nothing */
-
-JNIEXPORT jint JNICALL NATIVE(readPixels)(JNIEnv *env, jclass cls, jint x, jint y, jint width,
-        jint height, jint format) {
-    return 0;
-}
 
 JNIEXPORT void JNICALL NATIVE(glReadPixelsPBO)(JNIEnv *env, jclass cls, jint x, jint y,
         jint width, jint height, jint format, jint pbo) {
@@ -198,7 +173,13 @@ JNIEXPORT void JNICALL NATIVE(sketchify)(JNIEnv *env, jclass cls, jlong dst, jdo
     if (!(*env)->CallStaticBooleanMethod(env, mat, empty, picture)) {
         (*env)->CallStaticVoidMethod(env, imgproc, cvt_color, picture, dst, COLOR_BGR2RGBA);
     }
+    /* the picture is freed with a failed conversion's exception put aside, then thrown on */
+    jthrowable failed = (*env)->ExceptionOccurred(env);
+    (*env)->ExceptionClear(env);
     (*env)->CallStaticVoidMethod(env, mat, delete, picture);
+    if (failed != NULL) {
+        (*env)->Throw(env, failed);
+    }
 }
 
 /* Strings the library hides: none here */

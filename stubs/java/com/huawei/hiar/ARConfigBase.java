@@ -9,9 +9,7 @@ public abstract class ARConfigBase {
         AUTO_FOCUS
     }
 
-    private FocusMode focusMode;
 
     public void setFocusMode(FocusMode focusMode) {
-        this.focusMode = focusMode;
     }
 }

@@ -11,24 +11,19 @@ import org.opencv.core.Mat;
  * nothing and its listener receives no frames.
  */
 public abstract class CameraBridgeViewBase extends SurfaceView {
-    private CvCameraViewListener2 listener;
-    private boolean enabled;
 
     public CameraBridgeViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setCvCameraViewListener(CvCameraViewListener2 listener) {
-        this.listener = listener;
     }
 
     /** Allows the camera to start; with no camera, no frame follows. */
     public void enableView() {
-        enabled = true;
     }
 
     public void disableView() {
-        enabled = false;
     }
 
     public interface CvCameraViewListener2 {

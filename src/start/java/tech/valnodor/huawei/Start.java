@@ -33,6 +33,7 @@ import java.util.Deque;
 public class Start {
 
     private static final long QUIET_MS = 3000;
+    private static final long RUN_MS = 90000;
     private int shots;
 
     @Test
@@ -49,7 +50,7 @@ public class Start {
         AppHost.Screens screens = new AppHost.Screens(ZeroActivity.class, launch);
         String shown = null;
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + Long.getLong("seconds", 90) * 1000;
+        long end = quietSince + RUN_MS;
         while (System.currentTimeMillis() < end) {
             AppHost.waitFor(() -> false, 200);
             boolean moved = screens.step();

@@ -4,9 +4,7 @@ package com.huawei.hms.iap.entity;
  * Stand-in for HMS IAP's request of the owned purchases.
  */
 public class OwnedPurchasesReq {
-    private int priceType;
 
     public void setPriceType(int priceType) {
-        this.priceType = priceType;
     }
 }

@@ -7,11 +7,9 @@ import java.util.List;
  * Stand-in for HMS IAP's request of product details.
  */
 public class ProductInfoReq {
-    private int priceType;
     private List<String> productIds = new ArrayList<>();
 
     public void setPriceType(int priceType) {
-        this.priceType = priceType;
     }
 
     public void setProductIds(List<String> productIds) {

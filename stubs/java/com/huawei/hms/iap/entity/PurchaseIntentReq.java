@@ -5,8 +5,6 @@ package com.huawei.hms.iap.entity;
  */
 public class PurchaseIntentReq {
     private String productId;
-    private int priceType;
-    private String developerPayload;
 
     public void setProductId(String productId) {
         this.productId = productId;
@@ -17,10 +15,8 @@ public class PurchaseIntentReq {
     }
 
     public void setPriceType(int priceType) {
-        this.priceType = priceType;
     }
 
     public void setDeveloperPayload(String developerPayload) {
-        this.developerPayload = developerPayload;
     }
 }

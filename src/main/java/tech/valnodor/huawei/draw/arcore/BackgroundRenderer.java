@@ -6,7 +6,4 @@ package tech.valnodor.huawei.draw.arcore;
  * hold an instance of this class.
  */
 public class BackgroundRenderer {
-
-    public BackgroundRenderer() {
-    }
 }

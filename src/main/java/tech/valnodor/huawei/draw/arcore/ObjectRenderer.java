@@ -100,9 +100,6 @@ public class ObjectRenderer {
     private final float[] modelViewProjectionMatrix = new float[16];
     private final float[] viewLight = new float[4];
 
-    public ObjectRenderer() {
-    }
-
     /**
      * The model's x is stretched by the sketch's width / height.
      */

@@ -40,9 +40,6 @@ public class PlaneRenderer {
     private int program;
     private int texture;
 
-    public PlaneRenderer() {
-    }
-
     public void createOnGlThread(Context context, String gridTextureAssetName) throws IOException {
         texture = ObjectRenderer.loadAssetTexture(context, gridTextureAssetName);
         program = ShadersHelper.loadShader(VERTEX_SHADER, FRAGMENT_SHADER);

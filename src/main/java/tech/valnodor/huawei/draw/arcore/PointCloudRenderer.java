@@ -34,9 +34,6 @@ public class PointCloudRenderer {
     private FloatBuffer points;
     private int numPoints;
 
-    public PointCloudRenderer() {
-    }
-
     /**
      * Copies the points, since the cloud is released right after this call.
      */

@@ -5,8 +5,6 @@ import android.opengl.GLES20;
 
 import com.huawei.hiar.ARFrame;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import tech.valnodor.huawei.draw.crosses.Shader;
@@ -25,9 +23,6 @@ public class BackgroundRenderer {
     private FloatBuffer quad;
     private FloatBuffer texCoords;
 
-    public BackgroundRenderer() {
-    }
-
     public int getTextureId() {
         if (textureId == -1) {
             int[] textures = new int[1];
@@ -38,8 +33,8 @@ public class BackgroundRenderer {
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            quad = toBuffer(QUAD);
-            texCoords = toBuffer(TEX_COORDS);
+            quad = tech.valnodor.huawei.draw.gpu.ShadersHelper.buffer(QUAD);
+            texCoords = tech.valnodor.huawei.draw.gpu.ShadersHelper.buffer(TEX_COORDS);
         }
         return textureId;
     }
@@ -68,12 +63,5 @@ public class BackgroundRenderer {
         GLES20.glDisableVertexAttribArray(position);
         GLES20.glDisableVertexAttribArray(texCoord);
         GLES20.glDepthMask(true);
-    }
-
-    private static FloatBuffer toBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values);
-        buffer.position(0);
-        return buffer;
     }
 }

@@ -12,9 +12,6 @@ import tech.valnodor.huawei.draw.arcore.PlaneRenderer;
  */
 public class EnginePlaneRenderer extends PlaneRenderer {
 
-    public EnginePlaneRenderer() {
-    }
-
     public void drawPlanes(Collection<ARPlane> planes, ARPose cameraPose, float[] projectionMatrix) {
         float[] cameraMatrix = new float[16];
         cameraPose.toMatrix(cameraMatrix, 0);

@@ -403,6 +403,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
                     boolean sheet = activity().isSheetFoundViaHuawei(page);
                     hiaiMs = SystemClock.elapsedRealtime() - start;
                     if (!sheet) {
+                        tech.valnodor.huawei.draw.gpu.MainRenderer.release(page);
                         activity().sketchPositionLost();
                         return;
                     }
@@ -416,6 +417,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
                 }
                 long start = SystemClock.elapsedRealtime();
                 result = CVJNINative.processCoreCrosses(anchor, page, image);
+                tech.valnodor.huawei.draw.gpu.MainRenderer.release(anchor, page, image);
                 coreMs = SystemClock.elapsedRealtime() - start;
             }
             activity().setInfoTime((int) coreMs, (int) (coreMs + hiaiMs));

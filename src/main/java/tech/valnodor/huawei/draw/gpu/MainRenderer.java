@@ -258,6 +258,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
                 CVJNINative.convertSketch(image.getNativeObjAddr(), sketch.getNativeObjAddr());
                 Imgproc.cvtColor(sketch, sketch, Imgproc.COLOR_RGBA2BGRA);
                 Imgcodecs.imwrite(path, sketch);
+                release(image, sketch);
             }
         }
         return decodeSketch(path);
@@ -390,6 +391,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
 
                 Mat anchorXXS = readFrame(xxsFbo, 0, XXS_WIDTH, XXS_HEIGHT, true, loadFrameHelper);
                 if (huaweiButtonOn && anchorXXS != null && !activity().isSheetFoundViaHuawei(anchorXXS)) {
+                    release(anchorXXS);
                     activity().sketchPositionLost();
                     return;
                 }
@@ -401,6 +403,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
                 Mat crosses = CVJNINative.isRequestedFrameForCrossesMask()
                         ? readFrame(maskFbo, 1, hdWidth, hdHeight, false, loadFrameHelper) : null;
                 result = CVJNINative.processCore(anchor, anchorXXS, page, pageXXS, crosses);
+                release(anchor, anchorXXS, page, pageXXS, crosses);
             }
             handleResult(result);
         } finally {
@@ -452,6 +455,17 @@ public class MainRenderer implements GLSurfaceView.Renderer {
      * Reads colour attachment `attachment` of fbo into an RGBA Mat; small frames go through the
      * helper's double-buffered slot.
      */
+    /**
+     * Frees the native memory of the frames read back for one analysis.
+     */
+    public static void release(Mat... mats) {
+        for (Mat mat : mats) {
+            if (mat != null) {
+                mat.release();
+            }
+        }
+    }
+
     private Mat readFrame(int[] fbo, int attachment, int w, int h, boolean small, LoadFrameHelper helper) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo[0]);
         GLES30.glReadBuffer(GLES20.GL_COLOR_ATTACHMENT0 + attachment);

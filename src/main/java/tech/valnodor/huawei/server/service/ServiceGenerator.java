@@ -20,8 +20,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * is built points it at another server.
  */
 public class ServiceGenerator {
-    public static final String API_URL_PROPERTY = "valnodor.api.url";
-    public static final String DEFAULT_API_URL = "https://localhost:8443/";
+    private static final String API_URL_PROPERTY = "valnodor.api.url";
+    private static final String DEFAULT_API_URL = "https://localhost:8443/";
 
     /**
      * With a token, every request of the service carries it in the Authorization header as

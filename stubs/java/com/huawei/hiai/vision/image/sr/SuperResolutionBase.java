@@ -14,13 +14,11 @@ public abstract class SuperResolutionBase {
     /** Result code of a request that found no HiAI service. */
     public static final int NO_SERVICE = -1;
 
-    private SuperResolutionConfiguration configuration;
 
     protected SuperResolutionBase(Context context) {
     }
 
     public void setSuperResolutionConfiguration(SuperResolutionConfiguration configuration) {
-        this.configuration = configuration;
     }
 
     /** The callback is an asynchronous listener that the tree never passes (it waits for the result). */

@@ -6,9 +6,7 @@ import android.graphics.Bitmap;
  * Stand-in for HiAI Engine's (vision) input frame: the picture to work on.
  */
 public class Frame {
-    private Bitmap bitmap;
 
     public void setBitmap(Bitmap bitmap) {
-        this.bitmap = bitmap;
     }
 }

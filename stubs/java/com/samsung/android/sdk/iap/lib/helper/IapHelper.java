@@ -12,7 +12,6 @@ import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
 import com.samsung.android.sdk.iap.lib.vo.ProductVo;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for Samsung IAP's IapHelper (Samsung IAP SDK 6.x): a billing stand-in that answers
@@ -23,20 +22,11 @@ public class IapHelper {
     public static final int IAP_ERROR_NONE = 0;
     public static final int IAP_PAYMENT_IS_CANCELED = 1;
 
-    /**
-     * Item ids that the store reports as owned. Empty: the app is unpaid. Only test code may fill
-     * it, to try the paid app.
-     */
-    public static final List<String> TEST_ONLY_OWNED_ITEM_IDS = new ArrayList<>();
-
-    private HelperDefine.OperationMode mode;
-
     public static IapHelper getInstance(Context context) {
         return new IapHelper();
     }
 
     public void setOperationMode(HelperDefine.OperationMode mode) {
-        this.mode = mode;
     }
 
     public void getProductsDetails(String productIds, final OnGetProductsDetailsListener listener) {
@@ -49,14 +39,10 @@ public class IapHelper {
     }
 
     public void getOwnedList(String productType, final OnGetOwnedListListener listener) {
-        final ArrayList<OwnedProductVo> owned = new ArrayList<>();
-        for (String itemId : TEST_ONLY_OWNED_ITEM_IDS) {
-            owned.add(new OwnedProductVo(itemId));
-        }
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onGetOwnedProducts(new ErrorVo(IAP_ERROR_NONE, ""), owned);
+                listener.onGetOwnedProducts(new ErrorVo(IAP_ERROR_NONE, ""), new ArrayList<OwnedProductVo>());
             }
         });
     }
