@@ -11,7 +11,6 @@ import org.junit.Test;
 import java.util.UUID;
 
 import tech.valnodor.huawei.account.AccountActivity;
-import tech.valnodor.huawei.server.query.Register;
 import tech.valnodor.huawei.server.service.ServerService;
 import tech.valnodor.huawei.server.service.ServiceGenerator;
 import tech.valnodor.huawei.settings.SettingsActivity;
@@ -23,19 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
 
-    static final String PASSWORD = "secret123";
-
-    /** A new account on the server stand-in, made through its API; returns its e-mail. */
-    static String newAccount() {
-        String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        Register register = new Register();
-        register.setEmail(email);
-        register.setName("Ann Painter");
-        register.setPassword(PASSWORD);
-        ServiceGenerator.createService(ServerService.class, null).register("en", register).toBlocking().first();
-        return email;
-    }
-
     private AccountActivity open() {
         return start(AccountActivity.class, new Intent(app(), AccountActivity.class));
     }
@@ -45,8 +31,7 @@ public class AccountTest extends AppTest {
     }
 
     private static void tap(Activity a, int id) {
-        a.findViewById(id).performClick();
-        AppHost.waitFor(() -> false, 50); // lets the click debouncer re-arm
+        tap(a.findViewById(id));
     }
 
     private String token() {

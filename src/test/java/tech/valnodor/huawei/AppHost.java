@@ -54,10 +54,23 @@ public final class AppHost {
 
     /** Runs the main looper until the condition holds, letting background threads work. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        return run(condition, timeoutMs, Duration.ofMillis(20));
+    }
+
+    /**
+     * {@link #waitFor} with the app's clock held back to 1 ms a turn of the looper (a turn takes
+     * 20 ms or more): background threads work and the frames that the looper's work waits on come,
+     * but no delay of seconds comes due, however slow the machine.
+     */
+    public static boolean waitSlowClock(BooleanSupplier condition, long timeoutMs) {
+        return run(condition, timeoutMs, Duration.ofMillis(1));
+    }
+
+    private static boolean run(BooleanSupplier condition, long timeoutMs, Duration clockStep) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             // the app's clock runs with the real one, which the background threads live by
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(clockStep);
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -98,6 +111,17 @@ public final class AppHost {
 
         public Activity top() {
             return stack.peek().get();
+        }
+
+        /** Moves the stack until an activity of the class is on top (20 s at most); returns it. */
+        public <T extends Activity> T stepTo(Class<T> cls) {
+            if (!waitFor(() -> {
+                step();
+                return cls.isInstance(top());
+            }, 20000)) {
+                throw new AssertionError(cls.getSimpleName() + " did not come on top of " + top());
+            }
+            return cls.cast(top());
         }
 
         /** One move of the stack; true when another activity came on top. */

@@ -5,30 +5,26 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Looper;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.huawei.hms.iap.IapClient;
-
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import tech.valnodor.huawei.application.BaseActivity;
 import tech.valnodor.huawei.application.EnvironmentStatics;
@@ -37,12 +33,11 @@ import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.draw.SimpleView;
 import tech.valnodor.huawei.draw.crosses.DrawCrossesActivity;
 import tech.valnodor.huawei.draw.gpu.MainRenderer;
+import tech.valnodor.huawei.pictureedit.PictureEditActivity;
 import tech.valnodor.huawei.profile.photogallery.PhotoGalleryActivity;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
-import tech.valnodor.huawei.purchase.Products;
+import tech.valnodor.huawei.purchase.BuyProVersionActivity;
 import tech.valnodor.huawei.server.response.auth.ProjectsData;
-import tech.valnodor.huawei.server.service.ServerService;
-import tech.valnodor.huawei.server.service.ServiceGenerator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,48 +49,25 @@ import static org.robolectric.Shadows.shadowOf;
 /** The drawing screens (paper tracing on the camera path; ARCore, camera and GL are device-only). */
 public class DrawTest extends AppTest {
 
-    /** A project as the sketch editor leaves it: the picture in the project folder and its row. */
-    static String project(String name, boolean brush) throws Exception {
-        File folder = new File(BaseActivity.DEFAULT_PROJECTFOLDER);
-        folder.mkdirs();
-        File f = new File(folder, name);
-        png(f, 0xff336699);
-        new ValnoDorDatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication()).addProject(name, false, brush);
-        return f.getPath();
+    /** A library sketch from the Library tab through the sketch editor's "draw" to the drawing screen. */
+    private static DrawBaseActivity sketchOnDrawingScreen() {
+        return start(DrawBaseActivity.class, fromSketchEditor(R.id.draw_ar_text));
     }
 
-    static void png(File f, int color) throws IOException {
-        Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** The intent SketchEditActivity.openCameraActivity builds for a library sketch. */
-    static Intent sketchIntent(Class<?> screen, String path, boolean locked) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
-        intent.putExtra("image_gallery", path);
-        intent.putExtra("image_existing", new File(path).getName());
-        intent.putExtra("extra_free", locked);
-        intent.putExtra("extra_origin", "sketch");
-        intent.putExtra("extra_sketch_id", 7);
-        return intent;
-    }
-
-    /** The intent ProfileMyProjectsFragment builds to reopen a saved project. */
-    static Intent projectIntent(Class<?> screen, String path) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
-        intent.putExtra("image_existing", new File(path).getName());
-        intent.putExtra("extra_sketch_id", 7);
-        intent.putExtra("opacity", 0.7f);
-        intent.putExtra("shiftX", 12f);
-        intent.putExtra("shiftY", -4f);
-        intent.putExtra("scale", 1.5f);
-        intent.putExtra("rotate", 0.5f);
-        intent.putExtra("extra_free", false);
-        intent.putExtra("extra_origin", "project");
-        return intent;
+    /**
+     * A project saved with its placement (sketch 7), reopened from the profile's projects grid:
+     * the intent that the grid builds for the drawing screen.
+     */
+    private Intent reopenedFromProjectsGrid(String name, Class<?> screen) throws Exception {
+        png(projectFolder() + name, 0xff336699);
+        ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
+        db.addProject(name, false, false);
+        db.updateProject(name, 0.7f, 12f, -4f, 1.5f, 0.5f, 7, -1, -1);
+        MainActivity main = openProfile();
+        RecyclerView grid = projectsGrid(main);
+        waitForItems(grid, 1);
+        tap(tile(grid, name));
+        return started(main, screen);
     }
 
     static void assertPlacement(Cursor row, float opacity, float x, float y, float scale, float rotate) {
@@ -104,10 +76,6 @@ public class DrawTest extends AppTest {
         assertEquals(y, row.getFloat(row.getColumnIndex("shift_y")), 1e-4);
         assertEquals(scale, row.getFloat(row.getColumnIndex("scale")), 1e-4);
         assertEquals(rotate, row.getFloat(row.getColumnIndex("rotate")), 1e-4);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** A touch of one or more fingers at the given x, y pairs. */
@@ -128,15 +96,22 @@ public class DrawTest extends AppTest {
         return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /**
-     * A tap, then the looper runs. ButterKnife's bindings take one click per looper turn; their
-     * post that enables clicks again is lost here when the click starts an activity, so it is
-     * done as the looper would.
-     */
-    static void tap(View v) {
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+    /** Two fingers 100 px apart spread to 200 px and turn a quarter; the second finger lifts. */
+    private static void pinch(Activity a) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
+        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 100, 100, 100, 300));
+        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 100, 300));
+        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 100, 100));
+    }
+
+    /** One finger drags by (30, 40). */
+    private static void drag(Activity a) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 150, 200));
+        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 170, 230));
+        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 180, 240));
     }
 
     static MainRenderer renderer(Activity a) {
@@ -162,12 +137,13 @@ public class DrawTest extends AppTest {
     public void sketchOpensOnCameraPathWhenArCoreIsUnavailable() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         prefs.edit().putBoolean("is_arcore", true).commit();
-        DrawBaseActivity a = start(DrawBaseActivity.class, sketchIntent(DrawBaseActivity.class, project("valnodor_20240102000000.png", false), false));
+        DrawBaseActivity a = sketchOnDrawingScreen();
 
         // the served ARCore answers that it can't run here: the screen records that and traces on the camera view
         assertFalse(prefs.getBoolean("is_arcore", true));
         assertTrue(((ViewGroup) a.findViewById(R.id.camera_container)).getChildAt(0) instanceof SimpleView);
-        assertEquals(40, renderer(a).sketchBitmap.getWidth());
+        assertEquals(BitmapFactory.decodeFile(a.getIntent().getStringExtra("image_gallery")).getWidth(),
+                renderer(a).sketchBitmap.getWidth());
         // wall and floor need ARCore: their switch is hidden and its popup stays closed
         assertEquals(View.INVISIBLE, a.findViewById(R.id.wall_mode_checkbox).getVisibility());
         a.findViewById(R.id.wall_mode_checkbox).performClick();
@@ -177,17 +153,12 @@ public class DrawTest extends AppTest {
 
     @Test
     public void gesturesPlaceTheSketchAndBackSavesTheProject() throws Exception {
-        String path = project("valnodor_20240102000001.png", false);
-        DrawBaseActivity a = start(DrawBaseActivity.class, sketchIntent(DrawBaseActivity.class, path, false));
+        DrawBaseActivity a = sketchOnDrawingScreen();
+        String path = a.getIntent().getStringExtra("image_gallery");
         waitFor(() -> a.findViewById(R.id.camera_container).getWidth() > 0);
 
         // before the sketch is placed two fingers scale it (100 px apart → 200 px) and turn it a quarter
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
-        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
-        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 100, 100, 100, 300));
-        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 100, 300));
-        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 100, 100));
+        pinch(a);
 
         // the tracker has placed the sketch on the paper (the renderer's callback)
         a.sketchPositionFound();
@@ -195,13 +166,10 @@ public class DrawTest extends AppTest {
         assertTrue(renderer(a).sketchPositionOnceFound);
 
         // one finger moves it
-        t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 150, 200));
-        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 170, 230));
-        a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 180, 240));
+        drag(a);
 
         // a long press, then a sideways drag changes the opacity on its bar (rightwards is more in portrait)
-        t = SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 200, 200));
         idle(1000);
         SeekBar bar = a.findViewById(R.id.seekBar_transparency);
@@ -220,7 +188,7 @@ public class DrawTest extends AppTest {
         answerBack(a, true);
         waitFor(a::isFinishing);
 
-        Cursor row = projectRow("sketch_id", 7);
+        Cursor row = projectRow("sketch_id", 1001);
         assertNotNull(row);
         String saved = row.getString(row.getColumnIndex("filename"));
         assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER, saved).exists());
@@ -230,7 +198,7 @@ public class DrawTest extends AppTest {
 
     @Test
     public void reopenedProjectKeepsItsPlacement() throws Exception {
-        DrawBaseActivity a = start(DrawBaseActivity.class, projectIntent(DrawBaseActivity.class, project("valnodor_20240102000009.png", false)));
+        DrawBaseActivity a = start(DrawBaseActivity.class, reopenedFromProjectsGrid("valnodor_20240102000009.png", DrawBaseActivity.class));
         assertEquals(0.7f, renderer(a).opacity, 1e-4);
         // the tracker gets the saved placement back once it finds the sheet; saving keeps it
         answerBack(a, true);
@@ -238,37 +206,17 @@ public class DrawTest extends AppTest {
         assertPlacement(projectRow("sketch_id", 7), 0.7f, 12f, -4f, 1.5f, 0.5f);
     }
 
-    /** A new account on the server stand-in, signed in in the app as AccountActivity leaves it. */
-    static String signIn() {
-        String email = "draw" + System.nanoTime() + "@example.com";
-        tech.valnodor.huawei.server.query.Register register = new tech.valnodor.huawei.server.query.Register();
-        register.setEmail(email);
-        register.setName("Draw");
-        register.setPassword("secret");
-        ServerService service = ServiceGenerator.createService(ServerService.class, null);
-        service.register("en", register).toBlocking().first();
-        tech.valnodor.huawei.server.query.Login login = new tech.valnodor.huawei.server.query.Login();
-        login.setEmail(email);
-        login.setPassword("secret");
-        String token = service.login(login).toBlocking().first().getData().getToken();
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("extra_auth_token", token).commit();
-        return token;
-    }
-
     @Test
     public void savedProjectIsSyncedForAProUser() throws Exception {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add(Products.ANNUAL_SUBSCRIPTION_SKU);
         String token = signIn();
-        DrawBaseActivity a = start(DrawBaseActivity.class, sketchIntent(DrawBaseActivity.class, project("valnodor_20240102000008.png", false), false));
-        tech.valnodor.huawei.purchase.BuyProVersionActivity.loadPurchasedItems(a);
-        waitFor(Products.PRODUCTS::isUnlocked);
+        DrawBaseActivity a = sketchOnDrawingScreen();
+        paid(a);
 
         answerBack(a, true);
         waitFor(a::isFinishing);
-        ServerService api = ServiceGenerator.createService(ServerService.class, token);
-        waitFor(() -> api.getProjects().toBlocking().first().getData().size() == 1);
-        ProjectsData p = api.getProjects().toBlocking().first().getData().get(0);
-        assertEquals(7, p.getSketchId());
+        waitFor(() -> api(token).getProjects().toBlocking().first().getData().size() == 1);
+        ProjectsData p = api(token).getProjects().toBlocking().first().getData().get(0);
+        assertEquals(1001, p.getSketchId());
         assertEquals(0.5f, p.getAlpha(), 1e-4);
         assertNotNull(p.getImageUrl());
     }
@@ -282,8 +230,11 @@ public class DrawTest extends AppTest {
             local.add(app().getCacheDir().getPath() + File.pathSeparator + "temp_" + name + ".png");
             online.add(server.getBaseUrl() + "content/" + name + ".png");
         }
-        // the lesson's first picture, as MainActivity.goToLesson stores it as the project
-        String projectPath = project("valnodor_20240102000002.png", false);
+        // the lesson's first picture, as MainActivity.goToLesson stores it as the project; the app
+        // converts the step pictures before it opens a lesson, so only an intent written here
+        // reaches the screen with them missing
+        String projectPath = png(projectFolder() + "valnodor_20240102000002.png", 0xff336699).getPath();
+        new ValnoDorDatabaseHelper(app()).addProject("valnodor_20240102000002.png", false, false);
         Intent intent = new Intent(app(), DrawBaseActivity.class);
         intent.putExtra("extra_school_mode", true);
         intent.putExtra("image_existing", new File(projectPath).getName());
@@ -326,21 +277,25 @@ public class DrawTest extends AppTest {
     @Test
     public void lockedContentOpensThePaywallAMinuteAfterPlacing() throws Exception {
         // a user's own photo comes from the picture editor as locked content
-        DrawBaseActivity a = start(DrawBaseActivity.class, sketchIntent(DrawBaseActivity.class, project("valnodor_20240102000003.png", false), true));
+        String photo = png(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/photo.png", 0xffff0000).getPath();
+        AppHost.Screens screens = new AppHost.Screens(PictureEditActivity.class,
+                new Intent(app(), PictureEditActivity.class).putExtra(PictureEditActivity.EXTRA_FILEPATH, photo));
+        waitFor(() -> ((ImageView) screens.top().findViewById(R.id.image_container)).getDrawable() != null);
+        tap(screens.top().findViewById(R.id.draw_ar_text));
+        DrawBaseActivity a = screens.stepTo(DrawBaseActivity.class);
         a.sketchPositionFound();
         idle(59000);
         assertNull(shadowOf(a).peekNextStartedActivity());
         idle(2000);
         Intent paywall = shadowOf(a).getNextStartedActivity();
         assertEquals(BuyAppGalleryStoreActivity.class.getName(), paywall.getComponent().getClassName());
-        assertEquals(7, paywall.getIntExtra("extra_sketch_id", -1));
+        assertEquals(BuyProVersionActivity.FROM_LIBRARY, paywall.getIntExtra("extra_from", -1));
+        assertEquals(a.getSketchPath(), paywall.getStringExtra("extra_image"));
         assertTrue(a.isFinishing());
 
         // a pro user draws on without limit
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add(Products.ANNUAL_SUBSCRIPTION_SKU);
-        DrawBaseActivity pro = start(DrawBaseActivity.class, sketchIntent(DrawBaseActivity.class, project("valnodor_20240102000004.png", false), true));
-        tech.valnodor.huawei.purchase.BuyProVersionActivity.loadPurchasedItems(pro);
-        waitFor(Products.PRODUCTS::isUnlocked);
+        DrawBaseActivity pro = start(DrawBaseActivity.class, a.getIntent());
+        paid(pro);
         pro.sketchPositionFound();
         idle(61000);
         assertNull(shadowOf(pro).peekNextStartedActivity());
@@ -349,7 +304,7 @@ public class DrawTest extends AppTest {
 
     @Test
     public void photoGoesThroughItsHintToTheRendererAndIsSaved() throws Exception {
-        DrawBaseActivity a = start(DrawBaseActivity.class, sketchIntent(DrawBaseActivity.class, project("valnodor_20240102000005.png", false), false));
+        DrawBaseActivity a = sketchOnDrawingScreen();
         MainRenderer renderer = renderer(a);
 
         // the first photo shows its two-page hint; the photo is taken once it is closed
@@ -373,7 +328,7 @@ public class DrawTest extends AppTest {
         media.moveToFirst();
         String name = media.getString(media.getColumnIndex("filename"));
         assertEquals("ARPicture", media.getString(media.getColumnIndex("type")));
-        assertEquals(7, media.getInt(media.getColumnIndex("sketch_id")));
+        assertEquals(1001, media.getInt(media.getColumnIndex("sketch_id")));
         File photo = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER, name);
         Bitmap saved = android.graphics.BitmapFactory.decodeFile(photo.getPath());
         assertEquals(320, saved.getWidth());
@@ -393,7 +348,7 @@ public class DrawTest extends AppTest {
 
     @Test
     public void timeLapseGoesThroughItsHintToTheVideoHelper() throws Exception {
-        DrawBaseActivity a = start(DrawBaseActivity.class, sketchIntent(DrawBaseActivity.class, project("valnodor_20240102000006.png", false), false));
+        DrawBaseActivity a = sketchOnDrawingScreen();
         View hint = a.findViewById(R.id.hint_message_photo);
         a.findViewById(R.id.video_button).performClick();
         assertEquals(View.VISIBLE, hint.getVisibility());
@@ -407,10 +362,10 @@ public class DrawTest extends AppTest {
     }
 
     @Test
-    public void crossesScreenReopensAProjectPlaysTheHelpVideoAndSaves() throws Exception {
-        String path = project("valnodor_20240102000007.png", false);
-        DrawCrossesActivity a = start(DrawCrossesActivity.class, projectIntent(DrawCrossesActivity.class, path));
+    public void crossesScreenReopensAProjectPlaysTheHelpVideoTakesGesturesAndSaves() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        prefs.edit().putBoolean("is_crosses", true).commit();
+        DrawCrossesActivity a = start(DrawCrossesActivity.class, reopenedFromProjectsGrid("valnodor_20240102000007.png", DrawCrossesActivity.class));
         View player = a.findViewById(R.id.hint_player);
 
         // the paper help video plays by itself on the first opens
@@ -421,11 +376,23 @@ public class DrawTest extends AppTest {
         tap(a.findViewById(R.id.need_help));
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals(2, prefs.getInt("video_show_count", 0));
+        tap(a.findViewById(R.id.hint_player_close));
 
+        // the screen's own gestures: before the sketch is placed two fingers scale (×2) and turn
+        // it, once placed one finger moves it (by 30, 40)
+        pinch(a);
+        a.sketchPositionFound();
+        idle(100);
+        drag(a);
+
+        // "no" to the save question stays; "yes" saves the placement and closes
+        answerBack(a, false);
+        assertFalse(a.isFinishing());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.hint_message).getVisibility());
         answerBack(a, true);
         waitFor(a::isFinishing);
         Cursor row = projectRow("sketch_id", 7);
         assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER, row.getString(row.getColumnIndex("filename"))).exists());
-        assertPlacement(row, 0.7f, 12f, -4f, 1.5f, 0.5f);
+        assertPlacement(row, 0.7f, 42f, 36f, 3f, (float) (0.5 - 1.5 * Math.PI));
     }
 }

@@ -11,57 +11,37 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.huawei.hms.iap.IapClient;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import tech.valnodor.huawei.application.EnvironmentStatics;
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.pictureedit.BrushResultActivity;
 import tech.valnodor.huawei.pictureedit.ViewPhotoActivity;
 import tech.valnodor.huawei.profile.ProfileMyProjectsAdapter;
 import tech.valnodor.huawei.profile.photogallery.PhotoGalleryActivity;
-import tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter;
-import tech.valnodor.huawei.purchase.BuyProVersionActivity;
-import tech.valnodor.huawei.purchase.Products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.valnodor.huawei.DrawTest.png;
-import static tech.valnodor.huawei.DrawTest.tap;
 
 /** The captures: the stand-alone gallery, the result popup and the photo viewer. */
 public class GalleryTest extends AppTest {
 
     /** A photo of the drawing screens, with its media row. */
     private File photo(String name) throws Exception {
-        File f = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER, name);
-        f.getParentFile().mkdirs();
-        png(f, Color.RED);
+        File f = png(photoFolder() + "/" + name, Color.RED);
         new ValnoDorDatabaseHelper(app()).putMedia(f, -1, 7, -1, false);
         return f;
     }
 
     /** A time-lapse of the camera path: the video, its thumbnail and its media row. */
     private File video(String name) throws Exception {
-        File f = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER, name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(f)), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        File thumb = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER + "/thumbs/" + name.replace(".mov", ".png"));
-        thumb.getParentFile().mkdirs();
-        png(thumb, Color.BLUE);
+        File f = video(name, 5000);
         new ValnoDorDatabaseHelper(app()).putMedia(f, -1, 7, -1, false);
         return f;
     }
@@ -78,18 +58,9 @@ public class GalleryTest extends AppTest {
         return gallery.findViewById(R.id.feed_recycler);
     }
 
-    /** The tile that shows the file, once the grid has laid it out. */
+    /** The tile that shows the file. */
     private static View tile(Activity gallery, String name) {
-        View[] found = new View[1];
-        waitFor(() -> {
-            RecyclerView grid = grid(gallery);
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                ProfileGalleryAdapter.ViewHolderPhoto h = (ProfileGalleryAdapter.ViewHolderPhoto) grid.getChildViewHolder(grid.getChildAt(i));
-                if (h.file != null && h.file.getName().equals(name)) found[0] = h.mImageView;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return tile(grid(gallery), name);
     }
 
     private static Activity open(AppHost.Screens screens, View tile) {
@@ -164,11 +135,9 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void proUsersTapOpensTheResultToo() throws Exception {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add(Products.ANNUAL_SUBSCRIPTION_SKU);
         File photo = photo("valnodor_20240104000004.png");
         AppHost.Screens screens = gallery();
-        BuyProVersionActivity.loadPurchasedItems((PhotoGalleryActivity) screens.top());
-        waitFor(Products.PRODUCTS::isUnlocked);
+        paid((PhotoGalleryActivity) screens.top());
         // the media is not synced yet; outside the main screen the tap still opens it
         assertTrue(open(screens, tile(screens.top(), photo.getName())) instanceof BrushResultActivity);
     }

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,7 +33,6 @@ import tech.valnodor.huawei.profile.ProfileFragment;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
 import tech.valnodor.huawei.school.SchoolFragment;
 import tech.valnodor.huawei.selectgallery.SelectGalleryActivity;
-import tech.valnodor.huawei.server.response.news.NewsResponse;
 import tech.valnodor.huawei.settings.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -45,13 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
 
-    private final NewsResponse news = ZeroActivity.newsToShow;
-
-    @After
-    public void restoreNews() {
-        ZeroActivity.newsToShow = news;
-    }
-
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
@@ -60,33 +51,15 @@ public class MainScreenTest extends AppTest {
         return app().getSharedPreferences("valnodorPrivatePrefs", Context.MODE_PRIVATE);
     }
 
-    /** A later run (hand already chosen) from the launcher to the main screen. */
-    private AppHost.Screens launchToMain(Intent intent) {
-        prefs().edit().putBoolean("hint_shown", true).commit();
-        AppHost.Screens screens = new AppHost.Screens(ZeroActivity.class, intent);
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof MainActivity;
-        });
-        return screens;
-    }
-
     /** The main screen with no popup due: first-start offer and video hints behind, no news. */
     private AppHost.Screens quietMain() {
         privatePrefs().edit().putBoolean("start_popup_showed", false).putInt("launch_video_hint_count", 3).commit();
-        ZeroActivity.newsToShow = null;
         return new AppHost.Screens(MainActivity.class, new Intent());
     }
 
     /** Runs the main looper over the next frame (posts wait behind a frame's layout pass). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** A tap, then what the main looper has to do for it. */
-    private static void click(View v) {
-        v.performClick();
-        idle();
+        idle(50);
     }
 
     private static Intent nextStarted(Activity a) {
@@ -100,7 +73,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(main.school.isChecked());
 
         // Settings opens its screen; back from it, the open tab shows checked again
-        click(main.settings);
+        tap(main.settings);
         assertEquals(SettingsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         screens.step();
         screens.top().onBackPressed();
@@ -109,19 +82,19 @@ public class MainScreenTest extends AppTest {
         assertTrue(main.school.isChecked());
         assertFalse(main.settings.isChecked());
 
-        click(main.feed);
+        tap(main.feed);
         assertTrue(main.feed.isChecked());
         assertFalse(main.school.isChecked());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.body) instanceof FeedFragment);
         assertEquals(View.VISIBLE, main.headerLogo.getVisibility());
 
-        click(main.profile);
+        tap(main.profile);
         assertTrue(main.profile.isChecked());
         assertFalse(main.feed.isChecked());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.body) instanceof ProfileFragment);
         assertEquals(app().getString(R.string.header_profile), main.headerTitle.getText().toString());
 
-        click(main.school);
+        tap(main.school);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.body) instanceof SchoolFragment);
         assertEquals(app().getString(R.string.header_school), main.headerTitle.getText().toString());
     }
@@ -129,9 +102,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void openTabOutlivesARecreate() {
         privatePrefs().edit().putBoolean("start_popup_showed", false).putInt("launch_video_hint_count", 3).commit();
-        ZeroActivity.newsToShow = null;
         ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        click(before.get().profile);
+        tap(before.get().profile);
 
         // the screen turns: the activity is made again from its saved state (Icepick's currentCheck)
         Bundle state = new Bundle();
@@ -150,44 +122,36 @@ public class MainScreenTest extends AppTest {
         TextView title = main.findViewById(R.id.mainhint_title);
         assertEquals(View.GONE, circle.getVisibility());
 
-        click(main.feed);
+        tap(main.feed);
         assertEquals(View.VISIBLE, circle.getVisibility());
         assertEquals(app().getString(R.string.mainhint_feed_title), title.getText().toString());
         assertTrue(prefs().getBoolean("prefs_mainhint_feed_shown", false));
-        click(circle);
+        tap(circle);
         assertEquals(View.GONE, circle.getVisibility());
 
-        click(main.school);
+        tap(main.school);
         assertEquals(app().getString(R.string.mainhint_school_title), title.getText().toString());
-        click(main.findViewById(R.id.mainhint__bg_top));
-        click(main.feed);
+        tap(main.findViewById(R.id.mainhint__bg_top));
+        tap(main.feed);
         assertEquals(View.GONE, circle.getVisibility());
 
         // the gallery button: the first tap explains it, the next one opens the picker
-        click(main.galleryButton);
+        tap(main.galleryButton);
         assertEquals(View.VISIBLE, circle.getVisibility());
         assertEquals(app().getString(R.string.mainhint_bottom_title), title.getText().toString());
         assertNull(nextStarted(main));
-        click(circle);
-        click(main.galleryButton);
+        tap(circle);
+        tap(main.galleryButton);
         assertEquals(SelectGalleryActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     @Test
     public void firstStartOffersProThenVideoHintsThenTheFreeLesson() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        AppHost.Screens screens = launchToMain(new Intent(Intent.ACTION_MAIN));
+        AppHost.Screens screens = launchToMain();
         MainActivity main = (MainActivity) screens.top();
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof BuyAppGalleryStoreActivity;
-        });
-        screens.top().onBackPressed();
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof LaunchHintActivity;
-        });
-        Activity hint = screens.top();
+        screens.stepTo(BuyAppGalleryStoreActivity.class).onBackPressed();
+        Activity hint = screens.stepTo(LaunchHintActivity.class);
         TextView title = hint.findViewById(R.id.starthint_popup_title);
         View next = hint.findViewById(R.id.starthint_popup_next_button);
         int[] titles = {R.string.launch_hint_title_0, R.string.launch_hint_title_1, R.string.launch_hint_title_2};
@@ -197,7 +161,7 @@ public class MainScreenTest extends AppTest {
             assertTrue(video.isPlaying());
             assertTrue(video.isLooping());
             assertEquals(app().getString(titles[page]), title.getText().toString());
-            click(next);
+            tap(next);
         }
         assertTrue(hint.isFinishing());
         screens.step();
@@ -213,14 +177,19 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void dailyNotificationOpensTheFreeLessonOffer() {
+        Calendar before = Calendar.getInstance();
         quietMain();
+        Calendar after = Calendar.getInstance();
         // a locked app arms tomorrow's 9:00 reminder
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + 1, at.get(Calendar.DAY_OF_YEAR));
+        before.add(Calendar.DAY_OF_MONTH, 1);
+        after.add(Calendar.DAY_OF_MONTH, 1);
+        String day = String.format("%tF", at);
+        assertTrue(day, day.equals(String.format("%tF", before)) || day.equals(String.format("%tF", after)));
 
         // the alarm fires: a notification that opens the app
         alarms.fireAlarm(alarm);
@@ -238,7 +207,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(screens.step());
         Activity offer = screens.top();
         assertTrue(offer instanceof GamePopupActivity);
-        click(offer.findViewById(R.id.brush_draw_button));
+        tap(offer.findViewById(R.id.brush_draw_button));
         screens.step();
         waitFor(() -> nextStarted(main) != null);
         assertEquals(2, nextStarted(main).getIntExtra("extra_school_lesson_id", 0));
@@ -254,18 +223,14 @@ public class MainScreenTest extends AppTest {
     @Test
     public void newsPopupShowsOncePerNews() {
         privatePrefs().edit().putBoolean("start_popup_showed", false).putInt("launch_video_hint_count", 3).commit();
-        AppHost.Screens screens = launchToMain(new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof NewsActivity;
-        });
-        Activity news = screens.top();
+        AppHost.Screens screens = launchToMain();
+        Activity news = screens.stepTo(NewsActivity.class);
         assertEquals("New lessons", ((TextView) news.findViewById(R.id.brush_popup_title)).getText().toString());
         assertTrue(prefs().getStringSet("showed_news_list", null).contains("1"));
-        click(news.findViewById(R.id.back_button_popup));
+        tap(news.findViewById(R.id.back_button_popup));
         assertTrue(news.isFinishing());
 
-        AppHost.Screens again = launchToMain(new Intent(Intent.ACTION_MAIN));
+        AppHost.Screens again = launchToMain();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(nextStarted(again.top()));
     }
@@ -276,7 +241,7 @@ public class MainScreenTest extends AppTest {
         MainActivity main = (MainActivity) quietMain().top();
         assertEquals(View.VISIBLE, main.rateUsContainer.getVisibility());
         assertEquals("Do you like the app? Rate us on AppGallery", main.rateUsSubtitle.getText().toString());
-        click(main.findViewById(R.id.message_yes_button));
+        tap(main.findViewById(R.id.message_yes_button));
         assertEquals(-1, privatePrefs().getInt("show_count", 0));
         assertEquals(View.INVISIBLE, main.rateUsContainer.getVisibility());
         Intent market = nextStarted(main);
@@ -285,7 +250,7 @@ public class MainScreenTest extends AppTest {
 
         privatePrefs().edit().putInt("show_count", 5).commit();
         MainActivity other = (MainActivity) quietMain().top();
-        click(other.findViewById(R.id.message_no_button));
+        tap(other.findViewById(R.id.message_no_button));
         assertEquals(-1, privatePrefs().getInt("show_count", 0));
         Intent mail = nextStarted(other);
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());

@@ -18,11 +18,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -33,20 +30,12 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import tech.valnodor.huawei.account.AccountActivity;
-import tech.valnodor.huawei.application.BaseActivity;
-import tech.valnodor.huawei.application.EnvironmentStatics;
 import tech.valnodor.huawei.brush.BrushActivity;
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.pictureedit.BrushResultActivity;
-import tech.valnodor.huawei.profile.ProfileFragment;
-import tech.valnodor.huawei.profile.ProfileMyProjectsAdapter;
-import tech.valnodor.huawei.profile.photogallery.ProfileGalleryAdapter;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
-import tech.valnodor.huawei.server.query.Login;
 import tech.valnodor.huawei.server.response.auth.AuthData;
-import tech.valnodor.huawei.server.service.ServerService;
-import tech.valnodor.huawei.server.service.ServiceGenerator;
 import tech.valnodor.huawei.server.service.ValnoDorApi;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -58,78 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTest {
 
-    // ---- helpers shared with SyncTest ----
-
-    /** Logs the account in on the server stand-in; returns the token. */
-    static String login(String email) {
-        Login login = new Login();
-        login.setEmail(email);
-        login.setPassword(AccountTest.PASSWORD);
-        return ServiceGenerator.createService(ServerService.class, null).login(login).toBlocking().first().getData().getToken();
-    }
-
-    static ServerService api(String token) {
-        return ServiceGenerator.createService(ServerService.class, token);
-    }
-
-    /** Signs the app in as a new account, as AccountActivity does; returns the token. */
-    static String signIn(Activity any) {
-        String token = login(AccountTest.newAccount());
-        PreferenceManager.getDefaultSharedPreferences(any.getApplicationContext()).edit().putString("extra_auth_token", token).apply();
-        return token;
-    }
-
-    static MainActivity openProfile() {
-        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        main.findViewById(R.id.profile).performClick();
-        waitFor(() -> profile(main) != null && profile(main).getGalleryFragment() != null
-                && profile(main).getGalleryFragment().getView() != null);
-        return main;
-    }
-
-    static ProfileFragment profile(MainActivity main) {
-        return main.getCurrentNavigationFragment() instanceof ProfileFragment ? (ProfileFragment) main.getCurrentNavigationFragment() : null;
-    }
-
-    static RecyclerView projectsGrid(MainActivity main) {
-        ProfileFragment p = profile(main);
-        ((RecyclerView) p.getView().findViewById(R.id.profile_pager_header)).getChildAt(1).performClick();
-        waitFor(() -> p.getProjectsFragment() != null && p.getProjectsFragment().getView() != null);
-        return p.getProjectsFragment().getView().findViewById(R.id.feed_recycler);
-    }
-
-    static RecyclerView galleryGrid(MainActivity main) {
-        return profile(main).getGalleryFragment().getView().findViewById(R.id.feed_recycler);
-    }
-
-    static void waitForItems(RecyclerView grid, int count) {
-        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null
-                && grid.getAdapter().getItemCount() == count && grid.getChildCount() > 0);
-    }
-
-    static String projectFolder() {
-        new File(BaseActivity.DEFAULT_PROJECTFOLDER).mkdirs();
-        return BaseActivity.DEFAULT_PROJECTFOLDER;
-    }
-
-    static String photoFolder() {
-        File dir = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER);
-        dir.mkdirs();
-        return EnvironmentStatics.DEFAULT_PHOTOFOLDER;
-    }
-
-    /** A solid picture, as the app saves its projects and photos. */
-    static File png(String path, int color) throws IOException {
-        File f = new File(path);
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
     /** The colour in the middle of what a drawee view shows. */
     static int shownColor(SimpleDraweeView v) {
         Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
@@ -137,26 +54,6 @@ public class ProfileTest extends AppTest {
         d.setBounds(0, 0, 20, 20);
         d.draw(new Canvas(b));
         return b.getPixel(10, 10);
-    }
-
-    /** The next activity of that class that the app started (start-up popups may come between). */
-    static Intent started(Activity a, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    static void tap(View v) {
-        v.performClick();
-        AppHost.waitFor(() -> false, 50); // lets the click debouncer re-arm
     }
 
     // ---- tests ----
@@ -181,8 +78,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void signedInProfileShowsUserAndChangesPicture() throws Exception {
-        MainActivity first = start(MainActivity.class, new Intent(app(), MainActivity.class));
-        String token = signIn(first);
+        String token = signIn();
         // the user's picture on the server is red
         String id = api(token).uploadUserPic(RequestBody.create(pngBytes(Color.RED), MediaType.parse("application/octet")))
                 .toBlocking().first().getData().getId();
@@ -216,8 +112,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void dropDownAndLogOut() throws Exception {
-        MainActivity first = start(MainActivity.class, new Intent(app(), MainActivity.class));
-        signIn(first);
+        signIn();
         File project = png(projectFolder() + "kept.png", Color.GREEN);
         MainActivity main = openProfile();
         waitFor(() -> main.findViewById(R.id.user_button).getVisibility() == View.GONE);
@@ -288,23 +183,6 @@ public class ProfileTest extends AppTest {
         started(main, BuyAppGalleryStoreActivity.class);
     }
 
-    /** The tile of the grid that shows the file, scrolled into the short test screen. */
-    static View tile(RecyclerView grid, String name) {
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            grid.scrollToPosition(i);
-            int at = i;
-            waitFor(() -> grid.findViewHolderForAdapterPosition(at) != null);
-            RecyclerView.ViewHolder h = grid.findViewHolderForAdapterPosition(i);
-            if (h instanceof ProfileGalleryAdapter.ViewHolderPhoto && ((ProfileGalleryAdapter.ViewHolderPhoto) h).file.getName().equals(name)) {
-                return h instanceof ProfileGalleryAdapter.ViewHolderVideo ? ((ProfileGalleryAdapter.ViewHolderVideo) h).thumbnail : h.itemView.findViewById(R.id.image);
-            }
-            if (h instanceof ProfileMyProjectsAdapter.ViewHolder && ((ProfileMyProjectsAdapter.ViewHolder) h).file.getName().equals(name)) {
-                return h.itemView.findViewById(R.id.image);
-            }
-        }
-        throw new AssertionError("no tile for " + name);
-    }
-
     @Test
     public void selectAndDeleteProjects() throws Exception {
         File a = png(projectFolder() + "valnodor_a.png", Color.GREEN);
@@ -329,10 +207,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void galleryShowsOpensAndDeletesMedia() throws Exception {
         File photo = png(photoFolder() + "valnodor_photo.png", Color.RED);
-        File video = new File(photoFolder() + "valnodor_clip.mov");
-        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(video)), new ShadowMediaPlayer.MediaInfo(125000, 0));
-        png(photoFolder() + "thumbs/valnodor_clip.png", Color.BLUE);
+        File video = video("valnodor_clip.mov", 125000);
         ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
         // as the drawing screens record them
         db.putMedia(photo, -1, -1, -1, false);

@@ -16,18 +16,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.huawei.hms.iap.IapClient;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
 import tech.valnodor.huawei.browser.BrowserFragment;
-import tech.valnodor.huawei.purchase.BuyProVersionActivity;
 import tech.valnodor.huawei.purchase.Products;
 import tech.valnodor.huawei.settings.SettingsActivity;
 import tech.valnodor.huawei.settings.page.SettingsHandPage;
@@ -57,11 +53,6 @@ public class SettingsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static void click(View v) {
-        v.performClick();
-        idle();
-    }
-
     /** Robolectric draws no frames: here each frame's draw runs the pager's scrolling (at most 600 ms). */
     private static void scroll(ViewPager pager) {
         for (int frame = 0; frame < 50; frame++) {
@@ -83,12 +74,12 @@ public class SettingsTest extends AppTest {
     public void pageStackWithHandPageAndBack() {
         SettingsActivity settings = open();
         ViewPager pager = settings.findViewById(R.id.settings_viewpager);
-        click(settings.findViewById(R.id.settings_hands_button));
+        tap(settings.findViewById(R.id.settings_hands_button));
         scroll(pager);
         assertEquals(1, pager.getCurrentItem());
         View hands = page(settings, SettingsHandPage.class).getView();
         assertEquals(View.VISIBLE, hands.findViewById(R.id.settings_right_handed_checkbox).getVisibility());
-        click(hands.findViewById(R.id.settings_left_handed_button));
+        tap(hands.findViewById(R.id.settings_left_handed_button));
         assertTrue(prefs().getBoolean("lefthanded", false));
         assertEquals(View.VISIBLE, hands.findViewById(R.id.settings_left_handed_checkbox).getVisibility());
         assertEquals(View.INVISIBLE, hands.findViewById(R.id.settings_right_handed_checkbox).getVisibility());
@@ -109,10 +100,10 @@ public class SettingsTest extends AppTest {
         View checkbox = settings.findViewById(R.id.settings_mode_default_checkbox);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_mode_container).getVisibility());
         assertEquals(View.INVISIBLE, checkbox.getVisibility());
-        click(settings.findViewById(R.id.settings_modes_button));
+        tap(settings.findViewById(R.id.settings_modes_button));
         assertTrue(prefs().getBoolean("is_crosses", false));
         assertEquals(View.VISIBLE, checkbox.getVisibility());
-        click(settings.findViewById(R.id.settings_modes_button));
+        tap(settings.findViewById(R.id.settings_modes_button));
         assertFalse(prefs().getBoolean("is_crosses", true));
 
         // without ESSL3 only the crosses mode runs: no switch
@@ -123,23 +114,22 @@ public class SettingsTest extends AppTest {
     @Test
     public void signUpRegistersLogsInAndStoresTheToken() {
         SettingsActivity settings = open();
-        click(settings.findViewById(R.id.settings_tosignup_button));
+        tap(settings.findViewById(R.id.settings_tosignup_button));
         scroll(settings.findViewById(R.id.settings_viewpager));
         View form = page(settings, SettingsSignUpPage.class).getView();
         View send = form.findViewById(R.id.settings_login_button);
         String email = "signup" + System.nanoTime() + "@example.com";
         ((EditText) form.findViewById(R.id.settings_email)).setText(email);
-        ((EditText) form.findViewById(R.id.settings_pass)).setText("secret1234");
+        ((EditText) form.findViewById(R.id.settings_pass)).setText(PASSWORD);
         assertFalse(send.isEnabled());
         ((EditText) form.findViewById(R.id.settings_name)).setText("Ann");
         assertTrue(send.isEnabled());
-        click(send);
+        tap(send);
 
         waitFor(() -> prefs().getString("extra_auth_token", null) != null);
-        Object account = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(server, "store"), "byToken",
-                ReflectionHelpers.ClassParameter.from(String.class, prefs().getString("extra_auth_token", null)));
-        assertEquals(email, ReflectionHelpers.getField(account, "email"));
-        assertEquals("Ann", ReflectionHelpers.getField(account, "name"));
+        // the server knows the account by its e-mail and password, and the token as its user
+        login(email);
+        assertEquals("Ann", api(prefs().getString("extra_auth_token", null)).getCurrentUser().toBlocking().first().getData().getName());
         // and the form closes
         ViewPager pager = settings.findViewById(R.id.settings_viewpager);
         scroll(pager);
@@ -148,31 +138,27 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void logInWithAWrongPasswordShowsAnErrorAndStoresNoToken() {
-        String email = "login" + System.nanoTime() + "@example.com";
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(server, "store"), "register",
-                ReflectionHelpers.ClassParameter.from(String.class, email),
-                ReflectionHelpers.ClassParameter.from(String.class, "Bo"),
-                ReflectionHelpers.ClassParameter.from(String.class, "secret1234"));
+        String email = newAccount();
         SettingsActivity settings = open();
-        click(settings.findViewById(R.id.settings_tologin_button));
+        tap(settings.findViewById(R.id.settings_tologin_button));
         waitFor(() -> page(settings, SettingsLoginPage.class) != null);
         View form = page(settings, SettingsLoginPage.class).getView();
         ((EditText) form.findViewById(R.id.settings_email)).setText(email);
         ((EditText) form.findViewById(R.id.settings_pass)).setText("wrongpass1");
-        click(form.findViewById(R.id.settings_login_button));
+        tap(form.findViewById(R.id.settings_login_button));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app().getString(R.string.auth_login_error), ShadowToast.getTextOfLatestToast());
         assertNull(prefs().getString("extra_auth_token", null));
 
-        ((EditText) form.findViewById(R.id.settings_pass)).setText("secret1234");
-        click(form.findViewById(R.id.settings_login_button));
+        ((EditText) form.findViewById(R.id.settings_pass)).setText(PASSWORD);
+        tap(form.findViewById(R.id.settings_login_button));
         waitFor(() -> prefs().getString("extra_auth_token", null) != null);
     }
 
     @Test
     public void webPagesShowTheirTitleAndAnOfflinePanel() {
         SettingsActivity settings = open();
-        click(settings.findViewById(R.id.settings_about_button));
+        tap(settings.findViewById(R.id.settings_about_button));
         waitFor(() -> page(settings, BrowserFragment.class) != null);
         View about = page(settings, BrowserFragment.class).getView();
         assertEquals(app().getString(R.string.settings_about_app),
@@ -185,13 +171,13 @@ public class SettingsTest extends AppTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         SettingsActivity offline = open();
-        click(offline.findViewById(R.id.settings_privacy_button));
+        tap(offline.findViewById(R.id.settings_privacy_button));
         waitFor(() -> page(offline, BrowserFragment.class) != null);
         View privacy = page(offline, BrowserFragment.class).getView();
         assertEquals(View.VISIBLE, privacy.findViewById(R.id.no_connection_container).getVisibility());
         assertNull(shadowOf((WebView) privacy.findViewById(R.id.browser_webview)).getLastLoadedUrl());
         shadowOf(cm).setActiveNetworkInfo(network);
-        click(privacy.findViewById(R.id.no_connection_retry));
+        tap(privacy.findViewById(R.id.no_connection_retry));
         assertEquals(View.INVISIBLE, privacy.findViewById(R.id.no_connection_container).getVisibility());
         assertEquals("https://drawing-app.example/policy/",
                 shadowOf((WebView) privacy.findViewById(R.id.browser_webview)).getLastLoadedUrl());
@@ -200,16 +186,16 @@ public class SettingsTest extends AppTest {
     @Test
     public void rateContactBugLogAndSocialLinksLeaveTheApp() {
         SettingsActivity settings = open();
-        click(settings.findViewById(R.id.settings_rateus_button));
+        tap(settings.findViewById(R.id.settings_rateus_button));
         Intent market = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=tech.valnodor.huawei", market.getDataString());
 
-        click(settings.findViewById(R.id.settings_contactus_button));
+        tap(settings.findViewById(R.id.settings_contactus_button));
         Intent contact = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("hi@drawing-app.example", contact.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        click(settings.findViewById(R.id.settings_sendbug_button));
+        tap(settings.findViewById(R.id.settings_sendbug_button));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent bug = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@drawing-app.example", bug.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -217,7 +203,7 @@ public class SettingsTest extends AppTest {
         assertEquals("tech.valnodor.huawei.provider", logs.get(0).getAuthority());
         assertTrue(logs.get(0).getPath().endsWith("Logs/logcat.txt"));
 
-        click(settings.findViewById(R.id.settings_follow_inst));
+        tap(settings.findViewById(R.id.settings_follow_inst));
         Intent social = shadowOf(settings).getNextStartedActivity();
         assertEquals("com.instagram.android", social.getPackage());
         assertEquals("https://www.instagram.com/drawing.app", social.getDataString());
@@ -227,14 +213,11 @@ public class SettingsTest extends AppTest {
     public void cancelSubscriptionOnlyForAPaidUser() {
         assertEquals(View.GONE, open().findViewById(R.id.settings_cancel_subscription_button).getVisibility());
 
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add(Products.ANNUAL_SUBSCRIPTION_SKU);
-        SettingsActivity settings = open();
-        BuyProVersionActivity.loadPurchasedItems(settings);
-        waitFor(() -> Products.PRODUCTS.isUnlocked());
+        paid(open());
         SettingsActivity paid = open();
         View cancel = paid.findViewById(R.id.settings_cancel_subscription_button);
         assertEquals(View.VISIBLE, cancel.getVisibility());
-        click(cancel);
+        tap(cancel);
         Uri manage = shadowOf(paid).getNextStartedActivity().getData();
         assertEquals("pay", manage.getScheme());
         assertEquals(Products.ANNUAL_SUBSCRIPTION_SKU, manage.getQueryParameter("sku"));

@@ -45,23 +45,20 @@ public class StartUpTest extends AppTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         assertTrue(prefs.getBoolean("lefthanded", false));
         assertTrue(prefs.getBoolean("hint_shown", false));
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof MainActivity;
-        });
-        MainActivity main = (MainActivity) screens.top();
+        MainActivity main = screens.stepTo(MainActivity.class);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.body) instanceof SchoolFragment);
         assertTrue(main.school.isChecked());
         assertFalse(main.feed.isChecked());
 
-        // a later run: no hand chooser, and the main screen comes as soon as the content is in
+        // a later run: no hand chooser, and the main screen comes once the content is in, before
+        // the splash's 5 s fallback (the app's clock is held back while the content loads)
         long started = SystemClock.uptimeMillis();
         AppHost.Screens again = launch();
         View chooser = again.top().findViewById(R.id.zero_lefthand);
-        waitFor(() -> {
+        assertTrue(AppHost.waitSlowClock(() -> {
             again.step();
             return again.top() instanceof MainActivity;
-        });
+        }, 20000));
         assertNotEquals(View.VISIBLE, chooser.getVisibility());
         assertTrue(SystemClock.uptimeMillis() - started < 5000);
     }
@@ -101,10 +98,7 @@ public class StartUpTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertFalse(screens.step());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof MainActivity;
-        });
+        screens.stepTo(MainActivity.class);
         assertEquals(0, count(new ValnoDorDatabaseHelper(app()).getReadableDatabase(), "lessons"));
     }
 

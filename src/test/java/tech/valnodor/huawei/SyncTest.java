@@ -10,9 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.huawei.hms.iap.IapClient;
-
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +31,6 @@ import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.pictureedit.BrushResultActivity;
 import tech.valnodor.huawei.profile.ProfileFragment;
-import tech.valnodor.huawei.purchase.BuyProVersionActivity;
-import tech.valnodor.huawei.purchase.Products;
 import tech.valnodor.huawei.server.query.Project;
 import tech.valnodor.huawei.server.response.auth.FilesData;
 import tech.valnodor.huawei.server.response.auth.MediaData;
@@ -47,66 +42,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.valnodor.huawei.ProfileTest.*;
 
 /** Sync of projects and media with the server stand-in; it runs for a paid, signed-in user. */
 public class SyncTest extends AppTest {
 
-    @After
-    public void notSyncing() {
-        SyncHelper.isSyncing = false;
-    }
-
-    /** The store says paid; the app's own restore of purchases reads it. */
-    static MainActivity paidMain() {
-        IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add("tech.valnodor.subscription.annual");
-        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        BuyProVersionActivity.loadPurchasedItems(main);
-        waitFor(Products.PRODUCTS::isUnlocked);
+    /** A main screen on which the app's own restore of purchases found the store paid. */
+    private MainActivity paidMain() {
+        MainActivity main = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        paid(main);
         return main;
     }
 
-    /** Waits for "sync ended!" and until no further pass (the profile may ask twice) runs. */
-    static void waitForSyncEnd() {
+    /** Waits for the end of the full sync (projects, then media): "sync ended!". */
+    private static void waitForSyncEnd() {
         waitFor(() -> "sync ended!".equals(ShadowToast.getTextOfLatestToast()) && !SyncHelper.isSyncing);
-        for (int shown = -1; shown != ShadowToast.shownToastCount() || SyncHelper.isSyncing; ) {
-            shown = ShadowToast.shownToastCount();
-            AppHost.waitFor(() -> false, 1000);
-        }
         ShadowToast.reset();
     }
 
-    static byte[] bytes(File f) throws Exception {
+    private static byte[] bytes(File f) throws Exception {
         return Files.readAllBytes(f.toPath());
     }
 
-    static byte[] download(String url) throws Exception {
+    private static byte[] download(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
     }
 
-    static List<ProjectsData> serverProjects(String token) {
+    private static List<ProjectsData> serverProjects(String token) {
         return api(token).getProjects().toBlocking().first().getData();
     }
 
-    static List<MediaData> serverMedia(String token) {
+    private static List<MediaData> serverMedia(String token) {
         return api(token).getMedias().toBlocking().first().getData();
     }
 
-    /** One column of the local row of a file. */
-    static String row(String table, String filename, String column) {
-        ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(RuntimeEnvironment.getApplication());
-        Cursor c = table.equals("projects") ? db.getProject(filename) : db.getMedia(filename);
-        try {
-            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     /** A project saved on the device, placed as the drawing screen stores it. */
-    static File localProject(String name, int color, float alpha) throws Exception {
+    private static File localProject(String name, int color, float alpha) throws Exception {
         File f = png(projectFolder() + name, color);
         ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(RuntimeEnvironment.getApplication());
         db.addProject(name, false, false);
@@ -115,14 +87,14 @@ public class SyncTest extends AppTest {
     }
 
     /** A photo taken in the app, as the drawing screens record it. */
-    static File localPhoto(String name, int color) throws Exception {
+    private static File localPhoto(String name, int color) throws Exception {
         File f = png(photoFolder() + name, color);
         new ValnoDorDatabaseHelper(RuntimeEnvironment.getApplication()).putMedia(f, -1, -1, -1, false);
         return f;
     }
 
     /** What another device of the same user uploads: returns the new project's id. */
-    static int otherDeviceProject(String token, File picture, float alpha, long updated) {
+    private static int otherDeviceProject(String token, File picture, float alpha, long updated) {
         ValnoDorApi other = new ValnoDorApi();
         other.addToken(token);
         Project p = new Project();
@@ -140,12 +112,12 @@ public class SyncTest extends AppTest {
 
     @Test
     public void fullSyncUploadsLocalProjectsAndMedia() throws Exception {
-        String token = signIn(paidMain());
+        paidMain();
+        String token = signIn();
         File project = localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
         File photo = localPhoto("valnodor_photo.png", Color.RED);
-        File video = new File(photoFolder() + "valnodor_clip.mov");
-        Files.write(video.toPath(), new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'q', 't'});
-        File preview = png(photoFolder() + "thumbs/valnodor_clip.png", Color.BLUE);
+        File video = video("valnodor_clip.mov", 5000);
+        File preview = new File(photoFolder() + "thumbs/valnodor_clip.png");
         new ValnoDorDatabaseHelper(app()).addMedia(video, -1, -1, -1, false, 4, video.lastModified(), video.lastModified());
 
         MainActivity main = openProfile();
@@ -184,14 +156,18 @@ public class SyncTest extends AppTest {
 
     @Test
     public void nextSyncTakesServerAndDeviceChanges() throws Exception {
-        String token = signIn(paidMain());
+        paidMain();
+        String token = signIn();
         File kept = localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
         File gone = localProject("valnodor_20240101120001.png", Color.BLUE, 0.5f);
+        File older = localProject("valnodor_20240101120002.png", Color.CYAN, 0.6f);
         File photo = localPhoto("valnodor_photo.png", Color.RED);
         MainActivity main = openProfile();
         waitForSyncEnd();
         int keptId = Integer.parseInt(row("projects", kept.getName(), "server_id"));
         int goneId = Integer.parseInt(row("projects", gone.getName(), "server_id"));
+        int olderId = Integer.parseInt(row("projects", older.getName(), "server_id"));
+        long olderAt = ProjectsTable.getTimestamp(row("projects", older.getName(), "updated_at"));
 
         // another device adds a project, deletes one and changes one later than this device did
         File other = png(app().getCacheDir() + "/other.png", Color.YELLOW);
@@ -201,6 +177,11 @@ public class SyncTest extends AppTest {
         change.setAlpha(0.3f);
         change.setUpdatedTimestamp(ProjectsTable.getTimestamp(row("projects", kept.getName(), "updated_at")) + 60);
         api(token).updateProject(String.valueOf(keptId), change).toBlocking().first();
+        // and one change there that is older than this device's copy
+        Project stale = new Project();
+        stale.setAlpha(0.1f);
+        stale.setUpdatedTimestamp(olderAt - 60);
+        api(token).updateProject(String.valueOf(olderId), stale).toBlocking().first();
         // and this device deletes its photo in the gallery
         RecyclerView photos = galleryGrid(main);
         waitForItems(photos, 1);
@@ -224,19 +205,26 @@ public class SyncTest extends AppTest {
         // the one deleted there is gone here
         assertEquals(null, row("projects", gone.getName(), "_id"));
         assertFalse(gone.exists());
-        // the newer change on the server won
+        // the newer change on the server won; the device's newer copy went up to the server
         assertEquals(0.3f, Float.parseFloat(row("projects", kept.getName(), "transparence")), 0.001);
+        ProjectsData up = null;
+        for (ProjectsData p : serverProjects(token)) {
+            if (p.getId() == olderId) up = p;
+        }
+        assertEquals(0.6f, up.getAlpha(), 0.001);
+        assertEquals(olderAt, up.getUpdatedTimestamp());
+        assertEquals(0.6f, Float.parseFloat(row("projects", older.getName(), "transparence")), 0.001);
         // the photo deleted here is gone on the server
         assertEquals(0, serverMedia(token).size());
         assertEquals(null, row("medias", photo.getName(), "_id"));
         RecyclerView grid = projectsGrid(main);
-        waitForItems(grid, 2);
+        waitForItems(grid, 3);
     }
 
     @Test
     public void uploadedProjectAndMediaComeBackUnchanged() throws Exception {
         paidMain();
-        String email = AccountTest.newAccount();
+        String email = newAccount();
         byte[] projectBytes = bytes(localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f));
         byte[] photoBytes = bytes(localPhoto("valnodor_photo.png", Color.RED));
 
@@ -250,7 +238,7 @@ public class SyncTest extends AppTest {
         screen.pause().stop();
         ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class, next).setup();
         ((TextView) account.get().findViewById(R.id.account_email)).setText(email);
-        ((TextView) account.get().findViewById(R.id.account_pass)).setText(AccountTest.PASSWORD);
+        ((TextView) account.get().findViewById(R.id.account_pass)).setText(PASSWORD);
         tap(account.get().findViewById(R.id.account_login));
         tap(account.get().findViewById(R.id.account_signup_button));
         waitFor(account.get()::isFinishing);
@@ -305,7 +293,7 @@ public class SyncTest extends AppTest {
         RecyclerView grid = projectsGrid(main);
         waitForItems(grid, 1);
         // signed in while on the tab: no full sync has run, the project is not uploaded yet
-        String token = signIn(main);
+        String token = signIn();
         assertEquals("0", row("projects", project.getName(), "is_sync"));
 
         tap(tile(grid, project.getName()));
@@ -315,7 +303,8 @@ public class SyncTest extends AppTest {
         assertEquals("2", row("projects", project.getName(), "is_sync"));
 
         // the drawing screen saves the project when it is left; the server gets the new state
-        Thread.sleep(1100); // project times have whole seconds
+        long second = System.currentTimeMillis() / 1000; // project times have whole seconds
+        waitFor(() -> System.currentTimeMillis() / 1000 > second);
         ActivityController<DrawBaseActivity> draw = Robolectric.buildActivity(DrawBaseActivity.class, open).setup();
         draw.pause();
         String saved = draw.get().getIntent().getStringExtra("image_existing");
@@ -332,7 +321,7 @@ public class SyncTest extends AppTest {
         MainActivity main = openProfile();
         RecyclerView grid = galleryGrid(main);
         waitForItems(grid, 1);
-        String token = signIn(main);
+        String token = signIn();
 
         tap(tile(grid, photo.getName()));
         Intent open = started(main, BrushResultActivity.class);
@@ -344,7 +333,8 @@ public class SyncTest extends AppTest {
 
     @Test
     public void mediaDeletedOnServerLeavesTheGalleryWhenOpened() throws Exception {
-        String token = signIn(paidMain());
+        paidMain();
+        String token = signIn();
         // a project and its video, made on another device
         File picture = png(app().getCacheDir() + "/other.png", Color.YELLOW);
         int projectId = otherDeviceProject(token, picture, 0.4f, 1700000000L);
@@ -386,16 +376,17 @@ public class SyncTest extends AppTest {
 
     @Test
     public void unpaidUserIsNotSynced() throws Exception {
-        String token = signIn(start(MainActivity.class, new Intent(app(), MainActivity.class)));
+        String token = signIn();
         localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
         File photo = localPhoto("valnodor_photo.png", Color.RED);
         MainActivity main = openProfile();
+        // the user shows: the answer that starts a paid user's sync has come
         waitFor(() -> ((TextView) main.findViewById(R.id.user_name)).getText().toString().equals("Ann Painter"));
+        assertFalse(SyncHelper.isSyncing);
         RecyclerView grid = galleryGrid(main);
         waitForItems(grid, 1);
         tap(tile(grid, photo.getName()));
         started(main, BrushResultActivity.class);
-        AppHost.waitFor(() -> false, 1000);
         assertEquals(0, serverProjects(token).size());
         assertEquals(0, serverMedia(token).size());
         assertEquals(View.GONE, main.findViewById(R.id.profile_sync_status_icon).getVisibility());

@@ -1,5 +1,6 @@
 package tech.valnodor.huawei.feed;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -26,14 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 import tech.valnodor.huawei.AppHost;
 import tech.valnodor.huawei.AppTest;
 import tech.valnodor.huawei.MainActivity;
 import tech.valnodor.huawei.R;
-import tech.valnodor.huawei.ZeroActivity;
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
-import tech.valnodor.huawei.hints.LaunchHintActivity;
 import tech.valnodor.huawei.pictureedit.SketchEditActivity;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
 import tech.valnodor.huawei.purchase.Products;
@@ -42,7 +40,6 @@ import tech.valnodor.huawei.view.CheckableTextView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,14 +49,10 @@ public class FeedTest extends AppTest {
 
     /** The app's start: launcher, hand chooser, main screen (which loaded the sections), Library tab. */
     private MainActivity openFeedFromStart() {
-        screens = new AppHost.Screens(ZeroActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> screens.top().findViewById(R.id.zero_lefthand).getVisibility() == View.VISIBLE);
-        screens.top().findViewById(R.id.right_handed_button).performClick();
-        screens.top().findViewById(R.id.zero_let_s_go).performClick();
-        waitFor(() -> { screens.step(); return screens.top() instanceof MainActivity; });
+        screens = launchToMain();
         MainActivity main = (MainActivity) screens.top();
-        closeStartPopups(main);
-        main.findViewById(R.id.feed).performClick();
+        closeStartPopups(screens);
+        tap(main.findViewById(R.id.feed));
         waitFor(() -> feed(main) != null && feed(main).pager.getAdapter() != null
                 && ((RecyclerView) main.findViewById(R.id.feed_pager_header)).getChildCount() == 2);
         return main;
@@ -83,17 +76,6 @@ public class FeedTest extends AppTest {
                 && page(main, 27) != null && page(main, 27).feedPageAdapter != null
                 && ((RecyclerView) main.findViewById(R.id.feed_pager_header)).getChildCount() == 2);
         return main;
-    }
-
-    /** The popups of the first start (paywall for the unpaid, then the video hint), each closed by the user. */
-    private void closeStartPopups(MainActivity main) {
-        boolean hint;
-        do {
-            waitFor(() -> { screens.step(); return screens.top() != main; });
-            hint = screens.top() instanceof LaunchHintActivity;
-            screens.top().onBackPressed();
-            waitFor(() -> { screens.step(); return screens.top() == main; });
-        } while (!hint);
     }
 
     private static FeedFragment feed(MainActivity main) {
@@ -120,16 +102,8 @@ public class FeedTest extends AppTest {
         return null;
     }
 
-    /** The row shown at a position of a list, scrolled into view. */
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
-        waitFor(() -> (holder[0] = list.findViewHolderForAdapterPosition(position)) != null);
-        return holder[0];
-    }
-
     private static String title(RecyclerView list, int position) {
-        return ((FeedPageAdapter.ViewHolder) row(list, position)).titleView.getText().toString();
+        return ((FeedPageAdapter.ViewHolder) holder(list, position)).titleView.getText().toString();
     }
 
     @Test
@@ -145,17 +119,17 @@ public class FeedTest extends AppTest {
         assertEquals("Animals", title(themes, 0));
         assertEquals("Flowers", title(themes, 1));
         assertEquals("Cars", title(themes, 2));
-        FeedPageAdapter.ViewHolder animals = (FeedPageAdapter.ViewHolder) row(themes, 0);
+        FeedPageAdapter.ViewHolder animals = (FeedPageAdapter.ViewHolder) holder(themes, 0);
         assertEquals(View.GONE, animals.mLock.getVisibility());
         // the previews come from the server through Fresco
         waitFor(() -> animals.mBigImageView.getHierarchy().hasImage() && animals.mSmallBottomRight.getHierarchy().hasImage());
-        assertEquals(View.VISIBLE, ((FeedPageAdapter.ViewHolder) row(themes, 2)).mLock.getVisibility());
+        assertEquals(View.VISIBLE, ((FeedPageAdapter.ViewHolder) holder(themes, 2)).mLock.getVisibility());
 
         waitFor(() -> page(main, 27) != null && page(main, 27).feedPageAdapter != null);
         RecyclerView artists = page(main, 27).feedRecycler;
         assertEquals("Line art", title(artists, 0));
         assertEquals("Portraits", title(artists, 1));
-        assertEquals(View.VISIBLE, ((FeedPageAdapter.ViewHolder) row(artists, 1)).mLock.getVisibility());
+        assertEquals(View.VISIBLE, ((FeedPageAdapter.ViewHolder) holder(artists, 1)).mLock.getVisibility());
     }
 
     @Test
@@ -185,14 +159,14 @@ public class FeedTest extends AppTest {
     public void sectionOpensItsGridAndBackReturns() {
         MainActivity main = openFeed();
         FeedFragment feed = feed(main);
-        row(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
+        holder(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
         drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
         assertEquals(1, feed.pager.getCurrentItem());
         FeedSectionPageFragment section = sectionPage(main);
         RecyclerView grid = section.feedRecycler;
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(5, grid.getAdapter().getItemCount());
-        FeedSectionPageAdapter.ViewHolder cell = (FeedSectionPageAdapter.ViewHolder) row(grid, 4);
+        FeedSectionPageAdapter.ViewHolder cell = (FeedSectionPageAdapter.ViewHolder) holder(grid, 4);
         waitFor(() -> cell.mImageView.getHierarchy().hasImage());
         assertEquals(View.INVISIBLE, section.lock.getVisibility());
 
@@ -205,17 +179,14 @@ public class FeedTest extends AppTest {
 
     @Test
     public void freeSketchIsConvertedAndOpensTheSketchEditor() {
-        MainActivity main = openFeed();
-        FeedPageAdapter.ViewHolder animals = (FeedPageAdapter.ViewHolder) row(page(main, 26).feedRecycler, 0);
-        animals.mBigImageView.performClick();
-        waitFor(() -> { screens.step(); return screens.top() instanceof SketchEditActivity; });
-        Intent intent = screens.top().getIntent();
+        Activity editor = tapFeedSketch().stepTo(SketchEditActivity.class);
+        Intent intent = editor.getIntent();
         assertEquals(1001, intent.getIntExtra("extra_sketch_id", -1));
         // the sketch (blue.png) passed through CVJNINative.convertSketch into the editor's file
         Bitmap sketch = BitmapFactory.decodeFile(intent.getStringExtra(SketchEditActivity.EXTRA_FILEPATH));
         int blue = BitmapFactory.decodeFile("stubs/server/images/blue.png").getPixel(0, 0);
         assertEquals(blue, sketch.getPixel(sketch.getWidth() / 2, sketch.getHeight() / 2));
-        ImageView shown = screens.top().findViewById(R.id.image_container);
+        ImageView shown = editor.findViewById(R.id.image_container);
         waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
         Bitmap editing = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(blue, editing.getPixel(editing.getWidth() / 2, editing.getHeight() / 2));
@@ -224,12 +195,12 @@ public class FeedTest extends AppTest {
     @Test
     public void lockedSketchOpensThePaywallAndUnlocksNothing() {
         MainActivity main = openFeed();
-        FeedPageAdapter.ViewHolder cars = (FeedPageAdapter.ViewHolder) row(page(main, 26).feedRecycler, 2);
+        FeedPageAdapter.ViewHolder cars = (FeedPageAdapter.ViewHolder) holder(page(main, 26).feedRecycler, 2);
         cars.mSmallTopLeft.performClick();
-        waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
-        assertEquals(1007, screens.top().getIntent().getIntExtra("extra_sketch_id", -1));
-        screens.top().onBackPressed();
-        waitFor(() -> { screens.step(); return screens.top() == main; });
+        Activity pay = screens.stepTo(BuyAppGalleryStoreActivity.class);
+        assertEquals(1007, pay.getIntent().getIntExtra("extra_sketch_id", -1));
+        pay.onBackPressed();
+        screens.stepTo(MainActivity.class);
         assertFalse(Products.PRODUCTS.isUnlocked());
 
         // the grid of a locked section leads there too
@@ -239,19 +210,25 @@ public class FeedTest extends AppTest {
         assertEquals(View.VISIBLE, section.lock.getVisibility());
         RecyclerView grid = section.feedRecycler;
         waitFor(() -> grid.getAdapter() != null);
-        row(grid, 0).itemView.findViewById(R.id.image).performClick();
-        waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
-        assertEquals(1006, screens.top().getIntent().getIntExtra("extra_sketch_id", -1));
+        holder(grid, 0).itemView.findViewById(R.id.image).performClick();
+        assertEquals(1006, screens.stepTo(BuyAppGalleryStoreActivity.class).getIntent().getIntExtra("extra_sketch_id", -1));
         assertFalse(Products.PRODUCTS.isUnlocked());
     }
 
     @Test
-    public void refreshFromServerOnTryAgainAndLocaleChange() {
+    public void lockedSketchOpensOnceTheStoreReportsPaid() {
         MainActivity main = openFeed();
-        assertEquals("Animals", title(page(main, 26).feedRecycler, 0));
-        assertEquals("Line art", title(page(main, 27).feedRecycler, 0));
+        FeedPageAdapter.ViewHolder cars = (FeedPageAdapter.ViewHolder) holder(page(main, 26).feedRecycler, 2);
+        assertEquals(View.VISIBLE, cars.mLock.getVisibility());
+        // bought elsewhere: the app's restore reads the store, and the locked sketch opens
+        paid(main);
+        cars.mSmallTopLeft.performClick();
+        assertEquals(1007, screens.stepTo(SketchEditActivity.class).getIntent().getIntExtra("extra_sketch_id", -1));
+    }
 
-        // a locale change on the Library tab loads the sections again
+    @Test
+    public void localeChangeLoadsTheSectionsAgain() {
+        MainActivity main = openFeed();
         SQLiteDatabase db = new ValnoDorDatabaseHelper(main).getWritableDatabase();
         db.delete("sections", null, null);
         main.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
@@ -260,23 +237,17 @@ public class FeedTest extends AppTest {
 
     @Test
     public void leavingDuringARefreshCrashesNothing() {
-        Throwable[] crash = new Throwable[1];
-        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        try {
-            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(app(), MainActivity.class)).setup();
-            MainActivity main = screen.get();
-            main.findViewById(R.id.feed).performClick();
-            waitFor(() -> main.findViewById(R.id.no_internet_container).getVisibility() == View.VISIBLE);
-            main.findViewById(R.id.no_internet_try_again).performClick();
-            // back before the server answers: the main screen closes and is destroyed
-            main.onBackPressed();
-            screen.pause().stop().destroy();
-            AppHost.waitFor(() -> false, 2000);
-            assertNull(crash[0]);
-        } finally {
-            Thread.currentThread().setUncaughtExceptionHandler(null);
-        }
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class)).setup();
+        MainActivity main = screen.get();
+        main.findViewById(R.id.feed).performClick();
+        waitFor(() -> main.findViewById(R.id.no_internet_container).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.no_internet_try_again).performClick();
+        // back before the server answers: the main screen closes and is destroyed; the answer
+        // that comes then would throw on the main looper here
+        main.onBackPressed();
+        screen.pause().stop().destroy();
+        AppHost.waitFor(() -> false, 2000);
     }
 
     @Test
@@ -323,8 +294,7 @@ public class FeedTest extends AppTest {
     public void proBannerOpensThePaywallWithARandomSketch() {
         MainActivity main = openFeed();
         main.findViewById(R.id.main_banner_button).performClick();
-        waitFor(() -> { screens.step(); return screens.top() instanceof BuyAppGalleryStoreActivity; });
-        Intent intent = screens.top().getIntent();
+        Intent intent = screens.stepTo(BuyAppGalleryStoreActivity.class).getIntent();
         int sketch = intent.getIntExtra("extra_sketch_id", -1);
         assertTrue(sketch > 1000 && sketch <= 2010);
         assertEquals(8, intent.getIntExtra("extra_from", -1));
@@ -338,6 +308,6 @@ public class FeedTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.main_banner_button).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_banner_text).getVisibility());
         waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null);
-        assertEquals(View.GONE, ((FeedPageAdapter.ViewHolder) row(page(main, 26).feedRecycler, 2)).mLock.getVisibility());
+        assertEquals(View.GONE, ((FeedPageAdapter.ViewHolder) holder(page(main, 26).feedRecycler, 2)).mLock.getVisibility());
     }
 }

@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,13 +44,13 @@ import tech.valnodor.huawei.AppTest;
 import tech.valnodor.huawei.MainActivity;
 import tech.valnodor.huawei.R;
 import tech.valnodor.huawei.brush.BrushActivity;
-import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.pictureedit.huawei.HuaweiConnectManager;
 import tech.valnodor.huawei.selectgallery.SelectGalleryActivity;
 import tech.valnodor.huawei.selectgallery.album.SelectAlbumAdapter;
 import tech.valnodor.huawei.selectgallery.camera.CameraActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -137,13 +138,6 @@ public class EditorTest extends AppTest {
         return next.intent;
     }
 
-    private int[] projectRow(String fileName) {
-        try (ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app()); Cursor c = db.getProject(fileName)) {
-            assertTrue("no project row for " + fileName, c.moveToFirst());
-            return new int[]{c.getInt(c.getColumnIndexOrThrow("locked")), c.getInt(c.getColumnIndexOrThrow("is_brush"))};
-        }
-    }
-
     @Test
     public void galleryButtonListsAlbumsAndOpensChosenPhoto() throws Exception {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
@@ -151,15 +145,22 @@ public class EditorTest extends AppTest {
         String trip = addToMediaStore("Pictures/Trips/", "sea.png", 2000);
         addToMediaStore("Pictures/Trips/", "hill.png", 3000);
 
+        // the user has not granted the permissions yet
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        shadowOf(app()).denyPermissions(permissions);
         AppHost.Screens screens = new AppHost.Screens(MainActivity.class, new Intent());
-        View galleryButton = screens.top().findViewById(R.id.gallery_button);
-        galleryButton.performClick(); // the first tap shows the hint
-        waitFor(() -> true);
-        galleryButton.performClick();
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof SelectGalleryActivity;
-        });
+        MainActivity main = (MainActivity) screens.top();
+        View galleryButton = main.findViewById(R.id.gallery_button);
+        tap(galleryButton); // the first tap shows the hint
+        tap(galleryButton);
+        // the app asks for them; the picker opens once the user grants them
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(permissions, asked.requestedPermissions);
+        assertFalse(screens.step());
+        shadowOf(app()).grantPermissions(permissions);
+        main.onRequestPermissionsResult(asked.requestCode, permissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        screens.stepTo(SelectGalleryActivity.class);
         RecyclerView grid = screens.top().findViewById(R.id.feed_recycler);
         waitFor(() -> grid.getAdapter() instanceof SelectAlbumAdapter && grid.getChildCount() == 2);
 
@@ -174,11 +175,7 @@ public class EditorTest extends AppTest {
         grid.getChildAt(0).findViewById(R.id.image).performClick();
         waitFor(() -> !(grid.getAdapter() instanceof SelectAlbumAdapter) && grid.getChildCount() == 2);
         grid.getChildAt(1).findViewById(R.id.image).performClick();
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof PictureEditActivity;
-        });
-        assertEquals(trip, screens.top().getIntent().getStringExtra(PictureEditActivity.EXTRA_FILEPATH));
+        assertEquals(trip, screens.stepTo(PictureEditActivity.class).getIntent().getStringExtra(PictureEditActivity.EXTRA_FILEPATH));
     }
 
     @Test
@@ -187,11 +184,7 @@ public class EditorTest extends AppTest {
         AppHost.Screens screens = new AppHost.Screens(SelectGalleryActivity.class, new Intent());
         waitFor(() -> screens.top().findViewById(R.id.gl_surface_view) != null);
         ((ViewGroup) screens.top().findViewById(R.id.camera_container)).getChildAt(0).performClick();
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof CameraActivity;
-        });
-        String photoPath = screens.top().getIntent().getStringExtra("filepath");
+        String photoPath = screens.stepTo(CameraActivity.class).getIntent().getStringExtra("filepath");
         assertTrue(photoPath.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
 
         Activity camera = screens.top();
@@ -199,11 +192,7 @@ public class EditorTest extends AppTest {
         waitFor(() -> camera.findViewById(R.id.done_button).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.preview_image).getVisibility());
         camera.findViewById(R.id.done_button).performClick();
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof PictureEditActivity;
-        });
-        assertEquals(photoPath, screens.top().getIntent().getStringExtra(PictureEditActivity.EXTRA_FILEPATH));
+        assertEquals(photoPath, screens.stepTo(PictureEditActivity.class).getIntent().getStringExtra(PictureEditActivity.EXTRA_FILEPATH));
         // the saved photo is the camera's picture at a quarter of its size, blue quarter on the left
         Bitmap saved = BitmapFactory.decodeFile(photoPath);
         assertEquals(400, saved.getHeight());
@@ -241,12 +230,13 @@ public class EditorTest extends AppTest {
         CameraActivity camera = start(CameraActivity.class, new Intent(app(), CameraActivity.class).putExtra("filepath", photoPath));
         camera.findViewById(R.id.photo_button).performClick();
         waitFor(() -> camera.findViewById(R.id.done_button).getVisibility() == View.VISIBLE);
-        long begin = System.currentTimeMillis();
         camera.findViewById(R.id.done_button).performClick();
         waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
-        assertTrue(System.currentTimeMillis() - begin < 4000);
+        // the service reported none: no upscaling (nor its 5 s wait for the service) but the
+        // original photo in the editor, and the wait indicator gone again
         assertFalse(HuaweiConnectManager.getInstance().isConnected());
         assertEquals(photoPath, shadowOf(camera).getNextStartedActivity().getStringExtra(PictureEditActivity.EXTRA_FILEPATH));
+        assertEquals(View.INVISIBLE, camera.waitingBar.getVisibility());
     }
 
     @Test
@@ -311,8 +301,8 @@ public class EditorTest extends AppTest {
         assertEquals(saved.getWidth(), saved.getHeight());
         assertTrue(isBlue(saved.getPixel(saved.getWidth() - 2, 10)));
         assertFalse(isBlue(saved.getPixel(1, 10)));
-        assertEquals(1, projectRow(name)[0]);
-        assertEquals(0, projectRow(name)[1]);
+        assertEquals("1", row("projects", name, "locked"));
+        assertEquals("0", row("projects", name, "is_brush"));
 
         // the drawing screen's error is shown
         shadowOf(a).receiveResult(draw, Activity.RESULT_CANCELED, new Intent().putExtra("error_text", "no camera"));
@@ -321,19 +311,19 @@ public class EditorTest extends AppTest {
         a.findViewById(R.id.draw_screen).performClick();
         Intent brush = drawingScreenOpened(a);
         assertEquals(BrushActivity.class.getName(), brush.getComponent().getClassName());
-        assertEquals(1, projectRow(brush.getStringExtra("image_existing"))[1]);
+        assertEquals("1", row("projects", brush.getStringExtra("image_existing"), "is_brush"));
     }
 
     @Test
     public void sketchEditorCropsMirrorsAndSavesUnlockedProject() throws Exception {
-        // a library sketch tapped in the feed is converted and opened in the editor
-        AppHost.Screens screens = new AppHost.Screens(MainActivity.class, new Intent());
-        ((MainActivity) screens.top()).createNewProjectFromAssetWithCheck(photo(300, 400), 17);
-        waitFor(() -> {
-            screens.step();
-            return screens.top() instanceof SketchEditActivity;
-        });
-        Activity a = screens.top();
+        // a library sketch tapped in the feed is converted and opened in the editor; here the
+        // converted sketch is a portrait picture with a blue left quarter, so that mirroring shows
+        AppHost.Screens screens = tapFeedSketch();
+        String sketch = shadowOf(screens.top()).peekNextStartedActivityForResult().intent.getStringExtra(SketchEditActivity.EXTRA_FILEPATH);
+        try (OutputStream out = new FileOutputStream(sketch)) {
+            photo(300, 400).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity a = screens.stepTo(SketchEditActivity.class);
         waitFor(() -> ((ImageView) a.findViewById(R.id.image_container)).getDrawable() != null);
         // a portrait picture fits the screen's width
         assertTrue(a.findViewById(R.id.image_container).getLayoutParams().width <= a.getResources().getDisplayMetrics().widthPixels);
@@ -346,35 +336,39 @@ public class EditorTest extends AppTest {
         assertEquals(BrushActivity.class.getName(), draw.getComponent().getClassName());
         assertFalse(draw.getBooleanExtra("extra_free", true));
         assertEquals("sketch", draw.getStringExtra("extra_origin"));
-        assertEquals(17, draw.getIntExtra("extra_sketch_id", -1));
+        assertEquals(1001, draw.getIntExtra("extra_sketch_id", -1));
         Bitmap saved = BitmapFactory.decodeFile(draw.getStringExtra("image_gallery"));
         assertTrue(isBlue(saved.getPixel(saved.getWidth() - 2, 10)));
         assertFalse(isBlue(saved.getPixel(1, 10)));
-        assertEquals(0, projectRow(draw.getStringExtra("image_existing"))[0]);
+        assertEquals("0", row("projects", draw.getStringExtra("image_existing"), "locked"));
 
         shadowOf(a).receiveResult(draw, Activity.RESULT_CANCELED, new Intent().putExtra("error_text", "no brush"));
         assertEquals("no brush", ShadowToast.getTextOfLatestToast());
+
+        // "draw" saves it as another unlocked project and opens the drawing screen with it
+        a.findViewById(R.id.draw_ar_text).performClick();
+        Intent trace = drawingScreenOpened(a);
+        assertEquals(DrawBaseActivity.class.getName(), trace.getComponent().getClassName());
+        assertFalse(trace.getBooleanExtra("extra_free", true));
+        assertEquals("sketch", trace.getStringExtra("extra_origin"));
+        assertEquals(1001, trace.getIntExtra("extra_sketch_id", -1));
+        assertEquals("0", row("projects", trace.getStringExtra("image_existing"), "locked"));
+        assertEquals("0", row("projects", trace.getStringExtra("image_existing"), "is_brush"));
+        DrawBaseActivity drawing = Robolectric.buildActivity(DrawBaseActivity.class, trace).setup().get();
+        assertEquals(new File(trace.getStringExtra("image_gallery")).getPath(), new File(drawing.getSketchPath()).getPath());
     }
 
     @Test
     public void undecodablePictureClosesEditors() throws Exception {
         File bad = new File(app().getCacheDir(), "bad.png");
         Files.write(bad.toPath(), new byte[]{1, 2, 3});
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
-        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        try {
-            PictureEditActivity p = start(PictureEditActivity.class, new Intent(app(), PictureEditActivity.class)
-                    .putExtra(PictureEditActivity.EXTRA_FILEPATH, bad.getPath()));
-            assertTrue(p.isFinishing());
-            SketchEditActivity s = start(SketchEditActivity.class, new Intent(app(), SketchEditActivity.class)
-                    .putExtra(SketchEditActivity.EXTRA_FILEPATH, bad.getPath()));
-            waitFor(s::isFinishing);
-            // the decoded picture would reach the screen on the main thread
-            AppHost.waitFor(() -> crash[0] != null, 1000);
-        } finally {
-            Thread.currentThread().setUncaughtExceptionHandler(before);
-        }
-        assertNull(crash[0]);
+        PictureEditActivity p = start(PictureEditActivity.class, new Intent(app(), PictureEditActivity.class)
+                .putExtra(PictureEditActivity.EXTRA_FILEPATH, bad.getPath()));
+        assertTrue(p.isFinishing());
+        SketchEditActivity s = start(SketchEditActivity.class, new Intent(app(), SketchEditActivity.class)
+                .putExtra(SketchEditActivity.EXTRA_FILEPATH, bad.getPath()));
+        waitFor(s::isFinishing);
+        // the decoded picture would reach the screen on the main looper here, and throw there
+        AppHost.waitFor(() -> false, 1000);
     }
 }

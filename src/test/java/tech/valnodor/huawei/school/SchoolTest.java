@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Checkable;
@@ -36,8 +35,10 @@ import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.draw.crosses.DrawCrossesActivity;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
+import tech.valnodor.huawei.purchase.BuyProVersionActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,8 @@ public class SchoolTest extends AppTest {
 
     /** From the launcher to the School tab, the first-run hand choice made and its popups closed. */
     private MainActivity toSchool() {
-        screens = new AppHost.Screens(ZeroActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> screens.top().findViewById(R.id.zero_lefthand).getVisibility() == View.VISIBLE);
-        screens.top().findViewById(R.id.right_handed_button).performClick();
-        screens.top().findViewById(R.id.zero_let_s_go).performClick();
-        waitFor(() -> screens.step() && screens.top() instanceof MainActivity);
-        closePopups();
+        screens = launchToMain();
+        closeStartPopups(screens);
         school().pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -69,18 +66,23 @@ public class SchoolTest extends AppTest {
         return (MainActivity) screens.top();
     }
 
-    /** The user closes whatever the app puts over the main screen, until it stays quiet. */
-    private void closePopups() {
-        long[] quiet = {SystemClock.uptimeMillis()};
-        waitFor(() -> {
-            if (screens.step()) {
-                quiet[0] = SystemClock.uptimeMillis();
-            }
-            if (!(screens.top() instanceof MainActivity)) {
-                screens.top().onBackPressed();
-            }
-            return SystemClock.uptimeMillis() - quiet[0] > 1500;
-        });
+    /**
+     * The crosses screen that the main screen asked for, opened from its intent; its camera
+     * (device-only: here it closes the screen with "Camera is unavailable") stays off.
+     */
+    private DrawCrossesActivity crossesOpened() {
+        MainActivity main = (MainActivity) screens.top();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        shadowOf(main).getNextStartedActivity();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DrawCrossesActivity.class.getName(), intent.getComponent().getClassName());
+        return start(DrawCrossesActivity.class, intent);
+    }
+
+    /** The user closes the paywall over the main screen. */
+    private void closePaywall() {
+        screens.stepTo(BuyAppGalleryStoreActivity.class).onBackPressed();
+        screens.stepTo(MainActivity.class);
     }
 
     private SchoolFragment school() {
@@ -113,10 +115,19 @@ public class SchoolTest extends AppTest {
         return rows.toString();
     }
 
+    /** The page's rows, once it has loaded as many as expected. */
+    private void assertRows(String expected) {
+        int count = expected.split(", ").length;
+        waitFor(() -> {
+            Fragment page = page();
+            RecyclerView rv = page instanceof SchoolLessonsFragment ? ((SchoolLessonsFragment) page).recyclerView : null;
+            return rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() == count;
+        });
+        assertEquals(expected, rows());
+    }
+
     private static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        return holder(rv, position).itemView;
     }
 
     /** Taps the title of the row with this title. */
@@ -144,7 +155,6 @@ public class SchoolTest extends AppTest {
      */
     private void settle() {
         drawnUntil(screens.top(), () -> pagerState[0] == ViewPager.SCROLL_STATE_IDLE);
-        AppHost.waitFor(() -> false, 200);
     }
 
     private void back() {
@@ -156,15 +166,14 @@ public class SchoolTest extends AppTest {
     public void schoolTabShowsCoursesLessonsLocksFollowRowAndBanner() {
         toSchool();
         assertEquals(0, school().pager.getCurrentItem());
-        assertEquals("Follow us on Instagram, Free lessons+free, Animals and flowers+lock", rows());
+        assertRows("Follow us on Instagram, Free lessons+free, Animals and flowers+lock");
         tapHeader(1);
         // Apple is the free lesson of the day, Cup waits for it, Cat and Rose are pro lessons
-        assertEquals("Follow us on Instagram, Apple+free, Cup+lock, Cat+lock, Rose+lock", rows());
+        assertRows("Follow us on Instagram, Apple+free, Cup+lock, Cat+lock, Rose+lock");
         View banner = school().getView().findViewById(R.id.main_banner_button);
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
         banner.performClick();
-        waitFor(() -> screens.step() && screens.top() instanceof BuyAppGalleryStoreActivity);
-        assertEquals(7, screens.top().getIntent().getIntExtra("extra_from", -1));
+        assertEquals(7, screens.stepTo(BuyAppGalleryStoreActivity.class).getIntent().getIntExtra("extra_from", -1));
     }
 
     @Test
@@ -172,7 +181,7 @@ public class SchoolTest extends AppTest {
         IapClient.TEST_ONLY_OWNED_PRODUCT_IDS.add("tech.valnodor.lessonpack.1");
         toSchool();
         tapHeader(1);
-        assertEquals("Follow us on Instagram, Apple+free, Cup+lock, Cat, Rose", rows());
+        assertRows("Follow us on Instagram, Apple+free, Cup+lock, Cat, Rose");
         open("Cat");
         View lessonPage = page().getView();
         waitFor(() -> lessonPage.findViewById(R.id.draw_ar_text).getVisibility() == View.VISIBLE);
@@ -187,15 +196,13 @@ public class SchoolTest extends AppTest {
         EditText search = school().getView().findViewById(R.id.school_search_edittext);
         assertEquals("Search lessons", search.getHint().toString());
         search.setText("Ca");
-        AppHost.waitFor(() -> false, 500);
-        assertEquals("Follow us on Instagram, Cat+lock", rows());
+        assertRows("Follow us on Instagram, Cat+lock");
         // a swipe back to the courses selects their tab
         school().pager.setCurrentItem(0);
         settle();
         assertTrue(((Checkable) school().feedHeader.findViewHolderForAdapterPosition(0).itemView).isChecked());
         search.setText("Anim");
-        AppHost.waitFor(() -> false, 500);
-        assertEquals("Follow us on Instagram, Animals and flowers+lock", rows());
+        assertRows("Follow us on Instagram, Animals and flowers+lock");
     }
 
     @Test
@@ -204,7 +211,7 @@ public class SchoolTest extends AppTest {
         open("Free lessons");
         assertEquals(1, school().pager.getCurrentItem());
         assertEquals("Free lessons", ((SchoolLessonsFragment) page()).title.getText().toString());
-        assertEquals("Lessons anyone can take, Apple+free, Cup+lock", rows());
+        assertRows("Lessons anyone can take, Apple+free, Cup+lock");
         open("Apple");
         assertEquals(2, school().pager.getCurrentItem());
         SchoolLessonPageFragment lesson = (SchoolLessonPageFragment) page();
@@ -217,7 +224,7 @@ public class SchoolTest extends AppTest {
         waitFor(() -> image.getHierarchy().hasImage());
         back();
         assertEquals(1, school().pager.getCurrentItem());
-        assertEquals("Lessons anyone can take, Apple+free, Cup+lock", rows());
+        assertRows("Lessons anyone can take, Apple+free, Cup+lock");
         // a swipe on to all lessons, where a lesson opens beside the open course
         school().pager.setCurrentItem(2);
         settle();
@@ -240,8 +247,7 @@ public class SchoolTest extends AppTest {
         View lessonPage = page().getView();
         waitFor(() -> lessonPage.findViewById(R.id.draw_ar_text).getVisibility() == View.VISIBLE);
         lessonPage.findViewById(R.id.draw_ar_text).performClick();
-        waitFor(() -> screens.step() && screens.top() instanceof DrawBaseActivity);
-        Activity draw = screens.top();
+        Activity draw = screens.stepTo(DrawBaseActivity.class);
         assertTrue(!draw.isFinishing());
         Intent in = draw.getIntent();
         assertEquals(Arrays.asList("Draw a circle for the apple.", "Add the stem and a leaf.", "Shade the side away from the light."),
@@ -279,14 +285,34 @@ public class SchoolTest extends AppTest {
         View lessonPage = page().getView();
         waitFor(() -> lessonPage.findViewById(R.id.draw_screen).getVisibility() == View.VISIBLE);
         lessonPage.findViewById(R.id.draw_screen).performClick();
-        waitFor(() -> screens.step() && screens.top() instanceof BrushActivity);
-        Activity brush = screens.top();
+        Activity brush = screens.stepTo(BrushActivity.class);
         assertTrue(brush.getIntent().getStringExtra("image_existing").startsWith("valnodor_brush_"));
         assertEquals(Arrays.asList(2, 32, 4), brush.getIntent().getIntegerArrayListExtra("extra_school_instruments"));
         assertEquals("Draw a circle for the apple.", ((TextView) brush.findViewById(R.id.step_info)).getText().toString());
         // the first step's tool is the pencil (2); the marker (3) stays hidden
         assertEquals(View.VISIBLE, brush.findViewById(R.id.brush_pencil).getVisibility());
         assertEquals(View.INVISIBLE, brush.findViewById(R.id.brush_marker).getVisibility());
+        assertEquals(View.INVISIBLE, brush.findViewById(R.id.prev_step).getVisibility());
+
+        // the first tool tap starts the lesson at its next step; its tools are marker and pencil (32)
+        surface(brush.findViewById(R.id.fboActivity_surfaceView));
+        TextView info = brush.findViewById(R.id.step_info);
+        tap(brush.findViewById(R.id.brush_pencil));
+        assertEquals("Add the stem and a leaf.", info.getText().toString());
+        assertEquals(View.VISIBLE, brush.findViewById(R.id.brush_pencil).getVisibility());
+        assertEquals(View.VISIBLE, brush.findViewById(R.id.brush_marker).getVisibility());
+        assertEquals(View.INVISIBLE, brush.findViewById(R.id.brush_brush).getVisibility());
+        assertEquals(View.VISIBLE, brush.findViewById(R.id.brush_eraser).getVisibility());
+        // the last step has the paint brush (4), which is chosen for the user
+        tap(brush.findViewById(R.id.next_step));
+        assertEquals("Shade the side away from the light.", info.getText().toString());
+        assertEquals(View.INVISIBLE, brush.findViewById(R.id.next_step).getVisibility());
+        assertEquals(View.INVISIBLE, brush.findViewById(R.id.brush_marker).getVisibility());
+        assertTrue(((Checkable) brush.findViewById(R.id.brush_brush)).isChecked());
+        tap(brush.findViewById(R.id.prev_step));
+        assertEquals("Add the stem and a leaf.", info.getText().toString());
+        // an unpaid user's lesson counts as a tried free lesson
+        assertTrue(app().getSharedPreferences("valnodorPrivatePrefs", 0).getBoolean("freelesson_once_tried", false));
     }
 
     @Test
@@ -296,18 +322,27 @@ public class SchoolTest extends AppTest {
         open("Apple");
         RecyclerView steps = ((SchoolLessonPageFragment) page()).stepsRecyclerView;
         row(steps, 2).findViewById(R.id.main_image).performClick();
-        waitFor(() -> screens.step() && screens.top() instanceof DrawCrossesActivity);
-        DrawCrossesActivity draw = (DrawCrossesActivity) screens.top();
+        DrawCrossesActivity draw = crossesOpened();
         assertEquals(2, draw.currentStep);
         assertEquals(pixel("green"), BitmapFactory.decodeFile(BaseActivity.DEFAULT_PROJECTFOLDER + "/"
                 + draw.getIntent().getStringExtra("image_existing")).getPixel(128, 128));
-        // the user draws a while (the screen lays out round a display cutout 500 ms after its start)
-        AppHost.waitFor(() -> false, 2000);
+        // the crosses screen steps back and on through the lesson's texts
+        TextView text = draw.findViewById(R.id.school_step_text);
+        View next = draw.findViewById(R.id.school_nextstep_button);
+        tap(draw.findViewById(R.id.school_prevstep_button));
+        assertEquals("Add the stem and a leaf.", text.getText().toString());
+        assertEquals(View.VISIBLE, next.getVisibility());
+        tap(next);
+        assertEquals("Shade the side away from the light.", text.getText().toString());
+        assertEquals(View.INVISIBLE, next.getVisibility());
+        // the user draws a while (the screen lays out round a display cutout 500 ms after its start), then saves
+        idle(1000);
         draw.onBackPressed();
-        closePopups();
+        tap(draw.findViewById(R.id.hint_message).findViewById(R.id.message_yesbuton));
+        waitFor(draw::isFinishing);
         back();
         // the unpaid user has used up today's free lesson: Cup is the next one
-        assertEquals("Follow us on Instagram, Apple, Cup+free, Cat+lock, Rose+lock", rows());
+        assertRows("Follow us on Instagram, Apple, Cup+free, Cat+lock, Rose+lock");
     }
 
     @Test
@@ -319,15 +354,25 @@ public class SchoolTest extends AppTest {
         waitFor(() -> lessonPage.findViewById(R.id.purchase_lock_group).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, lessonPage.findViewById(R.id.draw_ar_text).getVisibility());
         lessonPage.findViewById(R.id.buy_lesson_button).performClick();
-        waitFor(() -> screens.step() && screens.top() instanceof BuyAppGalleryStoreActivity);
-        assertEquals(3, screens.top().getIntent().getIntExtra("extra_sketch_id", -1));
-        assertEquals(0, screens.top().getIntent().getIntExtra("extra_from", -1));
+        Activity pay = screens.stepTo(BuyAppGalleryStoreActivity.class);
+        assertEquals(3, pay.getIntent().getIntExtra("extra_sketch_id", -1));
+        assertEquals(0, pay.getIntent().getIntExtra("extra_from", -1));
         // the store stand-in sells nothing: the lesson stays locked, its steps open locked
-        closePopups();
+        closePaywall();
         waitFor(() -> lessonPage.findViewById(R.id.purchase_lock_group).getVisibility() == View.VISIBLE);
         row(((SchoolLessonPageFragment) page()).stepsRecyclerView, 0).findViewById(R.id.main_image).performClick();
-        waitFor(() -> screens.step() && screens.top() instanceof DrawCrossesActivity);
-        assertEquals(true, screens.top().getIntent().getBooleanExtra("extra_free", false));
+        DrawCrossesActivity draw = crossesOpened();
+        assertEquals(true, draw.getIntent().getBooleanExtra("extra_free", false));
+        // the crosses screen's own limit: a minute after the sketch is placed, the paywall for the lesson
+        draw.sketchPositionFound();
+        idle(59000);
+        assertNull(shadowOf(draw).peekNextStartedActivity());
+        idle(2000);
+        assertTrue(draw.isFinishing());
+        Intent limit = shadowOf(draw).getNextStartedActivity();
+        assertEquals(BuyAppGalleryStoreActivity.class.getName(), limit.getComponent().getClassName());
+        assertEquals(3, limit.getIntExtra("extra_sketch_id", -1));
+        assertEquals(BuyProVersionActivity.FROM_LESSONS, limit.getIntExtra("extra_from", -1));
     }
 
     @Test
@@ -335,17 +380,13 @@ public class SchoolTest extends AppTest {
         // the server is out of reach while the app starts
         System.setProperty("valnodor.api.url", "https://localhost:1/");
         screens = new AppHost.Screens(ZeroActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> screens.top().findViewById(R.id.zero_lefthand).getVisibility() == View.VISIBLE);
+        waitFor(() -> screens.top().findViewById(R.id.zero_lefthand).isShown());
         System.setProperty("valnodor.api.url", server.getBaseUrl());
-        screens.top().findViewById(R.id.right_handed_button).performClick();
-        screens.top().findViewById(R.id.zero_let_s_go).performClick();
-        waitFor(() -> screens.step() && screens.top() instanceof MainActivity);
-        closePopups();
-        View page = page().getView();
-        waitFor(() -> page.findViewById(R.id.not_found_container).getVisibility() == View.VISIBLE);
-        page.findViewById(R.id.school_try_again_button).performClick();
-        waitFor(() -> page.findViewById(R.id.lessons_list).getVisibility() == View.VISIBLE);
-        assertEquals("Follow us on Instagram, Free lessons+free, Animals and flowers+lock", rows());
+        toMain(screens);
+        waitFor(() -> page().getView() != null && page().getView().findViewById(R.id.not_found_container).isShown());
+        page().getView().findViewById(R.id.school_try_again_button).performClick();
+        waitFor(() -> page().getView() != null && page().getView().findViewById(R.id.lessons_list).isShown());
+        assertRows("Follow us on Instagram, Free lessons+free, Animals and flowers+lock");
         Cursor cat = new ValnoDorDatabaseHelper(app()).getLessonSet(3).toBlocking().first();
         assertEquals(2, cat.getCount());
         cat.moveToFirst();
@@ -360,8 +401,8 @@ public class SchoolTest extends AppTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.instagram.android", view.getPackage());
-        AppHost.waitFor(() -> false, 500);
-        assertEquals("Follow us on TikTok, Free lessons+free, Animals and flowers+lock", rows());
+        waitFor(() -> ((TextView) row(list(), 0).findViewById(R.id.lesson_title)).getText().toString().equals("Follow us on TikTok"));
+        assertRows("Follow us on TikTok, Free lessons+free, Animals and flowers+lock");
     }
 
     /** The colour of a placeholder picture that the server stand-in serves. */
