@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +52,7 @@ import rx.Subscription;
 import stubserver.StubServer;
 import tech.valnodor.huawei.account.SyncHelper;
 import tech.valnodor.huawei.application.BaseActivity;
+import tech.valnodor.huawei.brush.BrushActivity;
 import tech.valnodor.huawei.application.EnvironmentStatics;
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.hints.LaunchHintActivity;
@@ -222,14 +220,10 @@ public abstract class AppTest {
         return holder[0];
     }
 
-    /** The window's surface comes up once the view is laid out, as on a device. */
-    protected static void surface(SurfaceView v) {
-        waitFor(() -> v.getWidth() > 0);
-        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : h.getCallbacks()) {
-            c.surfaceCreated(h);
-            c.surfaceChanged(h, 1, v.getWidth(), v.getHeight());
-        }
+    /** The brush screen, once the host has given its canvas a surface and its render thread runs. */
+    protected static BrushActivity canvasRunning(BrushActivity a) {
+        waitFor(() -> ReflectionHelpers.getField(a, "mRenderThread") != null);
+        return a;
     }
 
     // ---- accounts and the store
@@ -321,12 +315,18 @@ public abstract class AppTest {
 
     /** The main screen, once the requests of its start are answered, on the profile tab. */
     protected static MainActivity openProfile() {
-        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        return (MainActivity) profileScreens().top();
+    }
+
+    /** {@link #openProfile}, with the activities that the main screen starts from there. */
+    protected static AppHost.Screens profileScreens() {
+        AppHost.Screens screens = new AppHost.Screens(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = (MainActivity) screens.top();
         waitFor(() -> main.currentObservables.stream().allMatch(Subscription::isUnsubscribed));
         tap(main.findViewById(R.id.profile));
         waitFor(() -> profile(main) != null && profile(main).getGalleryFragment() != null
                 && profile(main).getGalleryFragment().getView() != null);
-        return main;
+        return screens;
     }
 
     protected static ProfileFragment profile(MainActivity main) {
@@ -404,15 +404,14 @@ public abstract class AppTest {
     }
 
     /**
-     * A library sketch through the sketch editor: the intent that the editor's "draw"
-     * (R.id.draw_ar_text) or "draw on screen" (R.id.draw_screen) starts, for its drawing or brush screen.
+     * A library sketch through the sketch editor, whose "draw" (R.id.draw_ar_text) or "draw on
+     * screen" (R.id.draw_screen) the user taps: the screens, with its drawing or brush screen to come.
      */
-    protected static Intent fromSketchEditor(int button) {
-        Activity editor = tapFeedSketch().stepTo(SketchEditActivity.class);
+    protected static AppHost.Screens fromSketchEditor(int button) {
+        AppHost.Screens screens = tapFeedSketch();
+        Activity editor = screens.stepTo(SketchEditActivity.class);
         waitFor(() -> ((ImageView) editor.findViewById(R.id.image_container)).getDrawable() != null);
         tap(editor.findViewById(button));
-        waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
-        shadowOf(editor).getNextStartedActivity();
-        return shadowOf(editor).getNextStartedActivityForResult().intent;
+        return screens;
     }
 }

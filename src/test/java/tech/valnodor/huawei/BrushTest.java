@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.SeekBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -33,10 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrushTest extends AppTest {
 
     /** A library sketch opened through the sketch editor's "draw on screen". */
-    private static ActivityController<BrushActivity> open() {
-        ActivityController<BrushActivity> c = Robolectric.buildActivity(BrushActivity.class, fromSketchEditor(R.id.draw_screen)).setup();
-        surface(c.get().findViewById(R.id.fboActivity_surfaceView));
-        return c;
+    private static BrushActivity open() {
+        return canvasRunning(fromSketchEditor(R.id.draw_screen).stepTo(BrushActivity.class));
     }
 
     /** One finger drawn across the canvas, then the 50 ms until the stroke is committed. */
@@ -60,7 +58,7 @@ public class BrushTest extends AppTest {
 
     @Test
     public void strokesUndoRedoAndDoneShowTheResult() throws Exception {
-        BrushActivity a = open().get();
+        BrushActivity a = open();
         String name = a.getIntent().getStringExtra("image_existing");
         View canvas = a.findViewById(R.id.fboActivity_surfaceView);
         stroke(canvas, 50, 50);
@@ -107,8 +105,7 @@ public class BrushTest extends AppTest {
 
     @Test
     public void toolsPalettesSlidersAndColourSampling() throws Exception {
-        ActivityController<BrushActivity> c = open();
-        BrushActivity a = c.get();
+        BrushActivity a = open();
         String name = a.getIntent().getStringExtra("image_existing");
 
         // the first tap chooses the tool, the second opens its palette
@@ -147,7 +144,7 @@ public class BrushTest extends AppTest {
         SeekBar sketchAlpha = a.findViewById(R.id.brush_sketch_alpha);
         waitFor(() -> sketchAlpha.getVisibility() == View.VISIBLE);
         sketchAlpha.setProgress(30);
-        c.pause();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
         ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
         waitFor(() -> {
             Cursor row = db.getAllProjectsList();
@@ -159,9 +156,8 @@ public class BrushTest extends AppTest {
 
     @Test
     public void drawInArMakesANewProjectAndOpensTheDrawingScreen() throws Exception {
-        AppHost.Screens screens = new AppHost.Screens(BrushActivity.class, fromSketchEditor(R.id.draw_screen));
-        BrushActivity a = (BrushActivity) screens.top();
-        surface(a.findViewById(R.id.fboActivity_surfaceView));
+        AppHost.Screens screens = fromSketchEditor(R.id.draw_screen);
+        BrushActivity a = canvasRunning(screens.stepTo(BrushActivity.class));
         View canvas = a.findViewById(R.id.fboActivity_surfaceView);
         stroke(canvas, 50, 50);
         assertEquals(View.VISIBLE, a.findViewById(R.id.brush_draw_ar_text).getVisibility());

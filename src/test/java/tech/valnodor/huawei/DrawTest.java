@@ -6,12 +6,14 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +38,7 @@ import tech.valnodor.huawei.draw.SimpleView;
 import tech.valnodor.huawei.draw.crosses.DrawCrossesActivity;
 import tech.valnodor.huawei.draw.gpu.MainRenderer;
 import tech.valnodor.huawei.pictureedit.PictureEditActivity;
+import tech.valnodor.huawei.pictureedit.SketchEditActivity;
 import tech.valnodor.huawei.profile.photogallery.PhotoGalleryActivity;
 import tech.valnodor.huawei.purchase.BuyAppGalleryStoreActivity;
 import tech.valnodor.huawei.purchase.BuyProVersionActivity;
@@ -51,23 +56,20 @@ public class DrawTest extends AppTest {
 
     /** A library sketch from the Library tab through the sketch editor's "draw" to the drawing screen. */
     private static DrawBaseActivity sketchOnDrawingScreen() {
-        return start(DrawBaseActivity.class, fromSketchEditor(R.id.draw_ar_text));
+        return fromSketchEditor(R.id.draw_ar_text).stepTo(DrawBaseActivity.class);
     }
 
-    /**
-     * A project saved with its placement (sketch 7), reopened from the profile's projects grid:
-     * the intent that the grid builds for the drawing screen.
-     */
-    private Intent reopenedFromProjectsGrid(String name, Class<?> screen) throws Exception {
+    /** A project saved with its placement (sketch 7), reopened from the profile's projects grid on its drawing screen. */
+    private <T extends Activity> T reopenedFromProjectsGrid(String name, Class<T> screen) throws Exception {
         png(projectFolder() + name, 0xff336699);
         ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
         db.addProject(name, false, false);
         db.updateProject(name, 0.7f, 12f, -4f, 1.5f, 0.5f, 7, -1, -1);
-        MainActivity main = openProfile();
-        RecyclerView grid = projectsGrid(main);
+        AppHost.Screens screens = profileScreens();
+        RecyclerView grid = projectsGrid((MainActivity) screens.top());
         waitForItems(grid, 1);
         tap(tile(grid, name));
-        return started(main, screen);
+        return screens.stepTo(screen);
     }
 
     static void assertPlacement(Cursor row, float opacity, float x, float y, float scale, float rotate) {
@@ -198,7 +200,7 @@ public class DrawTest extends AppTest {
 
     @Test
     public void reopenedProjectKeepsItsPlacement() throws Exception {
-        DrawBaseActivity a = start(DrawBaseActivity.class, reopenedFromProjectsGrid("valnodor_20240102000009.png", DrawBaseActivity.class));
+        DrawBaseActivity a = reopenedFromProjectsGrid("valnodor_20240102000009.png", DrawBaseActivity.class);
         assertEquals(0.7f, renderer(a).opacity, 1e-4);
         // the tracker gets the saved placement back once it finds the sheet; saving keeps it
         answerBack(a, true);
@@ -245,7 +247,7 @@ public class DrawTest extends AppTest {
         intent.putExtra("extra_school_current_step", 0);
         intent.putExtra("extra_free", false);
         intent.putExtra("extra_origin", "lesson");
-        DrawBaseActivity a = start(DrawBaseActivity.class, intent);
+        DrawBaseActivity a = (DrawBaseActivity) new AppHost.Screens(DrawBaseActivity.class, intent).top();
 
         // every step picture is fetched from the server and converted into a sketch on disk
         waitFor(() -> local.stream().allMatch(p -> new File(p).length() > 0));
@@ -294,7 +296,7 @@ public class DrawTest extends AppTest {
         assertTrue(a.isFinishing());
 
         // a pro user draws on without limit
-        DrawBaseActivity pro = start(DrawBaseActivity.class, a.getIntent());
+        DrawBaseActivity pro = (DrawBaseActivity) new AppHost.Screens(DrawBaseActivity.class, a.getIntent()).top();
         paid(pro);
         pro.sketchPositionFound();
         idle(61000);
@@ -347,25 +349,79 @@ public class DrawTest extends AppTest {
     }
 
     @Test
-    public void timeLapseGoesThroughItsHintToTheVideoHelper() throws Exception {
+    public void timeLapseGoesThroughItsHintAndRecordsFromTheCamera() throws Exception {
         DrawBaseActivity a = sketchOnDrawingScreen();
+        // the camera's preview session runs
+        waitFor(() -> renderer(a).mCamera2Helper.cameraConfigured);
         View hint = a.findViewById(R.id.hint_message_photo);
-        a.findViewById(R.id.video_button).performClick();
+        Checkable button = a.findViewById(R.id.video_button);
+        tap(a.findViewById(R.id.video_button));
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals(app().getText(R.string.cameracpp_message_video_title), ((TextView) hint.findViewById(R.id.message_title)).getText());
         hint.findViewById(R.id.message_gotitbuton).performClick();
-        assertNull(ShadowToast.getLatestToast());
+        assertFalse(button.isChecked());
 
-        // the next tap goes to the recorder, which needs the device's video encoder
-        a.findViewById(R.id.video_button).performClick();
-        assertEquals(app().getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        // the next tap records: the camera's record session starts the recorder with the encoder found
+        tap(a.findViewById(R.id.video_button));
+        ShadowMediaRecorder recorder = shadowOf(a.recordVideoHelper.mediaRecorder);
+        waitFor(() -> recorder.getState() == ShadowMediaRecorder.STATE_RECORDING);
+        assertTrue(button.isChecked());
+        assertEquals(MediaRecorder.VideoEncoder.H264, recorder.getVideoEncoder());
+        assertEquals(1920, recorder.getVideoWidth());
+        String video = recorder.getOutputPath();
+        assertTrue(video.startsWith(EnvironmentStatics.DEFAULT_PHOTOFOLDER + "/valnodor_") && video.endsWith(".mov"));
+
+        // a tap stops it; the video is listed with the sketch's media and the preview comes back
+        tap(a.findViewById(R.id.video_button));
+        assertFalse(button.isChecked());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals("1001", row("medias", new File(video).getName(), "sketch_id"));
+        assertNull(ShadowToast.getLatestToast());
+        waitFor(() -> renderer(a).mCamera2Helper.isOpen() && !a.isFinishing());
+    }
+
+    @Test
+    public void timeLapseWithoutAVideoEncoderSaysSoOnEachTap() throws Exception {
+        ShadowMediaCodecList.reset();
+        DrawBaseActivity a = sketchOnDrawingScreen();
+        waitFor(() -> renderer(a).mCamera2Helper.cameraConfigured);
+        tap(a.findViewById(R.id.video_button));
+        a.findViewById(R.id.hint_message_photo).findViewById(R.id.message_gotitbuton).performClick();
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            tap(a.findViewById(R.id.video_button));
+            assertEquals(app().getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(((Checkable) a.findViewById(R.id.video_button)).isChecked());
+    }
+
+    /** The editor's drawing screen opens on a converted picture that is gone, closes at once and leaves the editor on top. */
+    private static void closesAtOnce(AppHost.Screens screens, Class<? extends Activity> screen) {
+        waitFor(() -> shadowOf(screens.top()).peekNextStartedActivityForResult() != null);
+        Intent draw = shadowOf(screens.top()).peekNextStartedActivityForResult().intent;
+        assertTrue(new File(draw.getStringExtra("image_gallery")).delete());
+        Activity a = screens.stepTo(screen);
+        waitFor(a::isFinishing);
+        assertEquals("Sketch image not found", shadowOf(a).getResultIntent().getStringExtra("error_text"));
+        // back on the editor, the screen's delayed work (its cutout layout after 500 ms) is gone with it
+        screens.stepTo(SketchEditActivity.class);
+        idle(1000);
+    }
+
+    @Test
+    public void drawingScreensThatCloseAtOnceLeaveNoCrash() throws Exception {
+        AppHost.Screens screens = fromSketchEditor(R.id.draw_ar_text);
+        closesAtOnce(screens, DrawBaseActivity.class);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_crosses", true).commit();
+        tap(screens.top().findViewById(R.id.draw_ar_text));
+        closesAtOnce(screens, DrawCrossesActivity.class);
     }
 
     @Test
     public void crossesScreenReopensAProjectPlaysTheHelpVideoTakesGesturesAndSaves() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         prefs.edit().putBoolean("is_crosses", true).commit();
-        DrawCrossesActivity a = start(DrawCrossesActivity.class, reopenedFromProjectsGrid("valnodor_20240102000007.png", DrawCrossesActivity.class));
+        DrawCrossesActivity a = reopenedFromProjectsGrid("valnodor_20240102000007.png", DrawCrossesActivity.class);
         View player = a.findViewById(R.id.hint_player);
 
         // the paper help video plays by itself on the first opens

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -289,15 +290,15 @@ public class SyncTest extends AppTest {
     public void projectSyncsBeforeOpeningAndAfterSaving() throws Exception {
         paidMain();
         File project = localProject("valnodor_20240101120000.png", Color.GREEN, 0.7f);
-        MainActivity main = openProfile();
-        RecyclerView grid = projectsGrid(main);
+        AppHost.Screens screens = profileScreens();
+        RecyclerView grid = projectsGrid((MainActivity) screens.top());
         waitForItems(grid, 1);
         // signed in while on the tab: no full sync has run, the project is not uploaded yet
         String token = signIn();
         assertEquals("0", row("projects", project.getName(), "is_sync"));
 
         tap(tile(grid, project.getName()));
-        Intent open = started(main, DrawBaseActivity.class);
+        DrawBaseActivity draw = screens.stepTo(DrawBaseActivity.class);
         assertEquals(1, serverProjects(token).size());
         assertArrayEquals(bytes(project), download(serverProjects(token).get(0).getImageUrl()));
         assertEquals("2", row("projects", project.getName(), "is_sync"));
@@ -305,9 +306,8 @@ public class SyncTest extends AppTest {
         // the drawing screen saves the project when it is left; the server gets the new state
         long second = System.currentTimeMillis() / 1000; // project times have whole seconds
         waitFor(() -> System.currentTimeMillis() / 1000 > second);
-        ActivityController<DrawBaseActivity> draw = Robolectric.buildActivity(DrawBaseActivity.class, open).setup();
-        draw.pause();
-        String saved = draw.get().getIntent().getStringExtra("image_existing");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(draw);
+        String saved = draw.getIntent().getStringExtra("image_existing");
         long savedAt = ProjectsTable.getTimestamp(row("projects", saved, "updated_at"));
         waitFor(() -> serverProjects(token).get(0).getUpdatedTimestamp() == savedAt
                 && "2".equals(row("projects", saved, "is_sync")));

@@ -1048,7 +1048,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
         // stretched to the cutout bottom and the error title is placed 15 px below it. Example:
         // width 2340 and a cutout starting at x 2200 give the close button an end margin of 135
         // and the others 140.
-        mMainHandler.postDelayed(() -> {
+        mMainHandler.postDelayed(displayCutoutInitRunnable = () -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DisplayCutout displayCutout = getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
                 if (displayCutout != null) {
@@ -1243,6 +1243,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
         mMainHandler.removeCallbacks(mOnOkClickRunnable);
         mMainHandler.removeCallbacks(savePhotoRunnable);
         mMainHandler.removeCallbacks(hideHintsIn5SecondsRunnable);
+        mMainHandler.removeCallbacks(displayCutoutInitRunnable);
         // recordVideoHelper must have been created, either by surfaceCreated or by the fallback in
         // loadCameraView, before this runs.
         recordVideoHelper.destroy();
@@ -3322,6 +3323,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
     boolean switchModeOpened = true;
 
     private Runnable hideHintsIn5SecondsRunnable;
+    private Runnable displayCutoutInitRunnable;
 
     /**
      * Finishes with RESULT_ERROR (2) and hands the message to the caller under "error_text".

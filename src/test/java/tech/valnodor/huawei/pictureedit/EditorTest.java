@@ -118,15 +118,13 @@ public class EditorTest extends AppTest {
         return Color.blue(pixel) > 200 && Color.red(pixel) < 50;
     }
 
-    /** Opens the crop sheet, picks a ratio and applies it; the host draws one frame of the crop surface. */
+    /** Opens the crop sheet, picks a ratio and applies it once the crop view's draw thread has drawn the new frame. */
     private static void crop(Activity a, int ratioButton) {
         a.findViewById(R.id.edit_crop_button).performClick();
         CropView cropView = (CropView) ((ViewGroup) a.findViewById(R.id.image_container_crop)).getChildAt(0);
         waitFor(() -> cropView.getVisibility() == View.VISIBLE);
         a.findViewById(ratioButton).performClick();
-        // a SurfaceView gets no surface under Robolectric: one frame as its draw thread makes it
-        cropView.mCropRectObject.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth() + 1,
-                cropView.getHeight() + 1, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> cropView.mCropRectObject.mResRect.equals(cropView.mCropRectObject.mInitRect));
         a.findViewById(R.id.bottom_sheet_done_button_crop).performClick();
         waitFor(() -> a.findViewById(R.id.image_container).getVisibility() == View.VISIBLE);
     }
@@ -347,14 +345,13 @@ public class EditorTest extends AppTest {
 
         // "draw" saves it as another unlocked project and opens the drawing screen with it
         a.findViewById(R.id.draw_ar_text).performClick();
-        Intent trace = drawingScreenOpened(a);
-        assertEquals(DrawBaseActivity.class.getName(), trace.getComponent().getClassName());
+        DrawBaseActivity drawing = screens.stepTo(DrawBaseActivity.class);
+        Intent trace = drawing.getIntent();
         assertFalse(trace.getBooleanExtra("extra_free", true));
         assertEquals("sketch", trace.getStringExtra("extra_origin"));
         assertEquals(1001, trace.getIntExtra("extra_sketch_id", -1));
         assertEquals("0", row("projects", trace.getStringExtra("image_existing"), "locked"));
         assertEquals("0", row("projects", trace.getStringExtra("image_existing"), "is_brush"));
-        DrawBaseActivity drawing = Robolectric.buildActivity(DrawBaseActivity.class, trace).setup().get();
         assertEquals(new File(trace.getStringExtra("image_gallery")).getPath(), new File(drawing.getSketchPath()).getPath());
     }
 

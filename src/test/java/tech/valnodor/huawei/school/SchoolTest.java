@@ -66,17 +66,9 @@ public class SchoolTest extends AppTest {
         return (MainActivity) screens.top();
     }
 
-    /**
-     * The crosses screen that the main screen asked for, opened from its intent; its camera
-     * (device-only: here it closes the screen with "Camera is unavailable") stays off.
-     */
+    /** The crosses screen that the main screen opens. */
     private DrawCrossesActivity crossesOpened() {
-        MainActivity main = (MainActivity) screens.top();
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        shadowOf(main).getNextStartedActivity();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(DrawCrossesActivity.class.getName(), intent.getComponent().getClassName());
-        return start(DrawCrossesActivity.class, intent);
+        return screens.stepTo(DrawCrossesActivity.class);
     }
 
     /** The user closes the paywall over the main screen. */
@@ -285,7 +277,7 @@ public class SchoolTest extends AppTest {
         View lessonPage = page().getView();
         waitFor(() -> lessonPage.findViewById(R.id.draw_screen).getVisibility() == View.VISIBLE);
         lessonPage.findViewById(R.id.draw_screen).performClick();
-        Activity brush = screens.stepTo(BrushActivity.class);
+        Activity brush = canvasRunning(screens.stepTo(BrushActivity.class));
         assertTrue(brush.getIntent().getStringExtra("image_existing").startsWith("valnodor_brush_"));
         assertEquals(Arrays.asList(2, 32, 4), brush.getIntent().getIntegerArrayListExtra("extra_school_instruments"));
         assertEquals("Draw a circle for the apple.", ((TextView) brush.findViewById(R.id.step_info)).getText().toString());
@@ -295,7 +287,6 @@ public class SchoolTest extends AppTest {
         assertEquals(View.INVISIBLE, brush.findViewById(R.id.prev_step).getVisibility());
 
         // the first tool tap starts the lesson at its next step; its tools are marker and pencil (32)
-        surface(brush.findViewById(R.id.fboActivity_surfaceView));
         TextView info = brush.findViewById(R.id.step_info);
         tap(brush.findViewById(R.id.brush_pencil));
         assertEquals("Add the stem and a leaf.", info.getText().toString());
@@ -340,6 +331,7 @@ public class SchoolTest extends AppTest {
         draw.onBackPressed();
         tap(draw.findViewById(R.id.hint_message).findViewById(R.id.message_yesbuton));
         waitFor(draw::isFinishing);
+        screens.stepTo(MainActivity.class);
         back();
         // the unpaid user has used up today's free lesson: Cup is the next one
         assertRows("Follow us on Instagram, Apple, Cup+free, Cat+lock, Rose+lock");

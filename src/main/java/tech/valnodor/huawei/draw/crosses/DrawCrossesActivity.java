@@ -1559,6 +1559,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
 
         mainHandler.removeCallbacks(mOnOkClickRunnable);
         mainHandler.removeCallbacks(savePhotoRunnable);
+        mMainHandler.removeCallbacks(displayCutoutInitRunnable);
         recordVideoHelper.destroy();
         recordVideoHelper = null;
 

@@ -317,10 +317,10 @@ public class RecordVideoHelper {
 
         // fall back to the next mime type until an encoder is found
         while (codecInfo == null) {
-            MIME_TYPE++;
-            if (MIME_TYPE >= mimeTypes.length) {
+            if (MIME_TYPE + 1 >= mimeTypes.length) {
                 return false;
             }
+            MIME_TYPE++;
             Log.d("CodecInfo", "fail! trying to use " + mimeTypes[MIME_TYPE]);
             codecInfo = VideoEncoderCore.selectCodec(mimeTypes[MIME_TYPE]);
         }
