@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -134,6 +136,35 @@ public class SettingsTest extends AppTest {
         ViewPager pager = settings.findViewById(R.id.settings_viewpager);
         scroll(pager);
         assertEquals(1, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void logInPageOpensEmptyAfterTheSignUpPageAndKeepsItsOwnTextAcrossARecreate() {
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup();
+        idle();
+        tap(c.get().findViewById(R.id.settings_tosignup_button));
+        scroll(c.get().findViewById(R.id.settings_viewpager));
+        View signUp = page(c.get(), SettingsSignUpPage.class).getView();
+        ((EditText) signUp.findViewById(R.id.settings_name)).setText("Ann");
+        ((EditText) signUp.findViewById(R.id.settings_email)).setText("ann@example.com");
+        ((EditText) signUp.findViewById(R.id.settings_pass)).setText(PASSWORD);
+        c.get().onBackPressed();
+        scroll(c.get().findViewById(R.id.settings_viewpager));
+        tap(c.get().findViewById(R.id.settings_tologin_button));
+        scroll(c.get().findViewById(R.id.settings_viewpager));
+        View logIn = page(c.get(), SettingsLoginPage.class).getView();
+        assertEquals("", ((EditText) logIn.findViewById(R.id.settings_email)).getText().toString());
+        assertEquals("", ((EditText) logIn.findViewById(R.id.settings_pass)).getText().toString());
+        assertFalse(logIn.findViewById(R.id.settings_login_button).isEnabled());
+
+        // what the user types on a page stays with it when the screen is made anew (a rotation)
+        ((EditText) logIn.findViewById(R.id.settings_email)).setText("bob@example.com");
+        Bundle state = new Bundle();
+        c.pause().saveInstanceState(state).stop().destroy();
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup(state).get();
+        idle();
+        assertEquals("bob@example.com", ((EditText) page(again, SettingsLoginPage.class).getView()
+                .findViewById(R.id.settings_email)).getText().toString());
     }
 
     @Test

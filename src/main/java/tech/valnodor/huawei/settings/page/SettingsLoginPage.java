@@ -173,6 +173,26 @@ public class SettingsLoginPage extends SettingsMainPage {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page_layout", getLayoutId());
+    }
+
+    /**
+     * The pager gives a new page the saved state of the page that last stood at its position, and
+     * the log-in and sign-up layouts share their field ids: text saved by the other page is dropped,
+     * a page's own text is kept.
+     */
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getInt("page_layout") != getLayoutId()) {
+            email.setText(null);
+            pass.setText(null);
+        }
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.settings_login;
     }
