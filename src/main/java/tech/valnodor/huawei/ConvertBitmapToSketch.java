@@ -32,10 +32,12 @@ class ConvertBitmapToSketch implements Func1<Bitmap, String> {
         Utils.bitmapToMat(bitmap, img0);
 
         CVJNINative.convertSketch(img0.getNativeObjAddr(), img.getNativeObjAddr());
-        String cacheFile = runnable.activity.getCacheDir().getPath() + File.pathSeparator + "temp.png";
+        img0.release();
+        String cacheFile = runnable.activity.getCacheDir().getPath() + File.separator + "temp.png";
         // imwrite expects BGRA order, so the channels are swapped first.
         Imgproc.cvtColor(img, img, Imgproc.COLOR_RGBA2BGRA);
         Imgcodecs.imwrite(cacheFile, img);
+        img.release();
         return cacheFile;
     }
 }
