@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
@@ -352,7 +353,13 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                 connection.setSSLSocketFactory(BaseApplication.sslContext.getSocketFactory());
                 connection.setDoInput(true);
                 connection.connect();
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream input = connection.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                    connection.disconnect();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("syncProj", "download problem:" + e.getMessage());
@@ -424,6 +431,8 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
         // Unregistered in onDestroy. A locale change reloads the feed only when the feed is the
         // current tab.
         registerReceiver(localeChangeReceiver, filter);
+        getLocalBroadcastManager(this).registerReceiver(freshChatIdBroadcastReceiver,
+                new IntentFilter(Freshchat.FRESHCHAT_USER_RESTORE_ID_GENERATED));
 
         // Prefers the OpenCV library packaged with the app and falls back to asynchronous loading;
         // tests skip this. The Mats used for sketch conversion need the native library loaded.
@@ -1031,7 +1040,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                                                 // conversion loop builds the same path, and a step
                                                 // whose file already exists there is not downloaded
                                                 // again.
-                                                stepsList.add(MainActivity.this.getCacheDir().getPath() + File.pathSeparator + "temp" + step.getId() + "_" + step.getPosition() + ".png");
+                                                stepsList.add(MainActivity.this.getCacheDir().getPath() + File.separator + "temp" + step.getId() + "_" + step.getPosition() + ".png");
                                                 descriptionList.add(step.getDescription().getText());
                                                 urlOnlineList.add(step.getImage().getImageUrl());
                                                 ids.add(step.getInstrumentIds());
@@ -1086,6 +1095,16 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                                 } catch (FileNotFoundException e) {
                                                     e.printStackTrace();
+                                                    hideProgressWait();
+                                                    return;
+                                                } finally {
+                                                    if (out != null) {
+                                                        try {
+                                                            out.close();
+                                                        } catch (IOException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
                                                 }
                                                 try {
                                                     gameScoreSQLHelper.addProject(fileName, gameScoreSQLHelper.isLockedLesson(lessonId), isFreePractice);
@@ -1128,7 +1147,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                                                 // one, and doOnCompleted then jumps to 80.
                                                 changeProgress((int) (1.0 * MAX_PRICENT / steps.size() * s));
                                                 Step step = steps.get(s);
-                                                String filePath = MainActivity.this.getCacheDir().getPath() + File.pathSeparator + "temp" + step.getId() + "_" + step.getPosition() + ".png";
+                                                String filePath = MainActivity.this.getCacheDir().getPath() + File.separator + "temp" + step.getId() + "_" + step.getPosition() + ".png";
                                                 File localFile = new File(filePath);
                                                 if (!localFile.exists()) {
                                                     // the first step is converted on its own, later steps are compared with the previous step's image
@@ -1145,9 +1164,12 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                                                     }
                                                     else {
                                                         // The compare branch uses screenShot from the
-                                                        // previous iteration. It relies on the previous
-                                                        // step's file also having been missing, so that its
-                                                        // image was downloaded in this loop.
+                                                        // previous iteration. When no image was downloaded
+                                                        // earlier in this loop, the previous step's image is
+                                                        // downloaded first.
+                                                        if (screenShot == null) {
+                                                            screenShot = getBitmapFromURL(steps.get(s - 1).getImage().getImageUrl());
+                                                        }
                                                         Mat rgbaRender = new Mat(screenShot.getHeight(), screenShot.getWidth(), CvType.CV_8UC4);
                                                         Utils.bitmapToMat(screenShot, rgbaRender);
 

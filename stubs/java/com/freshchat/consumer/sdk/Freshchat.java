@@ -11,6 +11,9 @@ import android.util.Log;
  * is not shown.
  */
 public class Freshchat {
+    /** Local broadcast action sent when the user's restore id is generated; never sent here. */
+    public static final String FRESHCHAT_USER_RESTORE_ID_GENERATED = "com.freshchat.consumer.sdk.UserRestoreIdGenerated";
+
     private final FreshchatUser user = new FreshchatUser();
 
     public static Freshchat getInstance(Context context) {
