@@ -41,7 +41,13 @@ class SketchConversionRunnable implements Runnable {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(new ShowWaitAction(this))
-                    .subscribe(new OpenEditorAction(this))
+                    .subscribe(new OpenEditorAction(this), new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // already logged in doOnError above
+                            activity.hideWait();
+                        }
+                    })
             );
         }
     }
