@@ -155,7 +155,9 @@ public class ZeroActivity extends BaseActivity {
                 if (systemVersion.startsWith("100.100") || systemVersion.startsWith("100.150")) {
 
                     preferences.edit().putBoolean(PREF_HUAWEI, true).apply();
-                    BaseApplication.HUAWEI_MODEL_NAME = "old_model/" + BaseApplication.HUAWEI_MODEL_NAME;
+                    if (!BaseApplication.HUAWEI_MODEL_NAME.startsWith("old_model/")) {
+                        BaseApplication.HUAWEI_MODEL_NAME = "old_model/" + BaseApplication.HUAWEI_MODEL_NAME;
+                    }
                 } else if (systemVersion.startsWith("100.200")) {
                     preferences.edit().putBoolean(PREF_HUAWEI, true).apply();
                 } else {
@@ -571,9 +573,11 @@ public class ZeroActivity extends BaseActivity {
             // Reached with an empty cursor or when every free lesson is done; then
             // game_popup_needed is cleared and nothing is preloaded.
             if (lessonsCursor.isAfterLast()) {
+                lessonsCursor.close();
                 pref.edit().putBoolean("game_popup_needed", false).apply();
                 return;
             }
+            lessonsCursor.close();
             preloadLesson(lessonId);
         }
     }
@@ -609,7 +613,7 @@ public class ZeroActivity extends BaseActivity {
                             // The file name ends in temp<id>_<position>.png, e.g. step id 12 at
                             // position 3 gives "temp12_3.png". Existing files are kept, so a later
                             // run redoes only missing steps.
-                            File f = new File(getCacheDir().getPath() + File.pathSeparator + "temp" + stp.getId() + "_" + stp.getPosition() + ".png");
+                            File f = new File(getCacheDir().getPath() + File.separator + "temp" + stp.getId() + "_" + stp.getPosition() + ".png");
                             if (!f.exists()) {
                                 // The first step is converted alone; every later step is compared
                                 // against the previous step's image.
@@ -624,8 +628,11 @@ public class ZeroActivity extends BaseActivity {
                                     Imgproc.cvtColor(tsl, tsl, Imgproc.COLOR_RGBA2BGRA);
                                     Imgcodecs.imwrite(f.getPath(), tsl);
                                 } else {
-                                    // Depends on image holding the previous step's bitmap, which
-                                    // is set only by a download earlier in this same run.
+                                    // Depends on image holding the previous step's bitmap; if no
+                                    // download set it earlier in this run, it is fetched here.
+                                    if (image == null) {
+                                        image = MainActivity.getBitmapFromURL(steps.get(step - 1).getImage().getImageUrl());
+                                    }
                                     Mat tmp = new Mat(image.getHeight(), image.getWidth(), CvType.CV_8UC4);
                                     Utils.bitmapToMat(image, tmp);
                                     image = MainActivity.getBitmapFromURL(stp.getImage().getImageUrl());

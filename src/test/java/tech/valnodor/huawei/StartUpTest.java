@@ -84,7 +84,7 @@ public class StartUpTest extends AppTest {
 
         // the first free lesson's steps are drawn ahead as sketches
         for (Step step : new ValnoDorDatabaseHelper(app()).getAllSteps(1)) {
-            File sketch = new File(app().getCacheDir().getPath() + File.pathSeparator + "temp" + step.getId() + "_" + step.getPosition() + ".png");
+            File sketch = new File(app().getCacheDir().getPath() + File.separator + "temp" + step.getId() + "_" + step.getPosition() + ".png");
             waitFor(() -> sketch.length() > 0);
         }
     }
