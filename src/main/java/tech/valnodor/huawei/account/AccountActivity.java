@@ -442,7 +442,7 @@ public class AccountActivity extends BaseActivity {
 
     /**
      * Hides decoration while the keyboard is open to make room for the fields. The sign-up button
-     * is visible only while the keyboard is open.
+     * stays visible whether the keyboard is open or closed.
      */
     void onKeyboardVisibilityChanged(boolean opened) {
         accountLogo.setVisibility(opened ? View.GONE : View.VISIBLE);
@@ -453,7 +453,7 @@ public class AccountActivity extends BaseActivity {
         accountOr.setVisibility(opened ? View.GONE : View.VISIBLE);
         accountTerms.setVisibility(opened ? View.GONE : View.VISIBLE);
         accountLogin.setVisibility(opened ? View.GONE : View.VISIBLE);
-        accountSignupButton.setVisibility(opened ? View.VISIBLE : View.GONE);
+        accountSignupButton.setVisibility(View.VISIBLE);
         // These trailing calls override the ternaries above, so the Facebook controls and "or"
         // stay hidden whichever way the keyboard moves.
         accountFbButtonLogin.setVisibility(View.INVISIBLE);
