@@ -84,7 +84,7 @@ public class SyncHelper {
     public static volatile ArrayList<Subscription> currentObservables = new ArrayList<>();
     public static volatile int doneObservables = 0;
     /**
-     * Used here as a monitor: it serialises downloadToFile and the increments of doneObservables.
+     * Used here as a monitor: it serialises downloadToFile.
      */
     public static final ArrayList<String> downloadSem = new ArrayList<>();
     private static final ArrayList<String> writeSem = new ArrayList<>();
@@ -393,9 +393,8 @@ public class SyncHelper {
 
     /**
      * Downloads one URL into file and returns 0, or -1 on IOException. Holding downloadSem means
-     * only one download runs at a time across all instances, and counter increments wait while one
-     * is in progress. The cast requires an https URL; anything else throws ClassCastException,
-     * which is not caught here.
+     * only one download runs at a time across all instances. The cast requires an https URL;
+     * anything else throws ClassCastException, which is not caught here.
      */
     private int downloadToFile(String urlFromServer, File file) {
         synchronized (downloadSem) {
@@ -424,7 +423,7 @@ public class SyncHelper {
      * size of currentObservables.
      */
     final void incDoneProcesses(Context ctx) {
-        synchronized (downloadSem) {
+        synchronized (writeSem) {
             doneObservables++;
         }
     }
@@ -513,7 +512,7 @@ public class SyncHelper {
                     @Override
                     public void call(Throwable throwable) {
                         Log.e("syncMedia", "uploadFiles " + throwable.getMessage());
-                        databaseHelper.setMediaSync(context, fileName, SYNC_STATUS_ERROR);
+                        databaseHelper.setMediaSync(context, fileName, isNew ? SYNC_STATUS_ERROR : SYNC_STATUS_NOT_DOWNLOADED);
                         incDoneProcesses(context);
                     }
                 }));
@@ -572,7 +571,7 @@ public class SyncHelper {
                         @Override
                         public void call(Throwable throwable) {
                             Log.e("syncProj", "updateProjectFromServer " + throwable.getMessage());
-                            databaseHelper.setProjectSync(context, fileName, SYNC_STATUS_ERROR);
+                            databaseHelper.setProjectSync(context, fileName, isNew ? SYNC_STATUS_ERROR : SYNC_STATUS_NOT_DOWNLOADED);
                             incDoneProcesses(context);
                         }
                     }));
@@ -591,7 +590,7 @@ public class SyncHelper {
                         @Override
                         public void call(Throwable throwable) {
                             Log.e("syncProj", "updateProjectFromServer " + throwable.getMessage());
-                            databaseHelper.setProjectSync(context, fileName, SYNC_STATUS_ERROR);
+                            databaseHelper.setProjectSync(context, fileName, SYNC_STATUS_NOT_DOWNLOADED);
                             incDoneProcesses(context);
                         }
                     }));
@@ -798,6 +797,7 @@ public class SyncHelper {
                                 if (serverId == -2) {
                                     databaseHelper.removeMedia(projectCursor.getString(projectCursor.getColumnIndex("filename")));
                                 }
+                                projectCursor.close();
 
                                 Log.d("syncMedia", "ONE PROj FINISHED:" + id);
                                 incDoneProcesses(context);
@@ -822,19 +822,19 @@ public class SyncHelper {
                         }
                     }
                 }, 300);
-            }
-
-            ((BaseActivity) context).mainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (currentObservables == null || !(currentObservables.size() == doneObservables)) {
-                        ((BaseActivity) context).mainHandler.postDelayed(this, 300);
-                    } else {
-                        stopSync();
-                        if (listener != null) listener.onFinish();
+            } else {
+                ((BaseActivity) context).mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (currentObservables == null || !(currentObservables.size() == doneObservables)) {
+                            ((BaseActivity) context).mainHandler.postDelayed(this, 300);
+                        } else {
+                            stopSync();
+                            if (listener != null) listener.onFinish();
+                        }
                     }
-                }
-            }, 300);
+                }, 300);
+            }
         }
     }
 
@@ -871,6 +871,7 @@ public class SyncHelper {
                                 if (serverId == -2) {
                                     databaseHelper.removeProject(projectCursor.getString(projectCursor.getColumnIndex("filename")));
                                 }
+                                projectCursor.close();
 
                                 Log.d("syncProject", "ONE PROj FINISHED:" + id);
                                 incDoneProcesses(context);
@@ -895,19 +896,19 @@ public class SyncHelper {
                         }
                     }
                 }, 300);
-            }
-
-            ((BaseActivity) context).mainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (currentObservables == null || !(currentObservables.size() == doneObservables)) {
-                        ((BaseActivity) context).mainHandler.postDelayed(this, 300);
-                    } else {
-                        stopSync();
-                        if (listener != null) listener.onFinish();
+            } else {
+                ((BaseActivity) context).mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (currentObservables == null || !(currentObservables.size() == doneObservables)) {
+                            ((BaseActivity) context).mainHandler.postDelayed(this, 300);
+                        } else {
+                            stopSync();
+                            if (listener != null) listener.onFinish();
+                        }
                     }
-                }
-            }, 300);
+                }, 300);
+            }
         }
     }
 

@@ -5,8 +5,7 @@ import android.util.Log;
 import rx.functions.Action1;
 
 /**
- * ERROR is below NOT_DOWNLOADED, so the next sync takes the upload-as-new branch for this media
- * item.
+ * NOT_DOWNLOADED keeps the media item marked as on the server, so the next sync updates it again.
  */
 final class UpdateMediaFailure implements Action1<Throwable> {
     private final MediaUploadHandler handler;
@@ -19,7 +18,7 @@ final class UpdateMediaFailure implements Action1<Throwable> {
 
     public void call(Throwable throwable) {
         Log.e("syncMedia", "updateProjectFromServer " + throwable.getMessage());
-        handler.helper.setMediaSync(handler.syncHelper.context, handler.fileName, SyncHelper.SYNC_STATUS_ERROR);
+        handler.helper.setMediaSync(handler.syncHelper.context, handler.fileName, SyncHelper.SYNC_STATUS_NOT_DOWNLOADED);
         handler.syncHelper.incDoneProcesses(handler.syncHelper.context);
     }
 }

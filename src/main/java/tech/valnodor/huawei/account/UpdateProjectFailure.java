@@ -5,7 +5,7 @@ import android.util.Log;
 import rx.functions.Action1;
 
 /**
- * ERROR is below NOT_DOWNLOADED, so the next sync takes the upload-as-new branch for this project.
+ * NOT_DOWNLOADED keeps the project marked as on the server, so the next sync updates it again.
  */
 final class UpdateProjectFailure implements Action1<Throwable> {
     private final ProjectUploadHandler handler;
@@ -18,7 +18,7 @@ final class UpdateProjectFailure implements Action1<Throwable> {
 
     public void call(Throwable throwable) {
         Log.e("syncProj", "updateProjectFromServer " + throwable.getMessage());
-        handler.helper.setProjectSync(handler.context, handler.fileName, SyncHelper.SYNC_STATUS_ERROR);
+        handler.helper.setProjectSync(handler.context, handler.fileName, SyncHelper.SYNC_STATUS_NOT_DOWNLOADED);
         handler.syncHelper.incDoneProcesses(handler.context);
     }
 }
