@@ -464,8 +464,9 @@ public class BaseActivity extends AppCompatActivity
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // from is left unchanged. The next addProgress or changeProgress animates starting
-                // from the last tracked value, not from 0.
+                // from is reset too, so the next addProgress or changeProgress animates starting
+                // from 0.
+                from = 0;
                 if (longProgressBar != null)
                     longProgressBar.setProgress(0);
             }
