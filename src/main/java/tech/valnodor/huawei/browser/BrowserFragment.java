@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import tech.valnodor.huawei.R;
 import tech.valnodor.huawei.application.BaseActivity;
@@ -45,6 +46,7 @@ public class BrowserFragment extends BaseFragment {
     @BindView(R.id.settings_title) TextView title;
 
     String mUrlString = null;
+    private Unbinder mUnbinder;
 
     WebViewClient mWebViewClient = new WebViewClient() {
 
@@ -112,7 +114,7 @@ public class BrowserFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_browser, container, false);
 
-        ButterKnife.bind(this, view);
+        mUnbinder = ButterKnife.bind(this, view);
 
         mUrlString = getArguments().getString(COMMON_EXTRA_URL);
 
@@ -142,6 +144,15 @@ public class BrowserFragment extends BaseFragment {
         ((BaseActivity) getActivity()).sendScreenEvent("web_view");
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
+            mUnbinder = null;
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {
