@@ -137,7 +137,7 @@ public class BrushTest extends AppTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         View brushColor = a.findViewById(R.id.brush_color);
-        waitFor(() -> ((ColorDrawable) brushColor.getBackground()).getColor() == Color.argb(56, 0, 0, 0));
+        waitFor(() -> ((ColorDrawable) brushColor.getBackground()).getColor() == Color.argb(56 * 255 / 100, 0, 0, 0));
 
         // the sketch opacity slider slides in and sets the canvas' sketch opacity, saved with the project
         tap(a.findViewById(R.id.brush_transparency));

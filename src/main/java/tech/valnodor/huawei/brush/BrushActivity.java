@@ -180,6 +180,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
     private Runnable redoWithRetryRunnable;
     private Runnable undoWithRetryRunnable;
     private Runnable saveLayerRunnable;
+    private Runnable pauseSaveRunnable;
     private Runnable clearBufferRunnable = new Runnable() {
         @Override
         public void run() {
@@ -352,8 +353,8 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
      * Copies in 1 KB chunks. Errors are only printed.
      */
     private void copyFile(File src, File dst) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             in = new FileInputStream(src);
             out = new FileOutputStream(dst);
@@ -368,6 +369,17 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -629,8 +641,8 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
      * * 2 = 50. Marker size 25 gives weight 20 * 25 / 100 * 2 = 10.
      */
     private void updateColor() {
-        markerColorView.setBackgroundColor(Color.argb(markerAlpha, Color.red(markerColor), Color.green(markerColor), Color.blue(markerColor)));
-        brushColorView.setBackgroundColor(Color.argb(brushAlpha, Color.red(brushColor), Color.green(brushColor), Color.blue(brushColor)));
+        markerColorView.setBackgroundColor(Color.argb(markerAlpha * 255 / 100, Color.red(markerColor), Color.green(markerColor), Color.blue(markerColor)));
+        brushColorView.setBackgroundColor(Color.argb(brushAlpha * 255 / 100, Color.red(brushColor), Color.green(brushColor), Color.blue(brushColor)));
         markerBrush.paintColor = new HSVColor(markerColor);
         markerBrush.intensity = 1f * markerAlpha / 100;
         markerBrush.weight = MARKER_INIT_WEIGHT * 1f * markerSize / 100 * 2;
@@ -987,14 +999,14 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         new File(folder + "/resultsBG/" + imageFileTemp.getName()).delete();
         new File(folder + "/resultsFG/" + imageFileTemp.getName()).delete();
 
-        String BG = folder + "resultsBG/" + outputfilename;
+        String BG = folder + "/resultsBG/" + outputfilename;
         // Layers are flipped vertically (flip code 0) on the way from the cache to the project
         // folder. loadSavedProject flips them back, so the two flips must stay paired.
         Mat m = Imgcodecs.imread(pathTemp2, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
         Log.d("nowsaved", BG + " isempty: " + m.empty() + " channels: " + m.channels());
         Core.flip(m, m, 0);
         Imgcodecs.imwrite(BG, m);
-        String FG = folder + "resultsFG/" + outputfilename;
+        String FG = folder + "/resultsFG/" + outputfilename;
         m = Imgcodecs.imread(pathTemp, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
         Core.flip(m, m, 0);
         Imgcodecs.imwrite(FG, m);
@@ -1019,7 +1031,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
 
         // Images from outside the project folder are copied. Inside it they are renamed, except in
         // lesson mode, where the step image is shared and must be kept.
-        if (!imageFileTemp.getPath().contains(BaseActivity.DEFAULT_PROJECTFOLDER)) {
+        if (!imageFileTemp.getPath().contains(folder)) {
             copyFile(imageFileTemp, imageFile);
         } else {
             if (schoolMode) {
@@ -1099,10 +1111,10 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
             if (!defaultFolder.exists()) {
                 defaultFolder.mkdir();
             }
-            Mat m = Imgcodecs.imread(folder + "resultsBG/" + pathExtraExisting, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+            Mat m = Imgcodecs.imread(folder + "/resultsBG/" + pathExtraExisting, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
             Core.flip(m, m, 0);
             Imgcodecs.imwrite(pathTemp2, m);
-            m = Imgcodecs.imread(folder + "resultsFG/" + pathExtraExisting, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+            m = Imgcodecs.imread(folder + "/resultsFG/" + pathExtraExisting, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
             Core.flip(m, m, 0);
             Imgcodecs.imwrite(pathTemp, m);
             // Tells the render thread to pick up the restored cache layers.
@@ -1157,8 +1169,12 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                 result.addTrack(new AppendTrack(videosArray));
 
                 FileOutputStream fos = new FileOutputStream(out);
-                BasicContainer out3 = (BasicContainer) new DefaultMp4Builder().build(result);
-                out3.writeContainer(fos.getChannel());
+                try {
+                    BasicContainer out3 = (BasicContainer) new DefaultMp4Builder().build(result);
+                    out3.writeContainer(fos.getChannel());
+                } finally {
+                    fos.close();
+                }
             } else if (files.length == 1) {
                 moveFile(files[0], out);
                 Log.d("timelapse", "part: " + files[0].getPath());
@@ -1413,9 +1429,6 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                 // the swap is undone at the end of the handler. It only applies while the pencil
                 // is the current tool.
                 float axis = motionEvent.getAxisValue(MotionEvent.AXIS_TILT);
-                if (axis > 0.5f && currentBrush == pencilBrush) {
-                    currentBrush = pencilShadingBrush;
-                }
                 Log.d("mSurfaceView", "axisTest:" + axis);
                 // Every touch empties the saved-layer list. Any save that onPause, the AR button
                 // or the timelapse merge is waiting on therefore has to be produced again by the
@@ -1476,6 +1489,9 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                     redo.setVisibility(View.GONE);
 
                     lastTouchTime = System.currentTimeMillis();
+                    if (axis > 0.5f && currentBrush == pencilBrush) {
+                        currentBrush = pencilShadingBrush;
+                    }
 
                     float x = motionEvent.getX();
                     float y = motionEvent.getY();
@@ -1577,6 +1593,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                             if (motionEvent.getPointerCount() < 2) {
                                 drawingService.gestureCancelled(x, y, view, currentBrush);
                                 mVelocityTracker.recycle();
+                                mVelocityTracker = null;
                             }
                             break;
                     }
@@ -1688,6 +1705,8 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         mainHandler.removeCallbacks(undoWithRetryRunnable);
         mainHandler.removeCallbacks(saveLayerRunnable);
         mainHandler.removeCallbacks(hideInfoRunnable);
+        // A save poll that has all 4 layers still runs; one without them could never finish.
+        if (savedFiles.size() < 2 + 2) mainHandler.removeCallbacks(pauseSaveRunnable);
         mainHandler.removeCallbacks(undoWithRetryRunnable);
         // Read back by clearBrushCache to know how many step keys to remove.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("max_steps", undoStepTotal).apply();
@@ -1859,12 +1878,13 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         super.onPause();
         Log.d("nowsaved", "size:" + savedFiles.size());
         // With fewer than 4 saved layers, a fresh save is requested. The project is written once 4
-        // exist, checked every 300 ms without limit.
+        // exist, checked every 300 ms until then or until the activity is destroyed without them.
         if (savedFiles != null && savedFiles.size() < 2 + 2) {
             mRenderThread.clearData();
             mRenderThread.shouldSaveFrame = true;
         }
-        mainHandler.postDelayed(new Runnable() {
+        mainHandler.removeCallbacks(pauseSaveRunnable);
+        pauseSaveRunnable = new Runnable() {
             @Override
             public void run() {
                 Log.d("nowsaved", "size:" + savedFiles.size());
@@ -1874,7 +1894,8 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                     saveProject();
                 }
             }
-        }, 300);
+        };
+        mainHandler.postDelayed(pauseSaveRunnable, 300);
     }
 
     @OnClick(R.id.popup_close)
@@ -2078,6 +2099,9 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             server_id = cursor.getInt(cursor.getColumnIndex("server_id"));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (!db.existsMedia(imageFile.getName())) {
