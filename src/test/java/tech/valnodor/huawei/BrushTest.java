@@ -49,7 +49,7 @@ public class BrushTest extends AppTest {
     }
 
     private static File cache(String name) {
-        return new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir().getPath() + File.pathSeparator + name);
+        return new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir().getPath() + File.separator + name);
     }
 
     private static boolean checked(BrushActivity a, int id) {

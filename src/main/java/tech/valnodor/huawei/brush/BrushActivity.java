@@ -295,12 +295,12 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
      */
     public static void clearBrushCache(Context context, SharedPreferences sharedPreferences) {
         Log.d("brush", "savedFiles.size deleting files");
-        String path = context.getCacheDir().getPath() + File.pathSeparator + "brushTempFG.png";
+        String path = context.getCacheDir().getPath() + File.separator + "brushTempFG.png";
         File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
-        path = context.getCacheDir().getPath() + File.pathSeparator + "brushTempBG.png";
+        path = context.getCacheDir().getPath() + File.separator + "brushTempBG.png";
         file = new File(path);
         if (file.exists()) {
             file.delete();
@@ -909,7 +909,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                     }
                     //saving image
                     imageResultFile = new File(EnvironmentStatics.DEFAULT_PHOTOFOLDER + "/thumbs/" + outputfilename);
-                    File brushTempTHUMB = new File(getCacheDir().getPath() + File.pathSeparator + "brushTempTHUMB.png");
+                    File brushTempTHUMB = new File(getCacheDir().getPath() + File.separator + "brushTempTHUMB.png");
                     // The thumbnail comes from brushTempTHUMB.png in the cache, and the image
                     // result is read back from its destination.
                     moveFile(brushTempTHUMB, imageResultFile);
@@ -958,8 +958,8 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         String pathExtraExisting = intent.getStringExtra("image_existing");
 
         //copy tempfg to res
-        String pathTemp = getCacheDir().getPath() + File.pathSeparator + "brushTempFG.png";
-        String pathTemp2 = getCacheDir().getPath() + File.pathSeparator + "brushTempBG.png";
+        String pathTemp = getCacheDir().getPath() + File.separator + "brushTempFG.png";
+        String pathTemp2 = getCacheDir().getPath() + File.separator + "brushTempBG.png";
 
         // Any earlier timelapse of an existing project is deleted before the new save.
         if (pathExtraExisting != null) {
@@ -1090,8 +1090,8 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         String pathExtraExisting = intent.getStringExtra("image_existing");
 
         if (pathExtraExisting != null) {
-            String pathTemp = getCacheDir().getPath() + File.pathSeparator + "brushTempFG.png";
-            String pathTemp2 = getCacheDir().getPath() + File.pathSeparator + "brushTempBG.png";
+            String pathTemp = getCacheDir().getPath() + File.separator + "brushTempFG.png";
+            String pathTemp2 = getCacheDir().getPath() + File.separator + "brushTempBG.png";
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -1250,12 +1250,12 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         layoutId = R.layout.activity_brush;
         super.onCreate(savedInstanceState);
         sendDrawingEvent("project_started");
-        String path = getCacheDir().getPath() + File.pathSeparator + "brushTempFG.png";
+        String path = getCacheDir().getPath() + File.separator + "brushTempFG.png";
         File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
-        path = getCacheDir().getPath() + File.pathSeparator + "brushTempBG.png";
+        path = getCacheDir().getPath() + File.separator + "brushTempBG.png";
         file = new File(path);
         if (file.exists()) {
             file.delete();
@@ -1764,7 +1764,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        copyFile(new File(getCacheDir().getPath() + File.pathSeparator + "brushTempRES.png"), imageFile);
+                        copyFile(new File(getCacheDir().getPath() + File.separator + "brushTempRES.png"), imageFile);
 
                         Intent intent = new Intent(BrushActivity.this, ToArDrawActivity.class);
                         intent.putExtra("image_existing", outputfilename);
@@ -2128,7 +2128,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
             public void run() {
                 Log.d("nowsaved", "saving " + filename);
                 Mat m = mat;
-                String path = getCacheDir().getPath() + File.pathSeparator + filename;
+                String path = getCacheDir().getPath() + File.separator + filename;
                 Log.d("preview check", "cvtColor before");
                 Imgproc.cvtColor(m, m, Imgproc.COLOR_BGRA2RGBA);
                 Log.d("preview check", "cvtColor after");

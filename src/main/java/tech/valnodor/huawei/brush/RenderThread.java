@@ -562,6 +562,6 @@ public class RenderThread extends BaseRenderThread {
     }
 
     private String cachePath(String name) {
-        return activity.getCacheDir().getPath() + File.pathSeparator + name;
+        return activity.getCacheDir().getPath() + File.separator + name;
     }
 }
