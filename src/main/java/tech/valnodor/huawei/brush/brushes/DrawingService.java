@@ -80,9 +80,9 @@ public class DrawingService {
     }
 
     public void gestureEnded(float x, float y, View view, float pressure, Brush brush) {
-        // A tap with no movement still paints the single buffered point before the stroke is
-        // committed.
-        if (!moved) {
+        // A tap with no movement still paints the single buffered point, and a moved stroke paints
+        // its remaining buffered points, before the stroke is committed.
+        if (!moved || pointsCount > 1) {
             paintFittedPoints(view, brush);
         }
         delegate.commitStroke(brush.mode);
