@@ -49,7 +49,9 @@ public class HSVColor {
 
     public HSVColor(int uiColor) {
         //we get a UIColor, we want to init a new HSVColor.
-        initRGB(Color.red(uiColor),Color.green(uiColor),Color.blue(uiColor),Color.alpha(uiColor));
+        //channels are mapped to 0-1, offset by half a step so the truncation in initRGB gives them back exactly.
+        initRGB((Color.red(uiColor) + 0.5f) / 255f, (Color.green(uiColor) + 0.5f) / 255f,
+                (Color.blue(uiColor) + 0.5f) / 255f, (Color.alpha(uiColor) + 0.5f) / 255f);
     }
 
     /**
@@ -72,9 +74,10 @@ public class HSVColor {
      * 0 to 360.
      */
     public void initRGB(float red, float green, float blue, float alpha) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
+        this.red = (int)(red * 255);
+        this.green = (int)(green * 255);
+        this.blue = (int)(blue * 255);
+        this.alpha = alpha;
         this.uiColor = Color.argb((int)(alpha * 255), (int)(red * 255), (int)(green * 255), (int)(blue * 255));
         float[] hsv = new float[3];
         Color.colorToHSV(uiColor, hsv);
