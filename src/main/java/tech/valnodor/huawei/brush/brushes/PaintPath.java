@@ -72,7 +72,7 @@ public class PaintPath {
 
         // 4. anchor
         tmpDot = new WD3DPoint(cx, bottom, 1.0f, 0.0f);
-        new BezierNode(tmpDot.add(xHandle), tmpDot, tmpDot.sub(xHandle));
+        addNode(new BezierNode(tmpDot.add(xHandle), tmpDot, tmpDot.sub(xHandle)));
 
         this.closed = true;
         this.bounds = bounds;
@@ -125,6 +125,7 @@ public class PaintPath {
 
             if ((float)i == subSegmentCount - 1 && !this.closed) {
                 BezierNode lastNode = new BezierNode(s1.inHandle, s1.end, getLastNode().outPoint);
+                anotherNodes.add(lastNode);
             }
 
         }
