@@ -35,6 +35,7 @@ public class BristleGenerator extends StampGenerator {
             final int argb = (int) (random.nextFloat() * 255f);
             c.drawARGB(0, argb, argb, argb);
             Paint pt = new Paint();
+            pt.setARGB(255, argb, argb, argb);
             pt.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
             c.drawOval(new RectF((x - squamish), (y - squamish), (x + squamish), (y + squamish)), pt);
         }
