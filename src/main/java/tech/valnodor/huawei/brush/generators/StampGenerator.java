@@ -94,13 +94,12 @@ public abstract class StampGenerator {
                 return bitmap;
             }
         }
-        float width = ((float) (size.getWidth() >> 1));
         float width2 = (float) (size.getWidth() >> 1);
         float height = (float) (size.getHeight() >> 1);
         float width3 = (float) (size.getWidth() >> 1);
         // Opaque white to opaque black.
         int[] iArr  = {-1, -16777216};
-        float[] fArr  = {width, 0.99f * f * width};
+        float[] fArr  = {0.99f * f, 1.0f};
         RadialGradient radialGradient = new RadialGradient(width2, height, width3, iArr, fArr, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setShader(radialGradient);
