@@ -125,6 +125,7 @@ public class MediaTable {
                             float rounded = (float) mp.getDuration();
                             // Round video duration to seconds
                             duration = (rounded - (rounded % 1000) + 1000f) / 1000f;
+                            mp.release();
                         }
                     } else {
                         // -1 marks a video whose length could not be read without a context.
