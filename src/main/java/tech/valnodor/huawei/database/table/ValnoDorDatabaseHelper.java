@@ -132,6 +132,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
                     // Rounds the milliseconds up to whole seconds, and always adds one second.
                     // 2500 ms gives 3, and 3000 ms gives 4.
                     duration = (int) ((d - d % 1000f + 1000f) / 1000f);
+                    mediaPlayer.release();
                 }
             }
 
@@ -256,6 +257,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
 
             localSections.moveToNext();
         }
+        localSections.close();
 
         if (!sectionsToDelete.isEmpty()) {
             SQLiteDatabase db = getWritableDatabase();
@@ -293,6 +295,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
 
             localFiles.moveToNext();
         }
+        localFiles.close();
 
         if (!filesToDelete.isEmpty()) {
             SQLiteDatabase db = getWritableDatabase();
@@ -319,7 +322,9 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
         String whereClause = "filename = ?";
         String[] selectionArgs = new String[]{String.valueOf(fileName)};
         Cursor cursor = db.query("medias", null, whereClause, selectionArgs, null, null, "_id");
-        return (cursor.getCount() > 0);
+        boolean exists = (cursor.getCount() > 0);
+        cursor.close();
+        return exists;
     }
 
     /**
@@ -330,7 +335,9 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
         String whereClause = "filename = ?";
         String[] selectionArgs = new String[]{String.valueOf(fileName)};
         Cursor cursor = db.query("projects", null, whereClause, selectionArgs, null, null, "_id");
-        return (cursor.getCount() > 0);
+        boolean exists = (cursor.getCount() > 0);
+        cursor.close();
+        return exists;
     }
 
     /**
@@ -380,9 +387,8 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
 
             Image image = new Image();
             image.setId(imageId);
-            // After moveToFirst on a one-row cursor this index is 0, so every image built here
-            // gets position 0.
-            image.setPosition(imageCursor.getPosition());
+            // The image takes its stored position from lesson_steps_data.
+            image.setPosition(imageCursor.getInt(imageCursor.getColumnIndex("position")));
             image.setImageUrl(imageCursor.getString(imageCursor.getColumnIndex("image_url")));
             image.setType(imageCursor.getString(imageCursor.getColumnIndex("type")));
             step.setImage(image);
@@ -403,6 +409,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
             steps.add(step);
         }
 
+        cursor.close();
         return steps;
     }
 
@@ -466,6 +473,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
             // The stored value must have at least two characters, or substring throws. "[3, 7]"
             // becomes "3, 7" and then ["3", "7"].
             List<String> idArgs = splitIdList(coursesIdsReducedStr);
+            cursor.close();
 
             // Of the listed lessons, only enabled and unlocked ones are returned, in lesson
             // position order.
@@ -474,6 +482,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
             return cursor;
         }
 
+        cursor.close();
         return null;
     }
 
@@ -508,6 +517,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
                 Cursor tempCursor = db.query("lessons", null, "_id = ?", new String[]{String.valueOf(selectedLessonId)}, null, null, "_id");
                 tempCursor.moveToFirst();
                 String setId = tempCursor.getString(tempCursor.getColumnIndex("set_product_id"));
+                tempCursor.close();
 
                 Cursor cursor = db.query("lessons", null, "set_product_id = ?", new String[]{String.valueOf(setId)}, null, null, "_id");
 
@@ -724,6 +734,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
                     sectionIdList.add(sectionsCursor.getInt(sectionsCursor.getColumnIndex("_id")));
                     sectionsCursor.moveToNext();
                 }
+                sectionsCursor.close();
                 return sectionIdList;
             }
 
@@ -758,6 +769,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
                     sectionNameList.add(sectionsCursor.getString(sectionsCursor.getColumnIndex("title")));
                     sectionsCursor.moveToNext();
                 }
+                sectionsCursor.close();
                 return sectionNameList;
             }
 
@@ -889,6 +901,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
                     surroundSteps.add(localStep);
                 }
 
+                cursor.close();
                 return surroundSteps;
             }
 
@@ -1512,6 +1525,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
             // Same integer rounding as in addMedia: 2500 ms gives 3, and 3000 ms gives 4.
             // Pictures, and videos the player cannot open, get 0.
             duration = (d - d % 1000 + 1000) / 1000;
+            mediaPlayer.release();
         } else
             duration = 0;
 
@@ -1714,6 +1728,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
                     float d = mediaPlayer.getDuration();
                     int durataion_local = (int) ((d - d % 1000f + 1000f) / 1000f);
                     duration = durataion_local;
+                    mediaPlayer.release();
                 }
             }
 
