@@ -370,6 +370,8 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
     protected ArrayList<String> stepsImages;
     protected ArrayList<String> stepsImagesOnline;
 
+    private final Object stepsLock = new Object();
+
     /**
      * Result code set by closeWithError.
      */
@@ -823,7 +825,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
      */
     protected void loadAllSteps() {
         for (int i = 0; i < stepsImages.size(); i++) {
-            synchronized (this) {
+            synchronized (stepsLock) {
                 if (!(new File(stepsImages.get(i)).exists())) {
                     L.d("Loading step around", "load " + stepsImagesOnline.get(i));
                     Bitmap bitmap = MainActivity.getBitmapFromURL(stepsImagesOnline.get(i));
@@ -932,8 +934,8 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
         if (sharedPrefs.getBoolean("huawei_is_supported", false)) {
             hiaiIsSupported = true;
             mgr = getResources().getAssets();
-            loadHuaweiModel();
             ModelManager.init();
+            loadHuaweiModel();
         }
 
         okButton.setVisibility(View.GONE);
@@ -1334,12 +1336,10 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
      */
     private void copyFile(File sourceFile, File destFile) {
 
-        // Copies in 1 KB chunks. Any I/O error is printed and swallowed, so the caller cannot tell
-        // a failed copy from a good one.
-        InputStream in;
-        try {
-            in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(destFile);
+        // Copies in 1 KB chunks. Any I/O error is printed and swallowed, and a partly written
+        // destination is deleted.
+        try (InputStream in = new FileInputStream(sourceFile);
+             OutputStream out = new FileOutputStream(destFile)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -1347,12 +1347,11 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            destFile.delete();
         }
 
     }
@@ -1484,9 +1483,9 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
 
         String message = null;
         Exception exception = null;
-        // Once an install has been requested in this activity, later calls take the else branch
-        // and ARCore stays off.
-        if (ArCoreSupported && !installRequested) {
+        // Once an install has been requested in this activity, later calls check it without
+        // prompting again.
+        if (ArCoreSupported) {
             switchModeButton.setVisibility(View.VISIBLE);
             switchModeTitle.setVisibility(View.VISIBLE);
 
@@ -1504,7 +1503,8 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
 
                 // Create the session.
                 if (mSession != null) {
-                    mSession.pause();
+                    mSession.close();
+                    mSession = null;
                     sessionPaused = true;
                 }
                 mSession = new Session(this);
@@ -1536,9 +1536,10 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                 return;
             }
 
-            // When an install or update is needed, only the toast is shown and no config is
-            // applied. The mode switch stays hidden.
+            // When an install or update is needed, the toast is shown, ARCore is left off and no
+            // config is applied. The mode switch stays hidden.
             if (message != null) {
+                ArCoreSupported = false;
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 L.e("ARCORE error", "Exception creating session", exception);
                 return;
@@ -1738,9 +1739,8 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
             if (projectCursor.getCount() > 0) {
                 projectCursor.moveToFirst();
                 projectId = projectCursor.getInt(projectCursor.getColumnIndex("_id"));
-                projectCursor.close();
             }
-
+            projectCursor.close();
         }
         recordVideoHelper.putIds(schoolId, sketchId, projectId);
 
@@ -1933,12 +1933,14 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                                             projectCursor.moveToFirst();
                                             projectId = projectCursor.getInt(projectCursor.getColumnIndex("server_id"));
                                         }
+                                        projectCursor.close();
                                     }
                                     // The media row stores the server id of the project, or -1
                                     // when there is none.
                                     helper.putMedia(outputFile, lessonId, sketchId, projectId, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw new RuntimeException(e);
                                 } finally {
                                     try {
                                         if (fileOutputStream != null) {
@@ -1961,6 +1963,11 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                             @Override
                             public void call(Bitmap bitmap) {
                                 if (lastPhotoView != null) { animateLastPhoto(bitmap);}
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                hideWait();
                             }
                         });
             }
@@ -2614,7 +2621,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                         projectCursor.moveToFirst();
                         projectId = projectCursor.getInt(projectCursor.getColumnIndex("_id"));
                     }
-
+                    projectCursor.close();
                 }
 
                 recordVideoHelper.putIds(schoolId, sketchId, projectId);
@@ -2768,8 +2775,8 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
     }
 
     /**
-     * Returns true when there is nothing to save because neither extra is set, and false after
-     * saving.
+     * Returns true when there is nothing to save because neither extra is set or the file could
+     * not be written, and false after saving.
      */
     protected boolean copyProjectFile() {
         ValnoDorDatabaseHelper helper = new ValnoDorDatabaseHelper(this);
@@ -2791,6 +2798,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         // The new file name is a timestamp, so saves within the same second get the same name.
+        String previousOutputfilename = outputfilename;
         outputfilename = "valnodor_" + dateFormat.format(date) + ".png";
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2822,7 +2830,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
 
         // A file outside the project folder is copied, so the source stays. One inside the folder
         // is moved, except in school mode, where the step image is kept and copied.
-        if (!oldFile.getPath().contains(BaseActivity.DEFAULT_PROJECTFOLDER)) {
+        if (!oldFile.getPath().contains(projectFolder)) {
             copyFile(oldFile, newFile);  //Copy file if it is original gallery file we must copy it to a new project
         } else {
             if (schoolMode) {
@@ -2830,6 +2838,10 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
             } else {
                 oldFile.renameTo(newFile);
             }
+        }
+        if (!newFile.exists()) {
+            outputfilename = previousOutputfilename;
+            return true;
         }
 
 
@@ -2949,6 +2961,11 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                         public void call(Object o) {
                             loadAllSteps();//Уезжаем в другой поток при заходе в курс
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
                     }));
 
             ConstraintSet set = new ConstraintSet();
@@ -2990,7 +3007,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                     .subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object o) {
-                            synchronized (this) {
+                            synchronized (stepsLock) {
                                 if (!(new File(stepsImages.get(currentStep)).exists())) {
                                     L.d("Loading step image", "load " + stepsImagesOnline.get(currentStep));
                                     Bitmap bitmap = MainActivity.getBitmapFromURL(stepsImagesOnline.get(currentStep));
@@ -3005,6 +3022,11 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                             }
                             checkExistance();
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // Already logged by doOnError.
+                        }
                     }));
         }
     }
@@ -3014,8 +3036,8 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
      */
     private void checkExistance() {
         for (int i : new int[]{currentStep, currentStep-1, currentStep + 1}) {
-            if (i > 0 && i < stepsImages.size()) {
-                synchronized (this) {
+            if (i >= 0 && i < stepsImages.size()) {
+                synchronized (stepsLock) {
                     if (!(new File(stepsImages.get(i)).exists())) {
                         L.d("Loading step around", "load " + stepsImagesOnline.get(i));
                         Bitmap bitmap = MainActivity.getBitmapFromURL(stepsImagesOnline.get(i));
@@ -3100,7 +3122,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
     }
 
     /**
-     * The io step only yields 0; the model itself is loaded in the subscriber, on the main thread.
+     * The model is loaded on an io thread and its result checked on the main thread.
      * Any failure, including a missing native library or a result other than AI_OK, turns
      * huaweiButtonOn off.
      */
@@ -3111,7 +3133,13 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                     .map(new Func1<Object, Integer>() {
                         @Override
                         public Integer call(Object o) {
-                            return 0;
+                            // The model loads on the io thread; a missing native library gives no
+                            // result.
+                            try {
+                                return ModelManager.loadModelSync(BaseApplication.HUAWEI_MODEL_NAME, mgr);
+                            } catch (UnsatisfiedLinkError ulerror) {
+                                return null;
+                            }
                         }
                     })
                     .doOnError(new Action1<Throwable>() {
@@ -3125,17 +3153,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Integer>() {
                         @Override
-                        public void call(Integer integer) {
-
-                            Integer loadResult = null;
-                            try {
-                                loadResult = ModelManager.loadModelSync(BaseApplication.HUAWEI_MODEL_NAME, mgr);
-                            } catch (UnsatisfiedLinkError ulerror) {
-                                getMainRenderer().huaweiButtonOn = false;
-                                return;
-                            }
-
-
+                        public void call(Integer loadResult) {
                             if (!Objects.equals(Constant.AI_OK, loadResult)) {
                                 getMainRenderer().huaweiButtonOn = false;
                             }
