@@ -235,8 +235,8 @@ public class ArCoreRenderer {
 
 
             loadFrameHelper.initPBO(w, h, loadFrameHelper.pboIndexL);
-            // Allocated once at the first capture's w×h and reused afterwards.
-            if (resultPhoto == null) resultPhoto = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            // Allocated at the first capture's w×h and again whenever that size changes.
+            if (resultPhoto == null || resultPhoto.getWidth() != w || resultPhoto.getHeight() != h) resultPhoto = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
 
             // retry reading the frame while it comes back almost transparent
@@ -540,11 +540,13 @@ public class ArCoreRenderer {
 
                 // Any tracked plane moves stage 1 to 2 once; the loop exits after the first.
                 for (ARPlane plane : planes) {
-                    if (stage < 2) {
-                        stage = 2;
-                        needToChangeStage = true;
-                        ((DrawBaseActivity) context).sendDrawingEvent("ar_project_floor_found");
-                        break;
+                    synchronized (this) {
+                        if (stage < 2) {
+                            stage = 2;
+                            needToChangeStage = true;
+                            ((DrawBaseActivity) context).sendDrawingEvent("ar_project_floor_found");
+                            break;
+                        }
                     }
                 }
             } else {
@@ -567,11 +569,13 @@ public class ArCoreRenderer {
 
 
                 for (Plane plane : planes) {
-                    if (stage < 2) {
-                        stage = 2;
-                        needToChangeStage = true;
-                        ((DrawBaseActivity) context).sendDrawingEvent("ar_project_floor_found");
-                        break;
+                    synchronized (this) {
+                        if (stage < 2) {
+                            stage = 2;
+                            needToChangeStage = true;
+                            ((DrawBaseActivity) context).sendDrawingEvent("ar_project_floor_found");
+                            break;
+                        }
                     }
                 }
             }
@@ -628,8 +632,10 @@ public class ArCoreRenderer {
                                 ) {
 
                                     mSketchEngineAnchor = mEngineSession.createAnchor(hit.getHitPose());
-                                    stage += 1;
-                                    needToChangeStage = true;
+                                    synchronized (this) {
+                                        stage += 1;
+                                        needToChangeStage = true;
+                                    }
                                     break;
                                 }
 
@@ -645,8 +651,10 @@ public class ArCoreRenderer {
                                 ) {
 
                                     mSketchAnchor = mSession.createAnchor(hit.getHitPose());
-                                    stage += 1;
-                                    needToChangeStage = true;
+                                    synchronized (this) {
+                                        stage += 1;
+                                        needToChangeStage = true;
+                                    }
                                     break;
                                 }
 
@@ -915,13 +923,14 @@ public class ArCoreRenderer {
                                     ARTrackable trackable = hit.getTrackable();
                                     // Anchors the wall only once, at the centre hit. Only an
                                     // upward-facing horizontal plane anchors it. A hit on any
-                                    // other plane type steps stage back by one.
+                                    // other plane type returns stage to 2.
                                     if ((mWallEngineAnchor == null) && (trackable instanceof ARPlane)
                                             && ((ARPlane) trackable).isPoseInPolygon(hit.getHitPose())) {
                                         if (((ARPlane) trackable).getType() == ARPlane.PlaneType.HORIZONTAL_UPWARD_FACING) {
                                             mWallEngineAnchor = hit.createAnchor();
                                         } else {
-                                            stage--;
+                                            stage = 2;
+                                            needToChangeStage = true;
                                         }
                                     }
                                 }
@@ -935,10 +944,15 @@ public class ArCoreRenderer {
                                         if (((Plane) trackable).getType() == Plane.Type.HORIZONTAL_UPWARD_FACING) {
                                             wallAnchor = hit.createAnchor();
                                         } else {
-                                            stage--;
+                                            stage = 2;
+                                            needToChangeStage = true;
                                         }
                                     }
                                 }
+                            }
+                            if (AREngineSupported ? mWallEngineAnchor == null : wallAnchor == null) {
+                                stage = 2;
+                                needToChangeStage = true;
                             }
 
 
@@ -957,7 +971,7 @@ public class ArCoreRenderer {
                             ((DrawBaseActivity) context).setSheetSearchingEnd();
                             ((DrawBaseActivity) context).sendEvent("ar_project_sketch_added_on_floor");
                         }
-                        ((DrawBaseActivity) context).toStageFour();
+                        if (stage == 3) ((DrawBaseActivity) context).toStageFour();
                         break;
                     case 2:
                         if (((DrawBaseActivity) context).drawMode == 1) {
