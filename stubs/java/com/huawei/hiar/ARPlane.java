@@ -18,6 +18,9 @@ public abstract class ARPlane implements ARTrackable {
 
     public abstract ARPose getCenterPose();
 
+    /** The plane that this one was merged into, or null. */
+    public abstract ARPlane getSubsumedBy();
+
     /** The outline as (x, z) pairs in the plane's centre frame. */
     public abstract FloatBuffer getPlanePolygon();
 }

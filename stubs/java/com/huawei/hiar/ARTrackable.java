@@ -7,6 +7,8 @@ package com.huawei.hiar;
 public interface ARTrackable {
 
     enum TrackingState {
-        PAUSED
+        TRACKING, PAUSED
     }
+
+    TrackingState getTrackingState();
 }

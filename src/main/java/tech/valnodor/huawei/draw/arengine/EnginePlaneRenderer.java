@@ -2,6 +2,7 @@ package tech.valnodor.huawei.draw.arengine;
 
 import com.huawei.hiar.ARPlane;
 import com.huawei.hiar.ARPose;
+import com.huawei.hiar.ARTrackable;
 
 import java.util.Collection;
 
@@ -18,6 +19,9 @@ public class EnginePlaneRenderer extends PlaneRenderer {
         float[] viewMatrix = viewFromCamera(cameraMatrix);
         float[] modelMatrix = new float[16];
         for (ARPlane plane : planes) {
+            if (plane.getTrackingState() != ARTrackable.TrackingState.TRACKING || plane.getSubsumedBy() != null) {
+                continue;
+            }
             plane.getCenterPose().toMatrix(modelMatrix, 0);
             drawPolygon(plane.getPlanePolygon(), modelMatrix, viewMatrix, projectionMatrix);
         }
