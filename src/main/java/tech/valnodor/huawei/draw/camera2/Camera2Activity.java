@@ -52,6 +52,10 @@ public class Camera2Activity extends BaseActivity implements TextureView.Surface
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // Only the camera at index 0 is used. The texture must be set before openCamera, because
         // the preview session is built on it once the device opens.
+        if (myCameras == null || myCameras.length == 0 || myCameras[0] == null) {
+            Log.e(LOG_TAG, "no camera available for preview");
+            return;
+        }
         myCameras[0].setTexture(surface);
         myCameras[0].openCamera();
     }
