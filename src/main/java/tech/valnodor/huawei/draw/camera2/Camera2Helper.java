@@ -38,7 +38,7 @@ public class Camera2Helper {
     private CameraDevice mCameraDevice = null;
     private CameraCaptureSession mSession;
     /**
-     * On disconnect the device is closed and cleared. On error it is only stored and stays open.
+     * On disconnect or error the device is closed and cleared.
      */
     private CameraDevice.StateCallback mCameraCallback = new CameraDevice.StateCallback() {
         @Override
@@ -51,6 +51,7 @@ public class Camera2Helper {
         public void onError(@NonNull CameraDevice camera, int error) {
             Log.i(LOG_TAG, "Camera 0: error! camera id:" + camera.getId() + " error:" + error);
             mCameraDevice = camera;
+            closeCamera();
         }
 
         @Override
@@ -353,6 +354,7 @@ public class Camera2Helper {
             if(mCaptureSession != null) {
                 mCaptureSession.stopRepeating();
                 mCaptureSession.close();
+                mCaptureSession = null;
             }
             if(!create)
                 createCameraPreviewSession();
