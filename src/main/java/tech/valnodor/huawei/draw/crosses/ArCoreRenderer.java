@@ -309,9 +309,9 @@ public class ArCoreRenderer {
             // holds only the camera background. The isWhole case is handled at the end of the
             // frame.
             if (shouldMakePhoto && !isWhole) {
-                // The bitmap is created once at the current w by h and is reused by later
-                // captures.
-                if (resultPhoto == null) {
+                // The bitmap is created at the current w by h and again whenever that size
+                // changes.
+                if (resultPhoto == null || resultPhoto.getWidth() != w || resultPhoto.getHeight() != h) {
                     resultPhoto = Bitmap.createBitmap(w,
                             h,
                             Bitmap.Config.ARGB_8888);
@@ -407,10 +407,12 @@ if(AREngineSupported){
         // Any tracked plane moves stage 1 to stage 2, and the found event is sent only once, since
         // stage is then no longer below 2.
         for (ARPlane plane : planes) {
-            if (stage < 2) {
-                stage = 2;
-                needToChangeStage = true;
-                ((DrawCrossesActivity)context).sendDrawingEvent("ar_project_floor_found");
+            synchronized (this) {
+                if (stage < 2) {
+                    stage = 2;
+                    needToChangeStage = true;
+                    ((DrawCrossesActivity)context).sendDrawingEvent("ar_project_floor_found");
+                }
             }
         } } else{
     Collection<Plane> planes = mSession.getAllTrackables(Plane.class);
@@ -431,10 +433,12 @@ if(AREngineSupported){
                     planes, camera.getDisplayOrientedPose(), projectMatrix);
     }
     for (Plane plane : planes) {
-        if (stage < 2) {
-            stage = 2;
-            needToChangeStage = true;
-            ((DrawCrossesActivity)context).sendDrawingEvent("ar_project_floor_found");
+        synchronized (this) {
+            if (stage < 2) {
+                stage = 2;
+                needToChangeStage = true;
+                ((DrawCrossesActivity)context).sendDrawingEvent("ar_project_floor_found");
+            }
         }
     }
 }
@@ -482,8 +486,10 @@ if(AREngineSupported){
                                         && ((ARPlane) trackable).isPoseInPolygon(hit.getHitPose())) {
                                     // Закрепить нарисованный нами объект.
                                     mSketchEngineAnchor = mEngineSession.createAnchor(hit.getHitPose());
-                                    stage++;
-                                    needToChangeStage = true;
+                                    synchronized (this) {
+                                        stage++;
+                                        needToChangeStage = true;
+                                    }
                                 }
                             }
                         } else{
@@ -495,8 +501,10 @@ if(AREngineSupported){
                                     // Закрепить нарисованный нами объект.
                                     mSketchAnchor = mSession.createAnchor(hit.getHitPose());
 
-                                    stage++;
-                                    needToChangeStage = true;
+                                    synchronized (this) {
+                                        stage++;
+                                        needToChangeStage = true;
+                                    }
                                     break;
                                 }
                             }
@@ -551,7 +559,7 @@ if(AREngineSupported){
 
             // With isWhole set, the capture happens after all overlays are drawn.
             if (shouldMakePhoto && isWhole) {
-                if (resultPhoto == null) {
+                if (resultPhoto == null || resultPhoto.getWidth() != w || resultPhoto.getHeight() != h) {
                     resultPhoto = Bitmap.createBitmap(w,
                             h,
                             Bitmap.Config.ARGB_8888);
@@ -787,8 +795,11 @@ if(AREngineSupported){
                                             && ((ARPlane)trackable).isPoseInPolygon(hit.getHitPose())) {
                                         if (((ARPlane) trackable).getType() == ARPlane.PlaneType.HORIZONTAL_UPWARD_FACING) {
                                             mWallEngineAnchor = hit.createAnchor();
-                                        } else
+                                        } else {
                                             stage-=1;
+                                            needToChangeStage = true;
+                                            break;
+                                        }
                                     }
 
                                 }
@@ -799,10 +810,17 @@ if(AREngineSupported){
                                             && ((Plane) trackable).isPoseInPolygon(hit.getHitPose())) {
                                         if (((Plane) trackable).getType() == Plane.Type.HORIZONTAL_UPWARD_FACING) {
                                             wallAnchor = hit.createAnchor();
-                                        } else
+                                        } else {
                                             stage-=1;
+                                            needToChangeStage = true;
+                                            break;
+                                        }
                                     }
                                 }
+                            }
+                            if (AREngineSupported ? mWallEngineAnchor == null : wallAnchor == null) {
+                                stage = 2;
+                                needToChangeStage = true;
                             }
                             // The wall placement gestures start again from neutral values.
                             mWall.setCurrentTexture(0);
@@ -817,7 +835,7 @@ if(AREngineSupported){
                             ((DrawCrossesActivity)context).setSheetSearchingEnd();
                             ((DrawCrossesActivity)context).sendDrawingEvent("ar_project_sketch_added_on_floor");
                         }
-                        ((DrawCrossesActivity)context).toStageFour();
+                        if (stage == 3) ((DrawCrossesActivity)context).toStageFour();
                         break;
                     case 4:
                         if(((DrawCrossesActivity)context).drawMode == 1) {
@@ -883,8 +901,8 @@ if(AREngineSupported){
         Matrix.multiplyMM(mWorldMatrix, 0, mAnchorMatrix, 0, mModelMatrix, 0);
 
         // Combine with the projection and view matrices.
-        Matrix.multiplyMM(mModelViewMatrix, 0, projmtx, 0, mWorldMatrix, 0);
-        Matrix.multiplyMM(mModelViewProjectionMatrix, 0, viewmtx, 0, mModelViewMatrix, 0);
+        Matrix.multiplyMM(mModelViewMatrix, 0, viewmtx, 0, mWorldMatrix, 0);
+        Matrix.multiplyMM(mModelViewProjectionMatrix, 0, projmtx, 0, mModelViewMatrix, 0);
 
         float[] point2D = {0.f, 0.f, 0.f, 1.f};
         float[] resultPoint = new float[4];
