@@ -309,9 +309,9 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
 
         SharedPreferences check = PreferenceManager.getDefaultSharedPreferences(this);
         ArCoreSupported = check.getBoolean("is_arcore", false);
-        // After an install has been requested once in this activity instance, later calls take the
-        // else branch and leave ARCore marked unsupported.
-        if (ArCoreSupported && !installRequested) {
+        // After an install has been requested once in this activity instance, later calls check
+        // the install again without prompting.
+        if (ArCoreSupported) {
             switchModeButton.setVisibility(View.VISIBLE);
             switchModeTitle.setVisibility(View.VISIBLE);
             switchModeBg.setVisibility(View.VISIBLE);
@@ -333,6 +333,8 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                 if (mSession != null) {
                     mSession.pause();
                     sessionPaused = true;
+                    mSession.close();
+                    mSession = null;
                 }
                 mSession = new Session(/* context= */ this);
                 sessionPaused = false;
@@ -410,6 +412,8 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     protected ArrayList<String> stepsTexts;
     protected ArrayList<String> stepsImages;
     protected ArrayList<String> stepsImagesOnline;
+
+    private final Object stepsLock = new Object();
     public int currentStep;
 
     public Handler mMainHandler = new Handler();
@@ -557,6 +561,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                     projects.moveToFirst();
                     projectId = projects.getInt(projects.getColumnIndex("_id"));
                 }
+                if (projects != null) projects.close();
                 recordVideoHelper.putIds(scholarItemId, id, projectId);
             }
         }
@@ -878,11 +883,11 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     protected boolean marksFound;
 
     private void checkExistance() {
-        // Prefetches the current step and its neighbours, skipping indices outside 1..size-1.
+        // Prefetches the current step and its neighbours, skipping indices outside 0..size-1.
         final int[] checks = new int[]{currentStep, currentStep - 1, currentStep + 1};
         for (int i : checks) {
-            if (i > 0 && i < stepsImages.size()) {
-                synchronized (this) {
+            if (i >= 0 && i < stepsImages.size()) {
+                synchronized (stepsLock) {
                     if (!(new File(stepsImages.get(i))).exists()) {
                         L.d("Loading step around", "load " + stepsImagesOnline.get(i));
                         Bitmap myBitmap = MainActivity.getBitmapFromURL(stepsImagesOnline.get(i));
@@ -1074,8 +1079,8 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
         if (check.getBoolean("huawei_is_supported", false)) {
             hiaiIsSupported = true;
             mgr = getResources().getAssets();
-            loadHuaweiModel();
             ModelManager.init();
+            loadHuaweiModel();
         }
 
         okButton.setVisibility(View.GONE);
@@ -1348,6 +1353,11 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
             public void call(Object o) {
                 loadAllSteps();
             }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                throwable.printStackTrace();
+            }
         }));
     }
 
@@ -1355,7 +1365,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
         // A missing local step image is downloaded and converted, then written in BGRA, the
         // channel order imwrite expects.
         for (int i = 0; i < stepsImages.size(); i++) {
-            synchronized (this) {
+            synchronized (stepsLock) {
                 if (!(new File(stepsImages.get(i))).exists()) {
                     L.d("Loading step around", "load " + stepsImagesOnline.get(i));
                     Bitmap myBitmap = MainActivity.getBitmapFromURL(stepsImagesOnline.get(i));
@@ -1393,7 +1403,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
             }).subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
-                    synchronized (this) {
+                    synchronized (stepsLock) {
                         if (!(new File(stepsImages.get(currentStep))).exists()) {
                             L.d("Loading step image", "load " + stepsImagesOnline.get(currentStep));
                             Bitmap myBitmap = MainActivity.getBitmapFromURL(stepsImagesOnline.get(currentStep));
@@ -1409,6 +1419,11 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                         changeTexture(stepsImages.get(currentStep));
                     }
                     checkExistance();
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable throwable) {
+                    // Already logged by doOnError.
                 }
             }));
         }
@@ -1499,7 +1514,12 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
             currentObservables.add(Observable.just(null).map(new Func1<Object, Integer>() {
                 @Override
                 public Integer call(Object o) {
-                    return 0;
+                    // The model loads on the io thread; a missing native library gives no result.
+                    try {
+                        return ModelManager.loadModelSync(BaseApplication.HUAWEI_MODEL_NAME, mgr);
+                    } catch (UnsatisfiedLinkError e) {
+                        return null;
+                    }
                 }
             }).doOnError(new Action1<Throwable>() {
                 @Override
@@ -1509,18 +1529,9 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
                 @Override
-                public void call(Integer integer) {
-                    Integer out;
-                    try {
-                        // The load runs in the subscriber, which observeOn places on the main
-                        // thread. Any failure, an UnsatisfiedLinkError, or a result other than
-                        // AI_OK turns the HiAI toggle off.
-                        out = ModelManager.loadModelSync(BaseApplication.HUAWEI_MODEL_NAME, mgr);
-                    } catch (UnsatisfiedLinkError e) {
-                        getMainRenderer().huaweiButtonOn = false;
-                        return;
-                    }
-
+                public void call(Integer out) {
+                    // The result is checked on the main thread. Any failure, an
+                    // UnsatisfiedLinkError, or a result other than AI_OK turns the HiAI toggle off.
                     if (!Objects.equals(Constant.AI_OK, out)) {
                         getMainRenderer().huaweiButtonOn = false;
                     }
@@ -1783,9 +1794,11 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                                             // when one exists; otherwise it gets NONE.
                                             serverId = projects.getInt(projects.getColumnIndex("server_id"));
                                         }
+                                        if (projects != null) projects.close();
                                         manager.putMedia(file, scholarItemId, id, serverId, false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        throw new RuntimeException(e);
                                     } finally {
                                         try {
                                             if (fOut != null)
@@ -1817,6 +1830,11 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                                         }
                                     }, 3000);
                                 }
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                hideWait();
                             }
                         });
             }
@@ -2305,20 +2323,18 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     }
 
     private void copyFile(File src, File dst) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            dst.delete();
         }
     }
 
@@ -2370,12 +2386,18 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
         }
         // Files from outside the project folder, and all school images, are copied. A file already
         // in the project folder is moved by rename.
-        if (!source.getPath().contains(BaseActivity.DEFAULT_PROJECTFOLDER)) {
+        if (!source.getPath().contains(saveFolder)) {
             copyFile(source, destination);
         } else if (schoolMode) {
             copyFile(source, destination);
         } else {
             source.renameTo(destination);
+            intent.putExtra("image_existing", destination.getName());
+            intent.putExtra("image_gallery", destination.getPath());
+        }
+        if (!destination.exists()) {
+            hideWait();
+            return true;
         }
         try {
             if (!schoolMode) {
