@@ -99,6 +99,23 @@ public class LoadFrameHelper {
   }
 
   /**
+   * Copies the contents of a mapped pack buffer into dst, allocating a larger direct buffer when
+   * dst is null or too small, and returns it with position 0. Returns null when mapped is null.
+   */
+  private static ByteBuffer copyMapped(ByteBuffer mapped, ByteBuffer dst) {
+    if (mapped == null) {
+      return null;
+    }
+    if (dst == null || dst.capacity() < mapped.remaining()) {
+      dst = ByteBuffer.allocateDirect(mapped.remaining()).order(ByteOrder.nativeOrder());
+    }
+    dst.clear();
+    dst.put(mapped);
+    dst.position(0);
+    return dst;
+  }
+
+  /**
    * Reads the whole w by h framebuffer from origin (0,0) as RGBA bytes. The cached buffer is
    * created on the first call with w*h*4 capacity and is never resized, so on the fallback path
    * later sizes must fit within it.
@@ -124,10 +141,10 @@ public class LoadFrameHelper {
       L.d("bitmap", "glReadPixelsPBO " + GLES20.glGetError());
       GLES20.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIndex[0]);
       L.d("bitmap", "glBindBuffer " + GLES20.glGetError());
-      // Maps the first w*h*4 bytes of the pack buffer read-only, and the cached byteBuffer field
-      // now refers to that mapping.
-      byteBuffer = (ByteBuffer) GLES30
-              .glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pixelsSize * 4, GLES30.GL_MAP_READ_BIT);
+      // Maps the first w*h*4 bytes of the pack buffer read-only, and copies that mapping into the
+      // cached byteBuffer field before it is unmapped.
+      byteBuffer = copyMapped((ByteBuffer) GLES30
+              .glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pixelsSize * 4, GLES30.GL_MAP_READ_BIT), byteBuffer);
       L.d("bitmap", "glMapBufferRange " + GLES20.glGetError());
       GLES30.glUnmapBuffer(GLES30.GL_PIXEL_PACK_BUFFER);
       GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
@@ -166,8 +183,8 @@ public class LoadFrameHelper {
     L.d("bitmap", "glReadPixelsPBO " + GLES20.glGetError());
     GLES20.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIndexL[indexL]);
     L.d("bitmap", "glBindBuffer " + GLES20.glGetError());
-    byteBufferL = (ByteBuffer) GLES30
-            .glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pixelsSize * 4, GLES30.GL_MAP_READ_BIT);
+    byteBufferL = copyMapped((ByteBuffer) GLES30
+            .glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pixelsSize * 4, GLES30.GL_MAP_READ_BIT), byteBufferL);
     L.d("bitmap", "glMapBufferRange " + GLES20.glGetError());
     GLES30.glUnmapBuffer(GLES30.GL_PIXEL_PACK_BUFFER);
     GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
@@ -202,8 +219,8 @@ public class LoadFrameHelper {
       L.d("bitmap", "glReadPixelsPBO " + GLES20.glGetError());
       GLES20.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIndexS[nextIndexS]);
       L.d("bitmap", "glBindBuffer " + GLES20.glGetError());
-      byteBufferS = (ByteBuffer) GLES30
-              .glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pixelsSize * 4, GLES30.GL_MAP_READ_BIT);
+      byteBufferS = copyMapped((ByteBuffer) GLES30
+              .glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pixelsSize * 4, GLES30.GL_MAP_READ_BIT), byteBufferS);
       L.d("bitmap", "glMapBufferRange " + GLES20.glGetError());
       indexS++;
       GLES30.glUnmapBuffer(GLES30.GL_PIXEL_PACK_BUFFER);
@@ -239,8 +256,8 @@ public class LoadFrameHelper {
       L.d("bitmap", "glReadPixelXXSPBO " + GLES20.glGetError());
       GLES20.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIndexXXS[nextIndexXXS]);
       L.d("bitmap", "glBindBuffer " + GLES20.glGetError());
-      byteBufferXXS = (ByteBuffer) GLES30
-              .glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pixelsSize * 4, GLES30.GL_MAP_READ_BIT);
+      byteBufferXXS = copyMapped((ByteBuffer) GLES30
+              .glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pixelsSize * 4, GLES30.GL_MAP_READ_BIT), byteBufferXXS);
       L.d("bitmap", "glMapBufferRange " + GLES20.glGetError());
       indexXXS++;
       GLES30.glUnmapBuffer(GLES30.GL_PIXEL_PACK_BUFFER);
@@ -323,7 +340,7 @@ public class LoadFrameHelper {
    */
   public void initPBO(int w, int h) {
     if (PBOisSupported) {
-      GLES30.glGenBuffers(3, IntBuffer.wrap(pboIndex));
+      GLES30.glGenBuffers(4, IntBuffer.wrap(pboIndex));
       GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIndex[0]);
       GLES30.glBufferData(GLES30.GL_PIXEL_PACK_BUFFER, w * h * 4, null, GLES30.GL_DYNAMIC_READ);
 
@@ -396,13 +413,13 @@ public class LoadFrameHelper {
   }
 
   /**
-   * Frees the first two buffer names of each slot array; the GL context must be current when this
+   * Frees all buffer names of each slot array; the GL context must be current when this
    * is called.
    */
   public void deleteBuffers() {
-    GLES20.glDeleteBuffers(2, IntBuffer.wrap(pboIndex));
+    GLES20.glDeleteBuffers(4, IntBuffer.wrap(pboIndex));
     GLES20.glDeleteBuffers(2, IntBuffer.wrap(pboIndexL));
-    GLES20.glDeleteBuffers(2, IntBuffer.wrap(pboIndexS));
+    GLES20.glDeleteBuffers(3, IntBuffer.wrap(pboIndexS));
     GLES20.glDeleteBuffers(2, IntBuffer.wrap(pboIndexXXS));
 
   }
