@@ -143,6 +143,10 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         cameraFbo = grayFbo = blurTmpFbo = blurFbo = maskFbo = warpFbo = maskGrayFbo = channelsFbo = xxsFbo = null;
         coreFbos = null;
         if (!ownedByRenderThread) {
+            if (surfaceTexture != null) {
+                surfaceTexture.setOnFrameAvailableListener(null);
+                surfaceTexture.release();
+            }
             surfaceTexture = new SurfaceTexture(cameraTexture);
             surfaceTexture.setOnFrameAvailableListener(texture -> frameAvailable = true);
             mCamera2Helper.setTexture(surfaceTexture);
