@@ -166,13 +166,13 @@ public class Shader {
      */
     public static String vssBlur1Pass =
         "#version 300 es\n"+
-        "varying vec2 vPosition;\n" +
-        "varying vec2 vTexCoord_2D;\n"+
+        "in vec2 vPosition;\n" +
+        "in vec2 vTexCoord_2D;\n"+
         "uniform vec2 uSize_HD;\n"+
-        "attribute vec2 texCoord2D;\n"+
-        "attribute vec2 offH[3]; \n"+
+        "out vec2 texCoord2D;\n"+
+        "out vec2 offH[3]; \n"+
         "\n"+
-        "attribute vec2 offL[2]; \n"+
+        "out vec2 offL[2]; \n"+
         "\n"+
         "void main() {\n" +
         "  texCoord2D = vTexCoord_2D;\n"+
@@ -196,10 +196,10 @@ public class Shader {
     public static String fssBlur1pass =
         "#version 300 es\nprecision highp float;\n" +
         "uniform sampler2D sTexture;\n" +
-        "varying vec2 texCoord2D;\n" +
-        "varying vec2 offH[3]; \n"+
+        "in vec2 texCoord2D;\n" +
+        "in vec2 offH[3]; \n"+
         "\n"+
-        "varying vec2 offL[2]; \n"+
+        "in vec2 offL[2]; \n"+
         "\n"+
         "layout( location = 0 ) out vec4 fragColor0;\n"+
         "void main() {\n"+
@@ -221,13 +221,13 @@ public class Shader {
      */
     public static String vssBlur2pass =
         "#version 300 es\n"+
-        "varying vec2 vPosition;\n" +
-        "varying vec2 vTexCoord_2D;\n"+
+        "in vec2 vPosition;\n" +
+        "in vec2 vTexCoord_2D;\n"+
         "uniform vec2 uSize_HD;\n"+
-        "attribute vec2 texCoord2D;\n"+
-        "attribute vec2 offH[3]; \n"+
+        "out vec2 texCoord2D;\n"+
+        "out vec2 offH[3]; \n"+
         "\n"+
-        "attribute vec2 offL[2]; \n"+
+        "out vec2 offL[2]; \n"+
         "\n"+
         "void main() {\n" +
         "  texCoord2D = vTexCoord_2D;\n"+
@@ -254,10 +254,10 @@ public class Shader {
         "#version 300 es\nprecision highp float;\n" +
         "uniform sampler2D sTexture;\n" +
         "uniform sampler2D sTexture1;\n" +
-        "varying vec2 texCoord2D;\n" +
-        "varying vec2 offH[3]; \n"+
+        "in vec2 texCoord2D;\n" +
+        "in vec2 offH[3]; \n"+
         "\n"+
-        "varying vec2 offL[2]; \n"+
+        "in vec2 offL[2]; \n"+
         "\n"+
         "layout( location = 0 ) out vec4 fragColor0;\n"+
         "layout( location = 1 ) out vec4 fragColor1;\n"+
