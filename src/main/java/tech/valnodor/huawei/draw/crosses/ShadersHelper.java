@@ -131,6 +131,7 @@ public class ShadersHelper {
     private FloatBuffer cameraVertex;
     private FloatBuffer cameraMvp;
     private int cameraProgram;
+    private boolean cameraRetrying = false;
 
     /**
      * Drains the GL error queue: glGetError returns one queued flag per call, so the loop logs
@@ -229,6 +230,8 @@ public class ShadersHelper {
             // Link the program
             GLES20.glLinkProgram(program);
             L.d("glerror", "glLinkProgram " + GLES20.glGetError());
+            GLES20.glDeleteShader(vshader);
+            GLES20.glDeleteShader(fshader);
             // Stored under the joined key, so the next call with identical sources takes the else
             // branch without touching the compiler.
             programs.put(vssSource + fssSource, program);
@@ -362,10 +365,6 @@ public class ShadersHelper {
                     GLES20.glEnableVertexAttribArray(hTexCoord2);
                     L.d("glerror", "glEnableVertexAttribArray2 " + GLES20.glGetError());
                 }
-                if (threshStd != -1) {
-                    GLES20.glEnableVertexAttribArray(threshStd);
-                    L.d("glerror", "glEnableVertexAttribArray2 " + GLES20.glGetError());
-                }
                 // Four vertices in strip order give two triangles covering the whole quad.
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 L.d("glerror", "glDrawArrays4 " + GLES20.glGetError());
@@ -479,12 +478,16 @@ public class ShadersHelper {
             GLES20.glUseProgram(program);
             int hPosition = GLES20.glGetAttribLocation(program, "vPosition");
             // If the position attribute is missing, every cached program is deleted and the whole
-            // method runs again, so loadShader builds a fresh program. The retry repeats for as
-            // long as the lookup keeps failing.
+            // method runs again, so loadShader builds a fresh program. The retry happens at most
+            // once per call.
             if (hPosition == -1) {
                 L.e("Shader param not found", "vPosition");
-                deleteCamera();
-                drawCameraTo(texFbo,requiredOrientation, HD, camTex);
+                if (!cameraRetrying) {
+                    cameraRetrying = true;
+                    deleteCamera();
+                    drawCameraTo(texFbo,requiredOrientation, HD, camTex);
+                    cameraRetrying = false;
+                }
                 return;
             }
             int hTexCoord = GLES20.glGetAttribLocation(program, "vTexCoord");
@@ -1087,10 +1090,6 @@ public class ShadersHelper {
                     GLES20.glEnableVertexAttribArray(hTexCoord);
                 }
 
-                if (threshStd != -1) {
-                    GLES20.glEnableVertexAttribArray(threshStd);
-                    L.d("glerror", "glEnableVertexAttribArray2 " + GLES20.glGetError());
-                }
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 L.d("glerror", "glDrawArrays4 " + GLES20.glGetError());
             }
