@@ -178,6 +178,9 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         loadFrameHelper = new LoadFrameHelper();
         pageFrameHelper = new LoadFrameHelper();
         if (!ownedByRenderThread) {
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+            }
             surfaceTexture = new SurfaceTexture(cameraTexture);
             surfaceTexture.setOnFrameAvailableListener(texture -> frameAvailable = true);
             mCamera2Helper.setTexture(surfaceTexture);
@@ -289,9 +292,12 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         if (passFbo == null) {
             return;
         }
-        if (surfaceTexture != null && frameAvailable) {
-            frameAvailable = false;
-            surfaceTexture.updateTexImage();
+        // finish may release the texture from the UI thread meanwhile.
+        synchronized (this) {
+            if (surfaceTexture != null && frameAvailable) {
+                frameAvailable = false;
+                surfaceTexture.updateTexImage();
+            }
         }
         String path = pendingSketchPath;
         if (path != null) {
@@ -569,6 +575,12 @@ public class MainRenderer implements GLSurfaceView.Renderer {
     public void finish() {
         if (mCamera2Helper != null) {
             mCamera2Helper.closeCamera();
+        }
+        synchronized (this) {
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+            }
         }
         closeAnalyse();
     }
