@@ -216,7 +216,7 @@ public class Shader {
             "void main() {\n" +
             "  vec4 c = texture(sTexture_cam, vec2(texCoordOES.y, texCoordOES.x)); \n" +
             "  if (uUseMockFrame) { \n" +
-            "     fragColor0 = vec4(c.r + c.g + c.r) / 3.0; \n" +
+            "     fragColor0 = vec4(c.r + c.g + c.b) / 3.0; \n" +
             "  } else { \n" +
             "     fragColor0 = c; \n" +
             "  } \n" +
@@ -231,7 +231,7 @@ public class Shader {
             "void main() {\n" +
             "  vec4 c = texture(sTexture_cam, vec2(1.0 - texCoordOES.x, texCoordOES.y)); \n" +
             "  if (uUseMockFrame) { \n" +
-            "     fragColor0 = vec4(c.r + c.g + c.r) / 3.0; \n" +
+            "     fragColor0 = vec4(c.r + c.g + c.b) / 3.0; \n" +
             "  } else { \n" +
             "     fragColor0 = c; \n" +
             "  } \n" +
@@ -246,7 +246,7 @@ public class Shader {
             "void main() {\n" +
             "  vec4 c = texture(sTexture_cam, vec2(texCoordOES.x, 1.0 - texCoordOES.y)); \n" +
             "  if (uUseMockFrame) { \n" +
-            "     fragColor0 = vec4(c.r + c.g + c.r) / 3.0; \n" +
+            "     fragColor0 = vec4(c.r + c.g + c.b) / 3.0; \n" +
             "  } else { \n" +
             "     fragColor0 = c; \n" +
             "  } \n" +
@@ -431,7 +431,7 @@ public class Shader {
             + "attribute vec4 vTexCoord_2D;\n" +
             "varying vec4 texCoord;\n" +
             "void main() {\n" +
-            "  texCoord = vTexCoord;\n" +
+            "  texCoord = vTexCoord_2D;\n" +
             "  gl_Position = vec4 ( vPosition.x, vPosition.y, 0.0, 1.0 );\n" +
             "}";
 }
