@@ -769,6 +769,8 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
      * Shows the new photo in the corner for 3 s, then fades it out.
      */
     public void animateLastPhoto(final Bitmap photo) {
+        // A recording stopped by onDestroy finds the views already gone.
+        if (lastPhotoView == null) return;
         lastPhotoVisible();
 
         lastPhotoView.setImageBitmap(photo);

@@ -798,6 +798,8 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
 
     ///////////////ANIMATIONS///////////////////
     public void animateLastPhoto(final Bitmap photoBitmap) {
+        // A recording stopped by onDestroy finds the views already gone.
+        if (lastPhotoView == null) return;
         lastPhotoVisible();
         lastPhotoView.setImageBitmap(photoBitmap);
         hideWait();

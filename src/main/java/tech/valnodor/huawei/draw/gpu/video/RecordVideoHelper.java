@@ -49,6 +49,7 @@ public class RecordVideoHelper {
     private MessageInterface onVideoHintDone;
     public String outputVideoFileName;
     private int tick = 0;
+    private String durationKey;
     /**
      * Reposts itself every 5000 ms while mRecordingEnabled is set. The text shows tick as minutes
      * and seconds, so 75 ticks, about 375 s of real time, read "01:15".
@@ -123,9 +124,7 @@ public class RecordVideoHelper {
                     ((DrawCrossesActivity)activity).mMainHandler.post(timelapseTickRunnable);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 String photofolder = prefs.getString("photofolder", EnvironmentStatics.DEFAULT_PHOTOFOLDER);
-                // The key is the new file's path and the value is the count left from before, so
-                // this must run before tick is reset.
-                prefs.edit().putInt(photofolder + "/" + outputVideoFileName + ".mov", tick).apply();
+                // The count is saved under the file's path when the recording stops.
                 tick = 0;
 
             } catch (Exception e) {
@@ -180,8 +179,8 @@ public class RecordVideoHelper {
             File outputFile = new File(photofolder + "/" + filename + ".mov");
             if (videoText != null) videoText.setVisibility(View.VISIBLE);
             renderThread.setOutputFile(outputFile);
-            // The key uses the new file's path, so it must be written before tick restarts.
-            prefs.edit().putInt(photofolder + "/" + filename + ".mov", tick).apply();
+            // The count is saved under the new file's path when the recording stops.
+            durationKey = photofolder + "/" + filename + ".mov";
             tick = 0;
 
             rh.setRecordingEnabled(true);
@@ -201,8 +200,14 @@ public class RecordVideoHelper {
         if (mediaRecorder != null) {
             mRecordingEnabled = false;
             // stop() finalizes the file before release; the thumbnail below reads that file
-            // afterwards.
-            mediaRecorder.stop();
+            // afterwards. It throws when no frame was recorded, and then the file is not valid.
+            boolean stopped = true;
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                stopped = false;
+            }
             releaseMediaRecorder(camera);
             if (videoButton != null) {
                 videoButton.setChecked(false);
@@ -214,6 +219,11 @@ public class RecordVideoHelper {
                 ((DrawCrossesActivity)activity).mMainHandler.removeCallbacks(timelapseTickRunnable);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             String photofolder = prefs.getString("photofolder", EnvironmentStatics.DEFAULT_PHOTOFOLDER);
+            if (!stopped) {
+                new File(photofolder + "/" + outputVideoFileName + ".mov").delete();
+                return;
+            }
+            prefs.edit().putInt(photofolder + "/" + outputVideoFileName + ".mov", tick).apply();
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(photofolder + "/" + outputVideoFileName + ".mov", MediaStore.Video.Thumbnails.MINI_KIND);
             if (activity instanceof DrawBaseActivity)
             ((DrawBaseActivity)activity).animateLastPhoto(bitmap);
@@ -235,6 +245,7 @@ public class RecordVideoHelper {
             ((DrawBaseActivity)activity).mMainHandler.removeCallbacks(timelapseTickRunnable);
             if (activity instanceof DrawCrossesActivity)
                 ((DrawCrossesActivity)activity).mMainHandler.removeCallbacks(timelapseTickRunnable);
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(durationKey, tick).apply();
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(renderER.getOutputFile().getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
             if (activity instanceof DrawBaseActivity)
             ((DrawBaseActivity)activity).animateLastPhoto(bitmap);
@@ -260,10 +271,10 @@ public class RecordVideoHelper {
         ((DrawBaseActivity)activity).mMainHandler.removeCallbacks(timelapseTickRunnable);
         if (activity instanceof DrawCrossesActivity)
             ((DrawCrossesActivity)activity).mMainHandler.removeCallbacks(timelapseTickRunnable);
-        activity = null;
-        timelapseTickRunnable = null;
         // Only acts if still recording; it goes through the same toggle as the button.
         stopRecord();
+        activity = null;
+        timelapseTickRunnable = null;
     }
 
     public void init(final Camera2Helper camera) {
@@ -343,7 +354,7 @@ public class RecordVideoHelper {
         String photofolder = prefs.getString("photofolder", EnvironmentStatics.DEFAULT_PHOTOFOLDER);
 
         mediaRecorder.setOutputFile(photofolder + "/" + outputVideoFileName + ".mov");
-        mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+        mediaRecorder.setVideoEncoder(MIME_TYPE == 0 ? MediaRecorder.VideoEncoder.H264 : MediaRecorder.VideoEncoder.H263);
         try {
             camera.prepareToRecord(mediaRecorder, activity);
         } catch (Exception e) {
