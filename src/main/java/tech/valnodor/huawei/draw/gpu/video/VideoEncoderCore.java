@@ -45,10 +45,21 @@ public class VideoEncoderCore {
         // The muxer comes first, so that a file it cannot write leaves no running encoder. Its
         // track is added once the encoder reports its output format.
         mMuxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
-        mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        mInputSurface = mEncoder.createInputSurface();
-        mEncoder.start();
+        MediaCodec encoder = null;
+        Surface surface = null;
+        try {
+            encoder = MediaCodec.createEncoderByType(MIME_TYPE);
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            surface = encoder.createInputSurface();
+            encoder.start();
+        } catch (IOException | RuntimeException e) {
+            if (surface != null) surface.release();
+            if (encoder != null) encoder.release();
+            mMuxer.release();
+            throw e;
+        }
+        mEncoder = encoder;
+        mInputSurface = surface;
     }
 
     public Surface getInputSurface() {
