@@ -192,6 +192,7 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
                                 termsMessageContainer.setVisibility(View.GONE);
                                 noInternetContainer.setVisibility(View.VISIBLE);
                             }
+                            c.close();
 
                             ((BaseActivity) getActivity()).hideWait();
                         }
@@ -237,7 +238,7 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
     public boolean backPage() {
         // Only steps left. The section is closed by the page listener when the swipe lands on its
         // parent tab.
-        if (sectionsPagerAdapter != null && sectionIsOpen) {
+        if (sectionsPagerAdapter != null && sectionIsOpen && pager.getCurrentItem() > 0) {
             pager.setCurrentItem(pager.getCurrentItem() - 1);
             return true;
         } else {
@@ -488,6 +489,7 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
         for (Subscription subscription : currentObservables) {
             subscription.unsubscribe();
         }
+        currentObservables.clear();
         super.onDestroyView();
     }
 
