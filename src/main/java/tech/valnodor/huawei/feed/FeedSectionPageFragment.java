@@ -15,6 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscription;
 import rx.functions.Action1;
 
 import tech.valnodor.huawei.R;
@@ -31,6 +32,7 @@ public class FeedSectionPageFragment extends BaseFragment {
 
     int type;
     private FeedSectionPageAdapter feedSectionPageAdapter;
+    private Subscription filesSubscription;
 
     @BindView(R.id.feed_recycler)
     RecyclerView feedRecycler;
@@ -61,7 +63,7 @@ public class FeedSectionPageFragment extends BaseFragment {
         // Declared final so the subscriber can use it to check the lock state.
         final ValnoDorDatabaseHelper mDbHelper  = new ValnoDorDatabaseHelper(getActivity().getApplicationContext());
         try {
-            mDbHelper.getFiles(sectionId)
+            filesSubscription = mDbHelper.getFiles(sectionId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action1<Cursor>() {
                                 @Override
@@ -96,6 +98,10 @@ public class FeedSectionPageFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        if (filesSubscription != null) {
+            filesSubscription.unsubscribe();
+            filesSubscription = null;
+        }
         // The adapter is detached before the view is destroyed.
         feedSectionPageAdapter = null;
         feedRecycler.setAdapter(null);

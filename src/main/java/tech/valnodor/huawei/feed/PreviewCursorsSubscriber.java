@@ -23,6 +23,8 @@ class PreviewCursorsSubscriber implements Action1<List<Cursor>> {
 
     @Override
     public void call(List<Cursor> cursors) {
+        // The page may have been left before the query answered.
+        if (parent.parent.fragment.feedRecycler == null) return;
         // An empty result shows the not-found container instead of the list. Both views use
         // INVISIBLE rather than GONE, so their layout space is kept.
         if (cursors.size()>0){
