@@ -144,6 +144,7 @@ public class PopupManager {
             blockedLessons.add(lessonId);
             lessons.moveToNext();
         }
+        lessons.close();
         return blockedLessons;
     }
 
@@ -159,12 +160,18 @@ public class PopupManager {
         if (lessons == null) {
             return "";
         }
-        lessons.moveToFirst();
-        int lessonId = lessons.getInt(lessons.getColumnIndex("_id"));
-        if (doneLessons != null && doneLessons.contains(String.valueOf(lessonId))) {
+        if (!lessons.moveToFirst()) {
+            lessons.close();
             return "";
         }
-        return lessons.getString(lessons.getColumnIndex("image_url"));
+        int lessonId = lessons.getInt(lessons.getColumnIndex("_id"));
+        if (doneLessons != null && doneLessons.contains(String.valueOf(lessonId))) {
+            lessons.close();
+            return "";
+        }
+        String imageUrl = lessons.getString(lessons.getColumnIndex("image_url"));
+        lessons.close();
+        return imageUrl;
     }
 
     public boolean getFreeLessonOnceTried() {
@@ -194,6 +201,7 @@ public class PopupManager {
         }
         if (lessons.isAfterLast()) {
             sp.edit().putBoolean("game_popup_needed", false).apply();
+            lessons.close();
             return null;
         }
         return lessons;
@@ -222,8 +230,10 @@ public class PopupManager {
         }
         if (lessons.isAfterLast()) {
             sp.edit().putBoolean("game_popup_needed", false).apply();
+            lessons.close();
             return -1;
         }
+        lessons.close();
         return lessonId;
     }
 
