@@ -256,6 +256,7 @@ public class TopHintHelper {
             } else {
                 if (topHint != null) {
                     currentlyHidden=false;
+                    tempHidden=false;
                     // Every banner view, subtitle included, is made visible first, so the GONE
                     // below for a hint without subtitle is the only thing that hides it.
                     for (View v : topHint) {
