@@ -255,9 +255,11 @@ public class CropRectObject {
             mResRect.offset(mTranslationX, mTranslationY);
             // A drag only shifts the frame. A scale moves single edges and then enforces the
             // minimum size and the aspect ratio.
-            if (mTouchType == TOUCH_TYPE_DRAG)
+            if (mTouchType == TOUCH_TYPE_DRAG) {
                 checkTranslate();
-            else {
+                mTranslationX = Math.round(mResRect.left - mInitRect.left);
+                mTranslationY = Math.round(mResRect.top - mInitRect.top);
+            } else {
                 mResRect.bottom += mAddBottom;
                 mResRect.top += mAddTop;
                 mResRect.right += mAddRight;
@@ -418,12 +420,14 @@ public class CropRectObject {
     public void setReverse(boolean reverse) {
         if (this.reverse != reverse) {
             this.reverse = reverse;
+            mTranslationX = -mTranslationX;
             RectF oldInitRect = new RectF(mInitRect);
             mInitRect.right = (mPictureRect.right - oldInitRect.left) + mPictureRect.left;
             mInitRect.left = (mPictureRect.right - oldInitRect.right) + mPictureRect.left;
             if (mInitRect.left < 0) mInitRect.left = 0;
             if (mInitRect.right > mPictureRect.right) mInitRect.right = mPictureRect.right;
             mResRect.set(mInitRect);
+            mResRect.offset(mTranslationX, mTranslationY);
             addRegionRect.left = (int) mInitRect.left;
             addRegionRect.right = (int) mInitRect.right;
         }
