@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -266,22 +267,22 @@ public final class AppHost {
                     r.onSurfaceCreated(gl, null);
                     r.onSurfaceChanged(gl, v.getWidth(), v.getHeight());
                 }
-            } else if (v instanceof SurfaceView && shown != withSurface.contains(v)) {
+            } else if (v instanceof SurfaceView) {
                 SurfaceView s = (SurfaceView) v;
-                ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(s).getFakeSurfaceHolder();
-                if (shown) {
-                    withSurface.add(s);
-                    h = new WindowSurface(h, s.getWidth(), s.getHeight());
-                    ReflectionHelpers.setField(shadowOf(s), "fakeSurfaceHolder", h);
+                ShadowSurfaceView.FakeSurfaceHolder f = shadowOf(s).getFakeSurfaceHolder();
+                WindowSurface h = f instanceof WindowSurface ? (WindowSurface) f : new WindowSurface(f);
+                ReflectionHelpers.setField(shadowOf(s), "fakeSurfaceHolder", h);
+                if (shown && withSurface.add(s)) {
+                    h.create(s.getWidth(), s.getHeight());
                     for (SurfaceHolder.Callback c : h.getCallbacks()) {
                         c.surfaceCreated(h);
                         c.surfaceChanged(h, PixelFormat.RGBA_8888, s.getWidth(), s.getHeight());
                     }
-                } else {
-                    withSurface.remove(s);
+                } else if (!shown && withSurface.remove(s)) {
                     for (SurfaceHolder.Callback c : h.getCallbacks()) {
                         c.surfaceDestroyed(h);
                     }
+                    h.surface.release();
                 }
             } else if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
@@ -294,14 +295,21 @@ public final class AppHost {
 
     /**
      * A window's surface as a SurfaceView's holder hands it out: a canvas of the view's size, locked
-     * at the display's pace (Robolectric's holder has no canvas).
+     * at the display's pace, and a Surface valid until it is destroyed (Robolectric's holder has
+     * neither).
      */
     private static final class WindowSurface extends ShadowSurfaceView.FakeSurfaceHolder {
-        private final Bitmap frame;
+        private Bitmap frame;
+        private Surface surface = new Surface(new SurfaceTexture(0));
 
-        WindowSurface(ShadowSurfaceView.FakeSurfaceHolder robolectrics, int width, int height) {
+        WindowSurface(ShadowSurfaceView.FakeSurfaceHolder robolectrics) {
             robolectrics.getCallbacks().forEach(this::addCallback);
+            surface.release();
+        }
+
+        void create(int width, int height) {
             frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            surface = new Surface(new SurfaceTexture(0));
         }
 
         @Override
@@ -317,6 +325,11 @@ public final class AppHost {
                 return null;
             }
             return new Canvas(frame);
+        }
+
+        @Override
+        public Surface getSurface() {
+            return surface;
         }
     }
 

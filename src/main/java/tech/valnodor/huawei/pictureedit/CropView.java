@@ -196,7 +196,7 @@ public class CropView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void resumeDraw() {
-        if(drawThread != null && drawThread.running == false)
+        if(drawThread == null && getHolder().getSurface().isValid())
             surfaceCreated((SurfaceHolder) null);
     }
 
@@ -231,7 +231,7 @@ public class CropView extends SurfaceView implements SurfaceHolder.Callback {
     // Renders the fitted bitmap and the crop overlay while running
     class DrawThread extends Thread {
 
-        private boolean running = false;
+        private volatile boolean running = false;
         private SurfaceHolder holder;
         public Paint paint;
 
@@ -240,6 +240,8 @@ public class CropView extends SurfaceView implements SurfaceHolder.Callback {
 
         Matrix combinedMatrix = new Matrix(),
                 lastMatrix = new Matrix();
+
+        Bitmap lastMainBitmap = null;
 
 
         public DrawThread(SurfaceHolder holder, Resources resources) {
@@ -283,8 +285,8 @@ public class CropView extends SurfaceView implements SurfaceHolder.Callback {
                         combinedMatrix.preConcat(mFitMatrix);
 
                         // Rebuilding the scaled bitmap is costly, so it happens only when the fit
-                        // matrix changed or no cached copy exists.
-                        if (mMainBitmap != null && !mMainBitmap.isRecycled() && (!combinedMatrix.equals(lastMatrix) || currentBitmap == null)) {
+                        // matrix or the main bitmap changed or no cached copy exists.
+                        if (mMainBitmap != null && !mMainBitmap.isRecycled() && (!combinedMatrix.equals(lastMatrix) || currentBitmap == null || mMainBitmap != lastMainBitmap)) {
                             updateCurrentBitmap();
                         }
                         if(mMainBitmap != null && !mMainBitmap.isRecycled()) {
@@ -317,6 +319,7 @@ public class CropView extends SurfaceView implements SurfaceHolder.Callback {
         private void updateCurrentBitmap() {
             L.d("performance check","updateCurrentBitmap ");
             lastMatrix.set(combinedMatrix);
+            lastMainBitmap = mMainBitmap;
 
             // createBitmap drops the matrix translation and keeps only the scale; 2000x1000 at 0.5
             // gives 1000x500. This is why the draw step adds translateX and translateY.
