@@ -84,6 +84,7 @@ public class GamePopupActivity extends BaseActivity {
             Uri imageUri = Uri.parse(lesson.getString(lesson.getColumnIndex("image_url")));
             // Only read here, so a draw click reports the lesson whose image was loaded.
             bannerLessonId = lesson.getInt(lesson.getColumnIndex("_id"));
+            lesson.close();
             // Tap-to-retry pairs with the retry image set on the hierarchy below.
             resImage.setController(Fresco.newDraweeControllerBuilder()
                     .setTapToRetryEnabled(true)
