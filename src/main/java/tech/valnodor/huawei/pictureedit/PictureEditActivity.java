@@ -661,6 +661,8 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
         linesSeekbar.setProgress(linesProgress);
         fill = savedfill;
         fillCheckbox.setChecked(fill);
+        fillSeekbar.setEnabled(fill);
+        fillSeekbar.setAlpha(fill ? 1f : 0.3f);
         updateImage(false);
     }
 
@@ -679,10 +681,10 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
      * instead. Throws FileNotFoundException when the file cannot be decoded.
      */
     private void initSketchify() throws FileNotFoundException {
-        File tempModel = new File(getCacheDir().getPath() + File.pathSeparator + "temp.png");
-        File darkModel = new File(getCacheDir().getPath() + File.pathSeparator + "dark.jpg");
-        File mediumModel = new File(getCacheDir().getPath() + File.pathSeparator + "medium.jpg");
-        File lightModel = new File(getCacheDir().getPath() + File.pathSeparator + "light.jpg");
+        File tempModel = new File(getCacheDir().getPath() + File.separator + "temp.png");
+        File darkModel = new File(getCacheDir().getPath() + File.separator + "dark.jpg");
+        File mediumModel = new File(getCacheDir().getPath() + File.separator + "medium.jpg");
+        File lightModel = new File(getCacheDir().getPath() + File.separator + "light.jpg");
         AssetManager assetManager = getAssets();
         if (!darkModel.exists()) {
             try {
@@ -731,7 +733,8 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
             try {
                 FileOutputStream out = new FileOutputStream(tempFile.getPath());
                 image.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (FileNotFoundException e) {
+                out.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             // From here on, filepath points at the downsampled copy, so original mode and saving
@@ -751,8 +754,10 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
         // The view is cleared before recycling so it never draws a recycled bitmap. onResume
         // rebuilds everything.
         mainImage.setImageBitmap(null);
-        if (SketchifyImage != null) {
-            SketchifyImage.recycle();
+        synchronized (this) {
+            if (SketchifyImage != null) {
+                SketchifyImage.recycle();
+            }
         }
         cropView.recycle();
         super.onPause();
@@ -827,7 +832,7 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
                                     SketchifyImage = Bitmap.createBitmap(m.width(), m.height(), Bitmap.Config.ARGB_8888);
                                 }
 
-                                File tempFile2 = new File(getCacheDir().getPath() + File.pathSeparator + "mat.png");
+                                File tempFile2 = new File(getCacheDir().getPath() + File.separator + "mat.png");
                                 if (tempFile2.exists()) {
                                     tempFile2.delete();
                                 }
@@ -873,6 +878,11 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
 
                         }
 
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            hideWait();
+                        }
                     })
             );
         } else {
@@ -952,8 +962,16 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
     private void copyFile(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[1024];
         int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try {
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
     }
 
@@ -1063,7 +1081,8 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
                                     bitmap.setHasAlpha(true);
 
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                } catch (FileNotFoundException e) {
+                                    out.close();
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             } else if (original) {
@@ -1079,7 +1098,8 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
                                         SketchifyImage = Bitmap.createBitmap(SketchifyImage, 0, 0, SketchifyImage.getWidth(), SketchifyImage.getHeight(), matrix, true);
                                     }
                                     SketchifyImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                } catch (FileNotFoundException e) {
+                                    out.close();
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             } else {
@@ -1120,6 +1140,11 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
                         MediaScannerConnection.scanFile(PictureEditActivity.this, new String[]{resultPath},
                                 null, null);
                         openCameraActivity(isValnodor);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        hideWait();
                     }
                 }));
     }
