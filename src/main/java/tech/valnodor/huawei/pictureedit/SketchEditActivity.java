@@ -543,7 +543,8 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
                 try {
                     FileOutputStream out = new FileOutputStream(cahceFile.getPath());
                     tmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } catch (FileNotFoundException e) {
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 filepath = cahceFile.getPath();
@@ -780,6 +781,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
                                     // file keeps an alpha channel.
                                     bmp.setHasAlpha(true);
                                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    out.close();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -799,8 +801,9 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
                                         }
 
                                         imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                        out.close();
 
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -826,6 +829,10 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
 
                 .subscribe(new Action1() {
                     public void call(Object integer) {
+                        if (resultPath == null) {
+                            hideWait();
+                            return;
+                        }
                         // Registers the new PNG with the media store before the drawing screen
                         // opens.
                         MediaScannerConnection.scanFile(SketchEditActivity
