@@ -48,6 +48,7 @@ import com.facebook.login.LoginManager;
 import icepick.Icepick;
 import icepick.State;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -371,9 +372,13 @@ public class ProfileFragment extends BaseFragment {
                 try {
                     in = getContext().getContentResolver().openInputStream(uri);
                     if (in != null) {
-                        byte[] bytes = new byte[in.available()];
-                        while (in.read(bytes) != -1) {
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        int n;
+                        while ((n = in.read(chunk)) != -1) {
+                            buffer.write(chunk, 0, n);
                         }
+                        byte[] bytes = buffer.toByteArray();
                         final String finalAuthToken = authToken;
                         // The network call runs on a new thread and the result comes back on the
                         // main thread, so the subscriber can update views.
@@ -393,6 +398,13 @@ public class ProfileFragment extends BaseFragment {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
             }
@@ -531,12 +543,12 @@ public class ProfileFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Cancels every pending request started by this view so no callback touches unbound views.
-        // After this the list is null.
+        // After this the list is empty.
         for (Subscription s : currentObservables) {
             s.unsubscribe();
         }
         currentObservables.clear();
-        currentObservables = null;
+        currentObservables = new ArrayList<>();
     }
 
     @OnClick(R.id.user_dots)
