@@ -134,7 +134,7 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                                 // These paths must be built the same way as in the subscriber
                                 // below so the drawing screen finds the rendered files. For
                                 // example, step id 12 at position 3 gives "temp12_3.png".
-                                imagesLocal.add(getActivity().getCacheDir().getPath() + File.pathSeparator +
+                                imagesLocal.add(getActivity().getCacheDir().getPath() + File.separator +
                                         "temp" + step.getId()+"_"+step.getPosition()+".png");
                                 descriptions.add(step.getDescription().getText());
                                 imagesOnline.add(step.getImage().getImageUrl());
@@ -185,7 +185,7 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                             Bitmap result = null;
                             for (int i = 0; i < steps.size(); i++) {
                                 Step step = steps.get(i);
-                                final String output = getActivity().getCacheDir().getPath() + File.pathSeparator +
+                                final String output = getActivity().getCacheDir().getPath() + File.separator +
                                         "temp" + step.getId() + "_" + step.getPosition()+".png";
                                 // Cached renders are reused; only missing files are downloaded and
                                 // converted.
@@ -205,6 +205,9 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                                         Imgproc.cvtColor(rgbMatRes, rgbMatRes, Imgproc.COLOR_RGBA2BGRA);
                                         Imgcodecs.imwrite(output, rgbMatRes);
                                     } else {
+                                        if (result == null) {
+                                            result = MainActivity.getBitmapFromURL(steps.get(i - 1).getImage().getImageUrl());
+                                        }
                                         final org.opencv.core.Mat inRGBAMut = new org.opencv.core.Mat(result.getHeight(), result.getWidth(),
                                                 org.opencv.core.CvType.CV_8UC4);
                                         org.opencv.android.Utils.bitmapToMat(result, inRGBAMut);
@@ -392,6 +395,8 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                 onSyncFinishedListener.onFinish();
             }
 
+        } else if (cursor != null) {
+            cursor.close();
         }
 
     }
@@ -498,6 +503,8 @@ public class ProfileMyProjectsFragment extends BaseFragment {
             // Set only when the database has at least one project row; files on disk alone do not
             // count.
             success = true;
+        } else {
+            cursor.close();
         }
         ((BaseActivity)getActivity()).hideWait();
         if (success) {
