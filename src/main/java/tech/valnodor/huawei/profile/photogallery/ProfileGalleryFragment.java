@@ -99,8 +99,10 @@ public class ProfileGalleryFragment extends BaseFragment {
 						}
 					}
 				}
+				Cursor noDuration = null;
+				Cursor all = null;
 				try {
-					Cursor noDuration = databaseHelper.getMediasWithoutDuration();
+					noDuration = databaseHelper.getMediasWithoutDuration();
 					noDuration.moveToFirst();
 					while (!noDuration.isAfterLast()) {
 						String filename = noDuration.getString(noDuration.getColumnIndex("filename"));
@@ -112,7 +114,7 @@ public class ProfileGalleryFragment extends BaseFragment {
 					}
 					noDuration.close();
 
-					Cursor all = databaseHelper.getMediasToShow();
+					all = databaseHelper.getMediasToShow();
 					galleryRecycler.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.feed_column_count)));
 
 					if (all.getCount() > 0) {
@@ -130,6 +132,13 @@ public class ProfileGalleryFragment extends BaseFragment {
 					}
 				} catch (SQLiteDatabaseLockedException e) {
 					Log.e("syncProjects", "db was busy");
+					if (noDuration != null && !noDuration.isClosed()) {
+						noDuration.close();
+					}
+					if (all != null) {
+						all.close();
+					}
+					databaseHelper.close();
 				}
 
 	}
