@@ -163,10 +163,10 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        // Count is the lessons, plus a title row, plus follow rows: one per 7 lessons, plus one at
-        // position 0 when there is no title. Example: 14 lessons, a title and followClicked 0 give
-        // 14+1+2 = 17.
-        return lessonsCursor.getCount() + (needTitle() ? 1 : 0) + ((followClicked < 3) ? ((lessonsCursor.getCount()/7) + (needTitle() ? 0 : 1)) : 0);
+        // Count is the lessons, plus a title row, plus follow rows: one between each block of 6
+        // lessons, plus one at position 0 when there is no title. Example: 14 lessons, a title and
+        // followClicked 0 give 14+1+2 = 17.
+        return lessonsCursor.getCount() + (needTitle() ? 1 : 0) + ((followClicked < 3) ? (((lessonsCursor.getCount() - 1)/6) + (needTitle() ? 0 : 1)) : 0);
     }
 
     @Override
