@@ -235,7 +235,6 @@ public class SchoolFragment extends BaseFragment {
         // setAdapter resets currentItem to 0.
         setAdapter();
         if (sectionIsOpen) {
-            sectionsPagerAdapter.openSection(lessonId);
             sectionsPagerAdapter.notifyDataSetChanged();
         }
         pager.setCurrentItem(currentItem);
