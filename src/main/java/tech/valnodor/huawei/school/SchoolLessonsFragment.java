@@ -64,6 +64,7 @@ public class SchoolLessonsFragment extends BaseFragment {
     public static final int FOLLOW_BOTH_CLICKED = 3; //здесь нажали на кнопку follow и в инсте и в тиктоке
 
     private LessonsListAdapter lessonsListAdapter;
+    private Cursor lessonsCursor;
 
     @BindView(R.id.lessons_list)
     RecyclerView recyclerView;
@@ -163,6 +164,10 @@ public class SchoolLessonsFragment extends BaseFragment {
         Cursor course = databaseHelper.getSimpleCourse(courseId);
         // A zero count skips the whole load.
         course.moveToFirst();
+        if (course.getCount() == 0) {
+            course.close();
+            return;
+        }
         if (course.getCount() > 0)
         {
             // The lessonids column must hold at least two characters, because its first and last
@@ -199,9 +204,12 @@ public class SchoolLessonsFragment extends BaseFragment {
                                 if (cursor.getCount() > 0) {
                                     lessonsListAdapter = new LessonsListAdapter(cursor, typeDb, description, bannerLessonId, bannerBlockedLessons, followClicked);
                                     recyclerView.setAdapter(lessonsListAdapter);
+                                    if (lessonsCursor != null && lessonsCursor != cursor) lessonsCursor.close();
+                                    lessonsCursor = cursor;
                                     recyclerView.setVisibility(View.VISIBLE);
                                     notFoundContainer.setVisibility(View.INVISIBLE);
                                 } else {
+                                    cursor.close();
                                     recyclerView.setVisibility(View.INVISIBLE);
                                     notFoundContainer.setVisibility(View.VISIBLE);
                                 }
@@ -250,9 +258,12 @@ public class SchoolLessonsFragment extends BaseFragment {
                             if (cursor.getCount() > 0) {
                                 lessonsListAdapter = new LessonsListAdapter(cursor, typeDb, "", bannerLessonId, bannerBlockedLessons, followClicked);
                                 recyclerView.setAdapter(lessonsListAdapter);
+                                if (lessonsCursor != null && lessonsCursor != cursor) lessonsCursor.close();
+                                lessonsCursor = cursor;
                                 recyclerView.setVisibility(View.VISIBLE);
                                 notFoundContainer.setVisibility(View.INVISIBLE);
                             } else {
+                                cursor.close();
                                 recyclerView.setVisibility(View.INVISIBLE);
                                 notFoundContainer.setVisibility(View.VISIBLE);
                             }
@@ -357,7 +368,6 @@ public class SchoolLessonsFragment extends BaseFragment {
                                    BaseActivity activity = (BaseActivity) getActivity();
                                    if (activity != null) {
                                        activity.changeProgress(10);
-                                       activity.hideProgressWait();
                                    }
                                    // A failed store is only printed. The flow still goes on to the
                                    // lesson sets and reloads from whatever the database holds.
