@@ -170,7 +170,9 @@ public class SelectGalleryActivity extends BaseActivity implements SelectGallery
                     // The check ignores orientation: the long side must be at most 800 and the
                     // short side at most 600. So 600x800 qualifies, but 700x700 does not, because
                     // its short side is over 600.
-                    if (bitmap.getWidth() > bitmap.getHeight())
+                    if (bitmap == null)
+                        isLess = false;
+                    else if (bitmap.getWidth() > bitmap.getHeight())
                         isLess = bitmap.getWidth() <= 800 && bitmap.getHeight() <= 600;
                     else
                         isLess = bitmap.getHeight() <= 800 && bitmap.getWidth() <= 600;
@@ -181,9 +183,11 @@ public class SelectGalleryActivity extends BaseActivity implements SelectGallery
                         // previous one.
                         String tempFilePath = getCacheDir().getPath() + File.separator + "tempH.png";
                         FileOutputStream out = null;
+                        boolean saved = false;
                         try {
                             out = new FileOutputStream(tempFilePath);
-                            enlargedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            saved = enlargedBitmap != null
+                                    && enlargedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -192,9 +196,11 @@ public class SelectGalleryActivity extends BaseActivity implements SelectGallery
                                     out.close();
                                 }
                             } catch (IOException e) {
+                                saved = false;
                                 e.printStackTrace();
                             }
-                            PictureEditActivity.startActivity(SelectGalleryActivity.this, tempFilePath);
+                            PictureEditActivity.startActivity(SelectGalleryActivity.this,
+                                    saved ? tempFilePath : photoPath);
                         }
                     } else {
                         PictureEditActivity.startActivity(SelectGalleryActivity.this, photoPath);
