@@ -125,7 +125,7 @@ public class SelectAlbumFragment extends BaseFragment {
 
         // The camera fragment lives in this fragment's own manager, so the lookup by tag on
         // recreation uses the same manager.
-        final FragmentManager fragmentManager = getFragmentManager();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         // On recreation the restored camera fragment is given the newly computed sizes, since the
         // screen may have changed.
         if (savedInstanceState == null) {
