@@ -193,7 +193,7 @@ public class CameraFragment extends BaseFragment {
 
     @OnPermissionDenied(Manifest.permission.CAMERA)
     void showDeniedCamera() {
-        Toast.makeText(getContext(), R.string.permission_storage_denied, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.permission_camera_denied, Toast.LENGTH_SHORT).show();
     }
 
     @OnPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)
