@@ -133,8 +133,9 @@ public class ValnoDorApi {
                 fileParts.add(file0);
             }
 
-            // Only 2 to 4 files are supported; any other count yields null
-            Observable<UploadFilesResponse> result = null;
+            // Only 2 to 4 files are supported; any other count yields an error Observable
+            Observable<UploadFilesResponse> result = Observable.error(
+                    new IllegalArgumentException("Unsupported number of files: " + files.size()));
             if(files.size() == 4)
             result = tokenService.uploadFiles(fileParts.get(0), fileParts.get(1), fileParts.get(2), fileParts.get(3));
             if(files.size() == 3)
