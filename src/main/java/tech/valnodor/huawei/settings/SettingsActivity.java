@@ -103,7 +103,7 @@ public class SettingsActivity extends BaseActivity implements SettingsInterface 
         // When opened directly on a sub-page, that page is pushed without animation on top of the
         // main page.
         int startPage = getIntent().getIntExtra("start_page", SettingsPagerAdapter.PAGE_MAIN);
-        if (startPage != SettingsPagerAdapter.PAGE_MAIN) {
+        if (savedInstanceState == null && startPage != SettingsPagerAdapter.PAGE_MAIN) {
             addPage(startPage, false);
         }
     }
