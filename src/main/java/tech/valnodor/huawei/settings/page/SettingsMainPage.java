@@ -252,6 +252,8 @@ public class SettingsMainPage extends SettingsBasePage {
                 try {
                     // Runs logcat as a separate process that keeps writing to logFile until child
                     // is destroyed. Failures only print a stack trace.
+                    if (child != null)
+                        child.destroy();
                     child = Runtime.getRuntime().exec("logcat -f " + logFile.getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -268,6 +270,8 @@ public class SettingsMainPage extends SettingsBasePage {
                 // child stays null when logcat could not be started; the mail still goes.
                 if (child != null)
                     child.destroy();
+                if (getContext() == null)
+                    return;
                 // The authority string must match the FileProvider declared for this package, or
                 // getUriForFile throws.
                 Uri uri = FileProvider.getUriForFile(
