@@ -206,19 +206,20 @@ public class CameraActivity extends BaseActivity {
                 public void run() {
                     final Bitmap bitmap = BitmapFactory.decodeFile(filepath);
                     // Only small photos are upscaled with super-resolution
-                    if (bitmap.getWidth() > bitmap.getHeight() ?
+                    if (bitmap != null && (bitmap.getWidth() > bitmap.getHeight() ?
                             !(bitmap.getWidth() > 800 || bitmap.getHeight() > 600) :
                             !(bitmap.getHeight() > 800 || bitmap.getWidth() > 600)
-                            ) {
+                            )) {
                         // Landscape photos must fit within 800x600; portrait and square ones
                         // within 600x800. For example, 800x600 and 600x800 are upscaled, but
                         // 700x700 is not.
                         Bitmap resultBitmap = HuaweiHelper.doSuperResolution(CameraActivity.this, bitmap);
                         FileOutputStream out = null;
-                        String tempFile = getCacheDir().getPath() + File.pathSeparator + "tempH.png";
+                        String tempFile = getCacheDir().getPath() + File.separator + "tempH.png";
+                        boolean saved = false;
                         try {
                             out = new FileOutputStream(tempFile);
-                            resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            saved = resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -226,11 +227,12 @@ public class CameraActivity extends BaseActivity {
                                 if (out != null)
                                     out.close();
                             } catch (IOException e) {
+                                saved = false;
                                 e.printStackTrace();
                             }
-                            // This is in finally, so the editor opens with tempFile even when
-                            // writing it failed. It is started from this worker thread.
-                            PictureEditActivity.startActivity(CameraActivity.this, tempFile);
+                            // This is in finally, so the editor opens with the photo itself when
+                            // writing tempFile failed. It is started from this worker thread.
+                            PictureEditActivity.startActivity(CameraActivity.this, saved ? tempFile : filepath);
                         }
                     } else {
                         PictureEditActivity.startActivity(CameraActivity.this, filepath);
