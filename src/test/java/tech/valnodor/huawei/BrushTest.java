@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -104,6 +105,19 @@ public class BrushTest extends AppTest {
     }
 
     @Test
+    public void aShortStrokeIsPaintedAndCommittedAsAnUndoStep() throws Exception {
+        BrushActivity a = open();
+        View canvas = a.findViewById(R.id.fboActivity_surfaceView);
+        // two moves stay buffered (a batch is painted at five points) until the finger lifts
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 90, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 110, 130, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 110, 130, 0));
+        waitFor(() -> cache("Step1FG.png").exists() && cache("Step1BG.png").exists());
+    }
+
+    @Test
     public void toolsPalettesSlidersAndColourSampling() throws Exception {
         BrushActivity a = open();
         String name = a.getIntent().getStringExtra("image_existing");
@@ -152,6 +166,22 @@ public class BrushTest extends AppTest {
         });
         assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER + "resultsFG/" + name).exists());
         assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER + "resultsBG/" + name).exists());
+    }
+
+    @Test
+    public void pauseSavesTheProjectAndItsLayersInACustomProjectFolder() throws Exception {
+        // a folder chosen in the settings, without a trailing separator
+        String folder = app().getFilesDir().getPath() + "/My Projects";
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("projectfolder", folder).commit();
+        BrushActivity a = open();
+        String name = a.getIntent().getStringExtra("image_existing");
+        assertTrue(new File(folder, name).length() > 0);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        waitFor(() -> "1001".equals(row("projects", name, "sketch_id")));
+        assertTrue(new File(folder, name).length() > 0);
+        assertTrue(new File(folder + "/resultsFG/" + name).exists());
+        assertTrue(new File(folder + "/resultsBG/" + name).exists());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -381,6 +382,26 @@ public class DrawTest extends AppTest {
     }
 
     @Test
+    public void closingTheScreenWhileRecordingKeepsTheTimeLapse() throws Exception {
+        AppHost.Screens screens = fromSketchEditor(R.id.draw_ar_text);
+        DrawBaseActivity a = screens.stepTo(DrawBaseActivity.class);
+        waitFor(() -> renderer(a).mCamera2Helper.cameraConfigured);
+        tap(a.findViewById(R.id.video_button));
+        a.findViewById(R.id.hint_message_photo).findViewById(R.id.message_gotitbuton).performClick();
+        tap(a.findViewById(R.id.video_button));
+        ShadowMediaRecorder recorder = shadowOf(a.recordVideoHelper.mediaRecorder);
+        waitFor(() -> recorder.getState() == ShadowMediaRecorder.STATE_RECORDING);
+        String video = recorder.getOutputPath();
+
+        // the screen closes with the recording still on: its end stops it and lists the video
+        answerBack(a, true);
+        waitFor(a::isFinishing);
+        screens.stepTo(SketchEditActivity.class);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals("1001", row("medias", new File(video).getName(), "sketch_id"));
+    }
+
+    @Test
     public void timeLapseWithoutAVideoEncoderSaysSoOnEachTap() throws Exception {
         ShadowMediaCodecList.reset();
         DrawBaseActivity a = sketchOnDrawingScreen();
@@ -450,5 +471,28 @@ public class DrawTest extends AppTest {
         Cursor row = projectRow("sketch_id", 7);
         assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER, row.getString(row.getColumnIndex("filename"))).exists());
         assertPlacement(row, 0.7f, 42f, 36f, 3f, (float) (0.5 - 1.5 * Math.PI));
+    }
+
+    @Test
+    public void crossesProjectSavedOnPauseIsSavedAgainWithLaterMovesThroughBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_crosses", true).commit();
+        DrawCrossesActivity a = reopenedFromProjectsGrid("valnodor_20240102000008.png", DrawCrossesActivity.class);
+        // a pause saves the project under a new name
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        assertNull(row("projects", "valnodor_20240102000008.png", "filename"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        long second = System.currentTimeMillis() / 1000; // project names have whole seconds
+        waitFor(() -> System.currentTimeMillis() / 1000 > second);
+
+        // back on the screen the help video is closed and the sketch moved; "yes" saves it again
+        tap(a.findViewById(R.id.hint_player_close));
+        a.sketchPositionFound();
+        idle(100);
+        drag(a);
+        answerBack(a, true);
+        waitFor(a::isFinishing);
+        Cursor row = projectRow("sketch_id", 7);
+        assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER, row.getString(row.getColumnIndex("filename"))).exists());
+        assertPlacement(row, 0.7f, 42f, 36f, 1.5f, 0.5f);
     }
 }
