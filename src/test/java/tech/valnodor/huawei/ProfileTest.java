@@ -71,6 +71,17 @@ public class ProfileTest extends AppTest {
         started(main, AccountActivity.class);
     }
 
+    @Test
+    public void freeCourseWithoutLessonsShowsTheProBannerInsteadOfTheTryBanner() throws Exception {
+        ValnoDorDatabaseHelper db = new ValnoDorDatabaseHelper(app());
+        db.putLessons(new ValnoDorApi().getLessons("en").toBlocking().first());
+        // the free course (id 4) lists no lessons
+        db.getWritableDatabase().execSQL("UPDATE courses SET lessonids = '[]' WHERE _id = 4");
+        View profile = profile(openProfile()).getView();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.main_banner_button).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.banner_try_container).getVisibility());
+    }
+
     static byte[] pngBytes(int color) throws IOException {
         File f = png(RuntimeEnvironment.getApplication().getCacheDir() + "/pic" + color + ".png", color);
         return Files.readAllBytes(f.toPath());

@@ -178,6 +178,23 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void backOnThemesWithAThemeSectionStillOpenLeavesTheApp() {
+        MainActivity main = openFeed();
+        FeedFragment feed = feed(main);
+        holder(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
+        drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
+        // a swipe on to the artists, then the themes tab: the section stays open behind
+        feed.pager.setCurrentItem(2);
+        drawnUntil(main, () -> feed.pager.getScrollX() == 2 * feed.pager.getWidth());
+        ((RecyclerView) main.findViewById(R.id.feed_pager_header)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        drawnUntil(main, () -> feed.pager.getScrollX() == 0);
+        assertEquals(0, feed.pager.getCurrentItem());
+        assertEquals(3, feed.pager.getAdapter().getCount());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void freeSketchIsConvertedAndOpensTheSketchEditor() {
         Activity editor = tapFeedSketch().stepTo(SketchEditActivity.class);
         Intent intent = editor.getIntent();

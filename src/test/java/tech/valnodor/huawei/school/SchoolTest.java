@@ -3,6 +3,7 @@ package tech.valnodor.huawei.school;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import com.huawei.hms.iap.IapClient;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -270,6 +272,31 @@ public class SchoolTest extends AppTest {
     }
 
     @Test
+    public void lessonStartsAgainWhenOnlyALaterStepImageIsMissingFromTheCache() {
+        toSchool();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_crosses", false).apply();
+        tapHeader(1);
+        open("Apple");
+        View lessonPage = page().getView();
+        waitFor(() -> lessonPage.findViewById(R.id.draw_ar_text).getVisibility() == View.VISIBLE);
+        lessonPage.findViewById(R.id.draw_ar_text).performClick();
+        DrawBaseActivity draw = screens.stepTo(DrawBaseActivity.class);
+        // the cache lost the second step's picture; the first one's is still there
+        File second = new File(draw.getIntent().getStringArrayListExtra("extra_school_images_local").get(1));
+        assertTrue(second.delete());
+        draw.onBackPressed();
+        tap(draw.findViewById(R.id.hint_message).findViewById(R.id.message_yesbuton));
+        waitFor(draw::isFinishing);
+        screens.stepTo(MainActivity.class);
+        // the main screen's resume shows the paywall; the user closes it and starts the lesson again
+        closePaywall();
+        waitFor(() -> lessonPage.findViewById(R.id.draw_ar_text).getVisibility() == View.VISIBLE);
+        lessonPage.findViewById(R.id.draw_ar_text).performClick();
+        assertTrue(!screens.stepTo(DrawBaseActivity.class).isFinishing());
+        assertTrue(second.exists());
+    }
+
+    @Test
     public void drawOnScreenOpensBrushScreenWithTheSteps() {
         toSchool();
         tapHeader(1);
@@ -365,6 +392,19 @@ public class SchoolTest extends AppTest {
         assertEquals(BuyAppGalleryStoreActivity.class.getName(), limit.getComponent().getClassName());
         assertEquals(3, limit.getIntExtra("extra_sketch_id", -1));
         assertEquals(BuyProVersionActivity.FROM_LESSONS, limit.getIntExtra("extra_from", -1));
+    }
+
+    @Test
+    public void courseOfThirteenLessonsListsItsLastLessonAfterTheFollowRows() {
+        MatrixCursor lessons = new MatrixCursor(new String[]{"_id", "title", "subtitle", "image_url", "locked"});
+        for (int id = 1; id <= 13; id++) {
+            lessons.addRow(new Object[]{id, "Lesson " + id, "", "", 0});
+        }
+        LessonsListAdapter adapter = new LessonsListAdapter(lessons, 0, "Thirteen lessons", 0, new ArrayList<>(), 0);
+        // the course's title row, follow rows at 7 and 14, and all 13 lessons
+        assertEquals(16, adapter.getItemCount());
+        assertEquals(3, adapter.getItemViewType(14));
+        assertEquals(1, adapter.getItemViewType(15));
     }
 
     @Test
