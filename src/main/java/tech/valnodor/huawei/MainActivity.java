@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
      * The first tap only shows the gallery hint; later taps open the picker behind the permission
      * check.
      */
-    @OnClick(2131296671)
+    @OnClick(R.id.gallery_button)
     public void onGalleryButtonClick() {
         if (mainHintHelper.isHintShown(1)) {
             MainActivityPermissions.pickPhotoWithPermission(this);
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
         }
     }
 
-    @OnClick(2131296812)
+    @OnClick(R.id.message_no_button)
     public void onRateUsNoClick() {
         // Both rate answers store -1 under show_count in valnodorPrivatePrefs and hide the banner.
         // This one also opens a chooser for an email draft carrying the no-message.
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
         startActivity(Intent.createChooser(intent, "Send e-mail"));
     }
 
-    @OnClick(2131296817)
+    @OnClick(R.id.message_yes_button)
     public void onRateUsYesClick() {
         getSharedPreferences("valnodorPrivatePrefs", Context.MODE_PRIVATE).edit().putInt("show_count", -1).apply();
         rateUsContainer.setVisibility(View.INVISIBLE);

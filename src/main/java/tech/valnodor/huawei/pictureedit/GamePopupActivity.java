@@ -67,7 +67,7 @@ public class GamePopupActivity extends BaseActivity {
             return;
         }
 
-        String starImageRequest = "res://" + getPackageName() + "/2131755010";
+        String starImageRequest = "res://" + getPackageName() + "/" + R.raw.star;
         // setOldController lets Fresco reuse the existing controller instead of building a fresh
         // one on every create.
         starView.setController(Fresco.newDraweeControllerBuilder()

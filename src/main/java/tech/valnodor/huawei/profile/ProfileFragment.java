@@ -265,7 +265,7 @@ public class ProfileFragment extends BaseFragment {
         return null;
     }
 
-    @OnClick(2131297133)
+    @OnClick(R.id.user_logout)
     public void hardLogout() {
         // The local sign-out runs first. Database-level logout happens only when Products.PRODUCTS
         // reports unlocked.
