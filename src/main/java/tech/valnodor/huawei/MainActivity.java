@@ -246,8 +246,8 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                     sendEvent("sketches_library");
                 } else
                     sendEvent("sketches_library");
-                if (!mainHintHelper.isHintShown(3)){
-                    mainHintHelper.showMainHint(3);
+                if (!mainHintHelper.isHintShown(MainHintHelper.HINT_FEED)){
+                    mainHintHelper.showMainHint(MainHintHelper.HINT_FEED);
                 }
                 headerLogo.setVisibility(View.VISIBLE);
                 headerTitle.setVisibility(View.INVISIBLE);
@@ -263,8 +263,8 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                     sendEvent("profile");
                 } else
                     sendEvent("profile");
-                if (!mainHintHelper.isHintShown(4)){
-                    mainHintHelper.showMainHint(4);
+                if (!mainHintHelper.isHintShown(MainHintHelper.HINT_PROFILE)){
+                    mainHintHelper.showMainHint(MainHintHelper.HINT_PROFILE);
                 }
                 headerLogo.setVisibility(View.INVISIBLE);
                 headerTitle.setVisibility(View.VISIBLE);
@@ -294,8 +294,8 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                     sendEvent("school");
                 } else
                     sendEvent("school");
-                if (!mainHintHelper.isHintShown(2)){
-                    mainHintHelper.showMainHint(2);
+                if (!mainHintHelper.isHintShown(MainHintHelper.HINT_SCHOOL)){
+                    mainHintHelper.showMainHint(MainHintHelper.HINT_SCHOOL);
                 }
                 headerLogo.setVisibility(View.INVISIBLE);
                 headerTitle.setVisibility(View.VISIBLE);
@@ -517,10 +517,10 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
      */
     @OnClick(R.id.gallery_button)
     public void onGalleryButtonClick() {
-        if (mainHintHelper.isHintShown(1)) {
+        if (mainHintHelper.isHintShown(MainHintHelper.HINT_GALLERY)) {
             MainActivityPermissions.pickPhotoWithPermission(this);
         } else {
-            mainHintHelper.showMainHint(1);
+            mainHintHelper.showMainHint(MainHintHelper.HINT_GALLERY);
         }
     }
 
