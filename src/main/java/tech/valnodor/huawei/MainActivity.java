@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
             updateCurrentUser();
         }
 
-        // Reset on each resume and shown again only for popup type 0.
+        // Reset on each resume and shown again only for POPUP_RATEUS.
         rateUsContainer.setVisibility(View.INVISIBLE);
 
         // onActivityResult runs before onResume, so a popup that returns with code 1001 or 2001
@@ -843,14 +843,14 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
         if(!onResumeFromPopup) {
             int popupType = popupManager.popupOnCreate(getIntent());
             switch (popupType){
-                case -1:
+                case PopupManager.POPUP_NONE:
                     Log.d("popupType", popupType + " none");
                     break;
-                case 0:
+                case PopupManager.POPUP_RATEUS:
                     Log.d("popupType", popupType + " rate");
                     rateUsContainer.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case PopupManager.POPUP_FREELESSON:
                     Log.d("popupType", popupType + " free");
                     mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -859,16 +859,16 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                         }
                     }, 10000);
                     break;
-                case 2:
+                case PopupManager.POPUP_NEWS:
                     Log.d("popupType", popupType + " news");
-                    // Type 2 relies on ZeroActivity.newsToShow having been set.
+                    // POPUP_NEWS relies on ZeroActivity.newsToShow having been set.
                     NewsActivity.startActivity(this,
                             String.valueOf(ZeroActivity.newsToShow.getData().getId()),
                             ZeroActivity.newsToShow.getData().getMessage().getTitle(),
                             ZeroActivity.newsToShow.getData().getMessage().getText(),
                             ZeroActivity.newsToShow.getData().getMessage().getImage());
                     break;
-                case 3:
+                case PopupManager.POPUP_PAY_FIRST_START:
                     Log.d("popupType", popupType + " start");
                     mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -877,11 +877,11 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                         }
                     }, 500);
                     break;
-                case 4:
+                case PopupManager.POPUP_PAY:
                     Log.d("popupType", popupType + " pay");
                     BuyProVersionActivity.startActivityRandomLessom(this, 4);
                     break;
-                case 5:
+                case PopupManager.POPUP_VIDEOHINT:
                     Log.d("popupType", popupType + " video");
                     LaunchHintActivity.start(this);
                     break;
