@@ -669,10 +669,11 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
         switch (requestCode) {
             case PICK_PICTURE_CODE:
                 break;
-            case 1001:
-            case 1002:
-                // Only 1001 marks the next onResume as a return from a popup; 1002 does not.
-                if (requestCode != 1002)
+            case BuyProVersionActivity.BUY_PRO_RESULT:
+            case BuyProVersionActivity.BUY_PRO_RESULT_FIRST_START:
+                // Only BUY_PRO_RESULT marks the next onResume as a return from a popup;
+                // BUY_PRO_RESULT_FIRST_START does not.
+                if (requestCode != BuyProVersionActivity.BUY_PRO_RESULT_FIRST_START)
                     onResumeFromPopup = true;
 
                 if (resultCode == Activity.RESULT_OK) {
@@ -686,7 +687,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                         }
                     }}
                 break;
-            case 2001:
+            case GamePopupActivity.REQUEST_CODE:
                 onResumeFromPopup = true;
                 if (data != null) {
                         // A lesson id of 0 means there is no lesson to open.
@@ -837,9 +838,9 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
         // Reset on each resume and shown again only for POPUP_RATEUS.
         rateUsContainer.setVisibility(View.INVISIBLE);
 
-        // onActivityResult runs before onResume, so a popup that returns with code 1001 or 2001
-        // sets onResumeFromPopup. This resume then skips choosing a new popup once, and the else
-        // branch clears the flag.
+        // onActivityResult runs before onResume, so a popup that returns with code BUY_PRO_RESULT
+        // or GamePopupActivity.REQUEST_CODE sets onResumeFromPopup. This resume then skips
+        // choosing a new popup once, and the else branch clears the flag.
         if(!onResumeFromPopup) {
             int popupType = popupManager.popupOnCreate(getIntent());
             switch (popupType){

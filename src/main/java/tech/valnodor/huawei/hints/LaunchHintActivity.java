@@ -11,16 +11,18 @@ import butterknife.OnClick;
 import tech.valnodor.huawei.MainActivity;
 import tech.valnodor.huawei.R;
 import tech.valnodor.huawei.application.BaseActivity;
+import tech.valnodor.huawei.pictureedit.GamePopupActivity;
 import tech.valnodor.huawei.pictureedit.videoplayer.EasyVideoPlayer;
 
 public class LaunchHintActivity extends BaseActivity {
 
     /**
-     * Request code 2001. A RESULT_OK reply carries "extra_school_lesson_id".
+     * Request code GamePopupActivity.REQUEST_CODE. A RESULT_OK reply carries
+     * "extra_school_lesson_id".
      */
     public static void start(MainActivity activity) {
         Intent intent = new Intent(activity, LaunchHintActivity.class);
-        activity.startActivityForResult(intent, 2001);
+        activity.startActivityForResult(intent, GamePopupActivity.REQUEST_CODE);
     }
 
     @BindView(R.id.res_player)

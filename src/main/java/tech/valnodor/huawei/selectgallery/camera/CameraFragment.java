@@ -33,6 +33,7 @@ import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.RuntimePermissions;
 
+import tech.valnodor.huawei.MainActivity;
 import tech.valnodor.huawei.R;
 import tech.valnodor.huawei.application.BaseApplication;
 import tech.valnodor.huawei.application.BaseFragment;
@@ -167,7 +168,7 @@ public class CameraFragment extends BaseFragment {
 
         if (outputFile != null) {
             cameraIntent.putExtra("filepath", outputFile.getPath());
-            startActivityForResult(cameraIntent, 124);
+            startActivityForResult(cameraIntent, MainActivity.MAKE_PHOTO_CODE);
         }
     }
 
