@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BuyProVersionActivity.startActivityRandomLessom(MainActivity.this, 3);
+                            BuyProVersionActivity.startActivityRandomLessom(MainActivity.this, BuyProVersionActivity.FROM_FIRST_START);
                         }
                     }, 500);
                     break;

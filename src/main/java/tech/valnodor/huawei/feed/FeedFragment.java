@@ -342,9 +342,9 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
     @OnClick(R.id.main_banner_button)
     public void onBuyProVersionClick() {
         if (currentPage == 0) {
-            BuyProVersionActivity.startActivityRandomFile(getActivity(), 8);
+            BuyProVersionActivity.startActivityRandomFile(getActivity(), BuyProVersionActivity.FROM_BANNER_SKETCHES);
         } else {
-            BuyProVersionActivity.startActivityRandomFile(getActivity(), 9);
+            BuyProVersionActivity.startActivityRandomFile(getActivity(), BuyProVersionActivity.FROM_BANNER_SKETCHES_DETAILED);
         }
     }
 

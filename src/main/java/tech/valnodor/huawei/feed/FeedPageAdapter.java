@@ -276,7 +276,7 @@ public class FeedPageAdapter extends RecyclerView.Adapter<FeedPageAdapter.ViewHo
             // opens the image instead of the purchase screen.
             if (mLock.getVisibility() != View.GONE && !Products.PRODUCTS.isUnlocked() && !BaseActivity.isSamsungVersion) {
                 // This cast requires the view's context to be an Activity.
-                BuyProVersionActivity.startActivity((Activity) AlbumsHelper.getContextFromView(view), uri, id, 2);
+                BuyProVersionActivity.startActivity((Activity) AlbumsHelper.getContextFromView(view), uri, id, BuyProVersionActivity.FROM_LIBRARY);
             } else {
                 final int imageId = id;
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)

@@ -138,7 +138,7 @@ public class FeedSectionPageAdapter extends RecyclerView.Adapter<FeedSectionPage
             // The purchase screen opens only when the build flag is off, the section is locked and
             // the products are not unlocked; otherwise the full image is fetched.
             if (!BaseActivity.isSamsungVersion && locked && !Products.PRODUCTS.isUnlocked())
-                BuyProVersionActivity.startActivity((Activity) AlbumsHelper.getContextFromView(v), Uri.parse(Uri.decode(url)), id, 2);
+                BuyProVersionActivity.startActivity((Activity) AlbumsHelper.getContextFromView(v), Uri.parse(Uri.decode(url)), id, BuyProVersionActivity.FROM_LIBRARY);
             else {
                 // Here url is decoded before parsing, unlike in onBindViewHolder, so this fetch
                 // can use a different uri than the preview.

@@ -419,11 +419,12 @@ public class ProfileFragment extends BaseFragment {
 
     @OnClick({R.id.buy_banner_button, R.id.user_buypro})
     public void onBuyProVersionClick() {
-        // Page 0 (gallery) passes 5 and any other page passes 10.
+        // Page 0 (gallery) passes FROM_BANNER_GALLERY and any other page passes
+        // FROM_BANNER_PROJECTS.
         if (currentPosition == 0) {
-            BuyProVersionActivity.startActivityRandomFile(getActivity(), 5);
+            BuyProVersionActivity.startActivityRandomFile(getActivity(), BuyProVersionActivity.FROM_BANNER_GALLERY);
         } else {
-            BuyProVersionActivity.startActivityRandomFile(getActivity(), 10);
+            BuyProVersionActivity.startActivityRandomFile(getActivity(), BuyProVersionActivity.FROM_BANNER_PROJECTS);
         }
 
     }

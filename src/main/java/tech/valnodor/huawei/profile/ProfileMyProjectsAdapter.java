@@ -159,10 +159,10 @@ public class ProfileMyProjectsAdapter extends RecyclerView.Adapter<ProfileMyProj
                 }
             } else {
                 if (isLocked) {
-                    // The context must be an Activity here, or the cast throws. The second
-                    // argument is 0 for a school project and 1 otherwise.
+                    // The context must be an Activity here, or the cast throws. The from code
+                    // is FROM_LESSONS for a school project and FROM_STORAGE otherwise.
                     Activity activity = (Activity) AlbumsHelper.getContextFromView(view);
-                    BuyProVersionActivity.startActivity(activity, file.getPath(), isSchool ? 0 : 1, -1);
+                    BuyProVersionActivity.startActivity(activity, file.getPath(), isSchool ? BuyProVersionActivity.FROM_LESSONS : BuyProVersionActivity.FROM_STORAGE, -1);
                 } else {
                     if(mOnOpenProject != null) mOnOpenProject.onClick(file, position);
                 }

@@ -305,9 +305,9 @@ public class SchoolFragment extends BaseFragment {
     public void onBuyProVersionClick() {
         // The argument depends only on whether page 0 (courses) is showing.
         if (currentPage == 0) {
-            BuyProVersionActivity.startActivityRandomLessom(getActivity(), 6);
+            BuyProVersionActivity.startActivityRandomLessom(getActivity(), BuyProVersionActivity.FROM_BANNER_COURSES);
         } else {
-            BuyProVersionActivity.startActivityRandomLessom(getActivity(), 7);
+            BuyProVersionActivity.startActivityRandomLessom(getActivity(), BuyProVersionActivity.FROM_BANNER_LESSONS);
         }
     }
 

@@ -201,7 +201,7 @@ public class SchoolLessonPageFragment extends BaseFragment {
     @OnClick(R.id.buy_lesson_button)
     public void onBuyLessonClick(){
         // Before checkPurchase delivers, the Uri is built from an empty path.
-        BuyProVersionActivity.startActivity(getActivity(), Uri.parse(onlineFilePath), lessonId,0);
+        BuyProVersionActivity.startActivity(getActivity(), Uri.parse(onlineFilePath), lessonId,BuyProVersionActivity.FROM_LESSONS);
     }
 
     @Override
