@@ -146,7 +146,7 @@ public class SyncHelper {
                     @Override
                     public void call(Throwable throwable) {
                         Log.e("syncMedia", "error occured: " + throwable.getMessage());
-                        databaseHelper.setMediaSync(context, fileName, -1);
+                        databaseHelper.setMediaSync(context, fileName, SYNC_STATUS_ERROR);
                         incDoneProcesses(context);
                     }
                 })
@@ -264,7 +264,7 @@ public class SyncHelper {
                     @Override
                     public void call(Throwable throwable) {
                         Log.e("syncMedia", "error occured: " + throwable.getMessage());
-                        databaseHelper.setMediaSync(context, fileName, -1);
+                        databaseHelper.setMediaSync(context, fileName, SYNC_STATUS_ERROR);
                         incDoneProcesses(context);
                     }
                 }));

@@ -217,12 +217,12 @@ public class ProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // 1 and 2 show success and -1 shows failure. 0 shows progress only while a sync is
             // running; any other case hides the icon.
-            if (viewHolder.syncStatus == 1 || viewHolder.syncStatus == 2) {
+            if (viewHolder.syncStatus == SyncHelper.SYNC_STATUS_NOT_DOWNLOADED || viewHolder.syncStatus == SyncHelper.SYNC_STATUS_OK) {
                 viewHolder.syncIcon.setImageResource(R.drawable.account_sync_success);
-            } else if (viewHolder.syncStatus == -1) {
+            } else if (viewHolder.syncStatus == SyncHelper.SYNC_STATUS_ERROR) {
                 //fail image
                 viewHolder.syncIcon.setImageResource(R.drawable.account_sync_fail);
-            } else if (SyncHelper.isSyncing && viewHolder.syncStatus == 0) {
+            } else if (SyncHelper.isSyncing && viewHolder.syncStatus == SyncHelper.SYNC_STATUS_PROCESS) {
                 //process or queue
                 viewHolder.syncIcon.setImageResource(R.drawable.account_sync_process);
             } else {
