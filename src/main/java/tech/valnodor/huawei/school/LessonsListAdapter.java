@@ -44,7 +44,8 @@ import tech.valnodor.huawei.view.ImageLoadProgressBar;
 
 /**
  * Rows mix an optional title header, lessons from the cursor, and follow rows at every multiple of
- * 7 while followClicked < 3. View types: 0 title, 1 lesson, 2 free lesson, 3 follow.
+ * 7 while followClicked < FOLLOW_BOTH_CLICKED. View types: 0 title, 1 lesson, 2 free lesson,
+ * 3 follow.
  */
 public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -166,7 +167,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Count is the lessons, plus a title row, plus follow rows: one between each block of 6
         // lessons, plus one at position 0 when there is no title. Example: 14 lessons, a title and
         // followClicked 0 give 14+1+2 = 17.
-        return lessonsCursor.getCount() + (needTitle() ? 1 : 0) + ((followClicked < 3) ? (((lessonsCursor.getCount() - 1)/6) + (needTitle() ? 0 : 1)) : 0);
+        return lessonsCursor.getCount() + (needTitle() ? 1 : 0) + ((followClicked < SchoolLessonsFragment.FOLLOW_BOTH_CLICKED) ? (((lessonsCursor.getCount() - 1)/6) + (needTitle() ? 0 : 1)) : 0);
     }
 
     @Override
@@ -176,7 +177,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // position 8 maps to 8-1-1 = row 6. Without a title it maps to 8-0-(1+1) = row 6.
         int typeLesson = position;
         typeLesson-= needTitle() ? 1 : 0;
-        typeLesson-= (followClicked < 3) ? ((position/7) + (needTitle() ? 0 : 1)) : 0;
+        typeLesson-= (followClicked < SchoolLessonsFragment.FOLLOW_BOTH_CLICKED) ? ((position/7) + (needTitle() ? 0 : 1)) : 0;
         // -1 only occurs at position 0, which is always a title or follow row.
         if(typeLesson != -1) {
             // This moves the shared cursor, so onBindViewHolder must reposition it before reading.
@@ -189,7 +190,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // checks at multiples of 7. Type 2 needs lesson id 4 in the local source or freeLessonId
         // in the cloud source, and only applies while not everything is unlocked.
         if(position == 0 && needTitle()) return 0;// title
-        else if(position%7 == 0 && followClicked < 3) return 3;// follow
+        else if(position%7 == 0 && followClicked < SchoolLessonsFragment.FOLLOW_BOTH_CLICKED) return 3;// follow
         else if(lessonId == 4 && dbType == 1 && bannerBlockedLessons.size() > 0 && freeLessonId != 0 && !Products.PRODUCTS.isUnlocked()) return 2;// локальная
         else if(lessonId == freeLessonId && dbType == 0 && !Products.PRODUCTS.isUnlocked()) {
             freeLessonPosition = position;
@@ -218,7 +219,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // follow rows.
             int typeLesson = position;
             typeLesson-= needTitle() ? 1 : 0;
-            typeLesson-= (followClicked < 3) ? ((position/7) + (needTitle() ? 0 : 1)) : 0;
+            typeLesson-= (followClicked < SchoolLessonsFragment.FOLLOW_BOTH_CLICKED) ? ((position/7) + (needTitle() ? 0 : 1)) : 0;
             if (typeLesson >= 0) {
                 lessonsCursor.moveToPosition(typeLesson);
                 String title = lessonsCursor.getString(titleIndex);
@@ -277,9 +278,9 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // 14 gets 0. After a click, only the type not yet clicked is shown.
             int typeFollow = position%2;
             switch(followClicked) {
-                case 0: typeFollow = position%2; break;
-                case 1: typeFollow = 1; break;
-                case 2: typeFollow = 0; break;
+                case SchoolLessonsFragment.FOLLOW_NOT_CLICKED: typeFollow = position%2; break;
+                case SchoolLessonsFragment.FOLLOW_INST_CLICKED: typeFollow = 1; break;
+                case SchoolLessonsFragment.FOLLOW_TIK_CLICKED: typeFollow = 0; break;
                 default: typeFollow = 0;
             }
             ViewHolderFollow lessonHolder = (ViewHolderFollow) holder;
@@ -357,21 +358,21 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            // The first click stores 1 (type 0) or 2 (type 1), so the other row shows next time.
-            // Any later click stores 3, which removes follow rows because the adapter requires
-            // followClicked < 3.
+            // The first click stores FOLLOW_INST_CLICKED (type 0) or FOLLOW_TIK_CLICKED (type 1),
+            // so the other row shows next time. Any later click stores FOLLOW_BOTH_CLICKED, which
+            // removes follow rows because the adapter requires followClicked < FOLLOW_BOTH_CLICKED.
             SharedPreferences privateSharedPref = PreferenceManager.getDefaultSharedPreferences(v.getContext());
-            int clickedBefore = privateSharedPref.getInt(EXTRA_FOLLOW_CLICKED, 0);
-            if(clickedBefore == 0) {
+            int clickedBefore = privateSharedPref.getInt(EXTRA_FOLLOW_CLICKED, SchoolLessonsFragment.FOLLOW_NOT_CLICKED);
+            if(clickedBefore == SchoolLessonsFragment.FOLLOW_NOT_CLICKED) {
                 if(type == 0) {
-                    privateSharedPref.edit().putInt(EXTRA_FOLLOW_CLICKED, 1).apply();
+                    privateSharedPref.edit().putInt(EXTRA_FOLLOW_CLICKED, SchoolLessonsFragment.FOLLOW_INST_CLICKED).apply();
                 }
                 else {
-                    privateSharedPref.edit().putInt(EXTRA_FOLLOW_CLICKED, 2).apply();
+                    privateSharedPref.edit().putInt(EXTRA_FOLLOW_CLICKED, SchoolLessonsFragment.FOLLOW_TIK_CLICKED).apply();
                 }
             }
             else {
-                privateSharedPref.edit().putInt(EXTRA_FOLLOW_CLICKED, 3).apply();
+                privateSharedPref.edit().putInt(EXTRA_FOLLOW_CLICKED, SchoolLessonsFragment.FOLLOW_BOTH_CLICKED).apply();
             }
             ((MainActivity) v.getContext()).reloadSchool();
             Uri uri = Uri.parse((type == 0 ? "https://www.photos.example/drawing.studio" : "https://clips.example/abc123"));
