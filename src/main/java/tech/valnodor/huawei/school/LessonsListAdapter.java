@@ -175,13 +175,13 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int lessonId = 0;
         // Cursor row = position minus the title row minus the follow rows before it. With a title,
         // position 8 maps to 8-1-1 = row 6. Without a title it maps to 8-0-(1+1) = row 6.
-        int typeLesson = position;
-        typeLesson-= needTitle() ? 1 : 0;
-        typeLesson-= (followClicked < SchoolLessonsFragment.FOLLOW_BOTH_CLICKED) ? ((position/7) + (needTitle() ? 0 : 1)) : 0;
+        int cursorRow = position;
+        cursorRow-= needTitle() ? 1 : 0;
+        cursorRow-= (followClicked < SchoolLessonsFragment.FOLLOW_BOTH_CLICKED) ? ((position/7) + (needTitle() ? 0 : 1)) : 0;
         // -1 only occurs at position 0, which is always a title or follow row.
-        if(typeLesson != -1) {
+        if(cursorRow != -1) {
             // This moves the shared cursor, so onBindViewHolder must reposition it before reading.
-            lessonsCursor.moveToPosition(typeLesson);
+            lessonsCursor.moveToPosition(cursorRow);
             if(!lessonsCursor.isAfterLast()) {
                 lessonId = lessonsCursor.getInt(idIndex);
             }
@@ -217,11 +217,11 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ViewHolder lessonHolder = (ViewHolder) holder;
             // Same mapping as getItemViewType. The guard skips positions that belong to title or
             // follow rows.
-            int typeLesson = position;
-            typeLesson-= needTitle() ? 1 : 0;
-            typeLesson-= (followClicked < SchoolLessonsFragment.FOLLOW_BOTH_CLICKED) ? ((position/7) + (needTitle() ? 0 : 1)) : 0;
-            if (typeLesson >= 0) {
-                lessonsCursor.moveToPosition(typeLesson);
+            int cursorRow = position;
+            cursorRow-= needTitle() ? 1 : 0;
+            cursorRow-= (followClicked < SchoolLessonsFragment.FOLLOW_BOTH_CLICKED) ? ((position/7) + (needTitle() ? 0 : 1)) : 0;
+            if (cursorRow >= 0) {
+                lessonsCursor.moveToPosition(cursorRow);
                 String title = lessonsCursor.getString(titleIndex);
                 String trimedTitle;
                 trimedTitle = title.trim();
