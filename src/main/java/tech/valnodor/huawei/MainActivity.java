@@ -963,7 +963,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
     }
 
     @Override
-    public void changeSelectingMode(boolean isInSelectMode, boolean clearSelection) {
+    public void changeSelectingMode(boolean isInSelectMode, boolean itemsDeleted) {
         // Only the profile tab holds selectable lists. Leaving selection mode cancels selecting in
         // both its projects and gallery pages.
         selectGroup.setVisibility(isInSelectMode ? View.VISIBLE : View.INVISIBLE);
@@ -973,11 +973,11 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                 ProfileFragment profileFragment = (ProfileFragment) fragment;
                 ProfileMyProjectsFragment projectsFragment = profileFragment.getProjectsFragment();
                 if (projectsFragment != null) {
-                    projectsFragment.cancelSelecting(clearSelection);
+                    projectsFragment.cancelSelecting(itemsDeleted);
                 }
                 ProfileGalleryFragment galleryFragment = profileFragment.getGalleryFragment();
                 if (galleryFragment != null) {
-                    galleryFragment.cancelSelecting(clearSelection);
+                    galleryFragment.cancelSelecting(itemsDeleted);
                 }
             }
         }

@@ -5,7 +5,7 @@ package tech.valnodor.huawei.view;
  * mode and show the number of selected items.
  */
 public interface SelectingProjectsListener {
-    void changeSelectingMode(boolean isInSelectMode, boolean clearSelection);
+    void changeSelectingMode(boolean isInSelectMode, boolean itemsDeleted);
 
     void refreshSelectingTitle();
 }

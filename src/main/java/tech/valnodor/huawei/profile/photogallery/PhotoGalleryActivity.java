@@ -25,7 +25,7 @@ public class PhotoGalleryActivity extends BaseActivity
     @BindView(R.id.header_select_title) TextView selectingHeader;
 
     @Override
-    public void changeSelectingMode(boolean isSelecting, boolean witchReload) {
+    public void changeSelectingMode(boolean isSelecting, boolean itemsDeleted) {
         if (selectGroup != null) {
             // INVISIBLE keeps the header's space, so the layout does not jump when selection
             // starts or ends.
@@ -34,7 +34,7 @@ public class PhotoGalleryActivity extends BaseActivity
             if (!isSelecting) {
                 Fragment handleUpdate = getSupportFragmentManager().findFragmentById(R.id.gallery_container);
                 if (handleUpdate instanceof ProfileGalleryFragment && handleUpdate != null) {
-                    ((ProfileGalleryFragment) handleUpdate).cancelSelecting(witchReload);
+                    ((ProfileGalleryFragment) handleUpdate).cancelSelecting(itemsDeleted);
                 }
             }
         }
