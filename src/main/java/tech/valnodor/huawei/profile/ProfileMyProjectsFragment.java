@@ -248,14 +248,14 @@ public class ProfileMyProjectsFragment extends BaseFragment {
     }
 
     /**
-     * Reloads the list, then notifies the adapter for each selected project: removed when change
-     * is true, changed otherwise. The selection is cleared afterwards. The recycled view pool is
-     * emptied so stale item views are not reused.
+     * Reloads the list, then notifies the adapter for each selected project: removed when
+     * withDelete is true, changed otherwise. The selection is cleared afterwards. The recycled
+     * view pool is emptied so stale item views are not reused.
      */
-    public void cancelSelecting(boolean change) {
+    public void cancelSelecting(boolean withDelete) {
         getProjectsList();
         if (profileMyProjectsAdapter != null) {
-            if (change) {
+            if (withDelete) {
                 for (File file: profileMyProjectsAdapter.selectedProjects) {
                     feedRecycler.getRecycledViewPool().clear();
                     profileMyProjectsAdapter.notifyItemRemoved(file);
