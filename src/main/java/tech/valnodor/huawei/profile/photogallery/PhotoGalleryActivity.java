@@ -32,9 +32,9 @@ public class PhotoGalleryActivity extends BaseActivity
             this.selectGroup.setVisibility(isSelecting ? View.VISIBLE : View.INVISIBLE);
 
             if (!isSelecting) {
-                Fragment handleUpdate = getSupportFragmentManager().findFragmentById(R.id.gallery_container);
-                if (handleUpdate instanceof ProfileGalleryFragment && handleUpdate != null) {
-                    ((ProfileGalleryFragment) handleUpdate).cancelSelecting(itemsDeleted);
+                Fragment galleryFragment = getSupportFragmentManager().findFragmentById(R.id.gallery_container);
+                if (galleryFragment instanceof ProfileGalleryFragment && galleryFragment != null) {
+                    ((ProfileGalleryFragment) galleryFragment).cancelSelecting(itemsDeleted);
                 }
             }
         }
