@@ -580,14 +580,14 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<AuthResponse>() {
                             @Override
-                            public void call(AuthResponse s) {
+                            public void call(AuthResponse authResponse) {
                                 try {
                                     // Read back by the offline branch below. An AuthResponse that
                                     // can't be serialized throws NotSerializableException, which
                                     // is caught and only skips the cache.
                                     FileOutputStream fos = MainActivity.this.openFileOutput("Authresponse", MODE_PRIVATE);
                                     ObjectOutputStream os = new ObjectOutputStream(fos);
-                                    os.writeObject(s);
+                                    os.writeObject(authResponse);
                                     os.close();
                                     fos.close();
                                 } catch (IOException e) {
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                                 Fragment curFragment = getCurrentNavigationFragment();
                                 if (curFragment instanceof ProfileFragment) {
                                     ProfileFragment profileFragment = (ProfileFragment) curFragment;
-                                    profileFragment.updateUser(MainActivity.this, s);
+                                    profileFragment.updateUser(MainActivity.this, authResponse);
                                     MainActivity.this.authorised = true;
                                     syncHelper.syncProjects(true);
                                 }
@@ -617,14 +617,14 @@ public class MainActivity extends BaseActivity implements openProjectsListener, 
                         try {
                             FileInputStream fis = openFileInput("Authresponse");
                             ObjectInputStream is = new ObjectInputStream(fis);
-                            AuthResponse s = (AuthResponse) is.readObject();
+                            AuthResponse authResponse = (AuthResponse) is.readObject();
                             is.close();
                             fis.close();
 
                             Fragment curFragment = getCurrentNavigationFragment();
                             if (curFragment instanceof ProfileFragment) {
                                 ProfileFragment profileFragment = (ProfileFragment) curFragment;
-                                profileFragment.updateUser(MainActivity.this, s);
+                                profileFragment.updateUser(MainActivity.this, authResponse);
                                 MainActivity.this.authorised = true;
                                 syncHelper.syncProjects(true);
                             }

@@ -20,9 +20,9 @@ final class AddMediaSuccess implements Action1<MediaResponse> {
 
     }
 
-    public void call(MediaResponse projectResponse) {
+    public void call(MediaResponse mediaResponse) {
         Log.d("syncMedia", "addMedia success");
-        int server_id = projectResponse.getData().getId();
+        int server_id = mediaResponse.getData().getId();
         SQLiteDatabase db = handler.helper.getWritableDatabase();
         db.beginTransaction();
         try {

@@ -1095,7 +1095,7 @@ public class SyncHelper {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action1<MediaResponse>() {
                                 @Override
-                                public void call(MediaResponse authResponse1) {
+                                public void call(MediaResponse mediaResponse) {
                                     Log.d("syncMedia", "success delete");
 
                                     currentObservables.add(valnoDorApi.deleteFiles(authToken, fileUrls)

@@ -396,15 +396,15 @@ public class SchoolLessonsFragment extends BaseFragment {
                                            .observeOn(AndroidSchedulers.mainThread())
                                            .subscribe(new Action1<LessonpackResponse>() {
                                                           @Override
-                                                          public void call(LessonpackResponse lessonsResponse) {
-                                                              for (tech.valnodor.huawei.server.response.schoolpack.Datum item : lessonsResponse.getData()) {
+                                                          public void call(LessonpackResponse lessonpackResponse) {
+                                                              for (tech.valnodor.huawei.server.response.schoolpack.Datum item : lessonpackResponse.getData()) {
                                                                   String prodId = item.getProductId();
                                                                   if ((prodId != null) && (!prodId.isEmpty()))
                                                                       items.add(prodId);
                                                               }
 
                                                               try{
-                                                                  databaseHelper.putLessonsSets(lessonsResponse);
+                                                                  databaseHelper.putLessonsSets(lessonpackResponse);
                                                               } catch (Exception e){
                                                                   e.printStackTrace();
                                                               }
