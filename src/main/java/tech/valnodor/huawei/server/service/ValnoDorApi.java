@@ -125,12 +125,12 @@ public class ValnoDorApi {
         } else {
             ArrayList<MultipartBody.Part> fileParts = new ArrayList<>();
 
-            for (int ii = 0; ii < files.size(); ii++) {
-                File file = files.get(ii);
-                MultipartBody.Part file0 = MultipartBody.Part.createFormData("file" + ii, file.getName(),
+            for (int i = 0; i < files.size(); i++) {
+                File file = files.get(i);
+                MultipartBody.Part filePart = MultipartBody.Part.createFormData("file" + i, file.getName(),
                         RequestBody.create(file, MediaType.parse("image/*")));
 
-                fileParts.add(file0);
+                fileParts.add(filePart);
             }
 
             // Only 2 to 4 files are supported; any other count yields an error Observable
