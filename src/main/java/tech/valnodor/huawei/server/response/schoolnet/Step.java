@@ -46,10 +46,10 @@ public class Step implements Serializable {
         int num = 0;
 
         if (instrumentIds != null) {
-            int t = 1;
-            for (int tmp : instrumentIds) {
-                num += t * tmp;
-                t *= 10;
+            int placeValue = 1;
+            for (int instrumentId : instrumentIds) {
+                num += placeValue * instrumentId;
+                placeValue *= 10;
             }
         }
         return num;
