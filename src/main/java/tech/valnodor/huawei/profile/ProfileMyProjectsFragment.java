@@ -141,17 +141,17 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                                 instruments.add(Integer.valueOf(step.getInstrumentIds()));
                             }
                             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-                            Class t;
+                            Class activityClass;
                             // Brush projects open BrushActivity after its cache is cleared. Others
                             // open the crosses screen or the plain drawing screen from the
                             // "is_crosses" preference, which defaults to plain.
                             if(isBrush){
-                                t = BrushActivity.class;
+                                activityClass = BrushActivity.class;
                                 BrushActivity.clearBrushCache(getActivity(), sharedPreferences);
                             } else {
-                                t = sharedPreferences.getBoolean("is_crosses", false) ? DrawCrossesActivity.class : DrawBaseActivity.class;
+                                activityClass = sharedPreferences.getBoolean("is_crosses", false) ? DrawCrossesActivity.class : DrawBaseActivity.class;
                             }
-                            intent = new Intent(getActivity(), t);
+                            intent = new Intent(getActivity(), activityClass);
                             intent.putExtra("image_existing", imageExisting);
                             intent.putExtra("extra_school_steps", descriptions);
                             intent.putExtra("extra_school_mode", true);
@@ -361,14 +361,14 @@ public class ProfileMyProjectsFragment extends BaseFragment {
                     if (courseId == -1) {
 
                         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-                        Class t;
+                        Class activityClass;
                         if(isBrush){
-                            t = BrushActivity.class;
+                            activityClass = BrushActivity.class;
                             BrushActivity.clearBrushCache(getActivity(), sharedPreferences);
                         } else {
-                            t = sharedPreferences.getBoolean("is_crosses", false) ? DrawCrossesActivity.class : DrawBaseActivity.class;
+                            activityClass = sharedPreferences.getBoolean("is_crosses", false) ? DrawCrossesActivity.class : DrawBaseActivity.class;
                         }
-                        intent = new Intent(getActivity(), t);
+                        intent = new Intent(getActivity(), activityClass);
 
                         intent.putExtra("image_existing", filename);
                         intent.putExtra("extra_sketch_id", sketchId);
