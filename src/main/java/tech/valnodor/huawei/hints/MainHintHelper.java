@@ -55,14 +55,14 @@ public class MainHintHelper {
         // view is set. A missing bound id throws here.
         ButterKnife.bind(this, activity);
 
-        mainhintCircle.setOnClickListener(onMainHintCliCkListener);
-        mainhintBgLeft.setOnClickListener(onMainHintCliCkListener);
-        mainhintBgRight.setOnClickListener(onMainHintCliCkListener);
-        mainhintBgTop.setOnClickListener(onMainHintCliCkListener);
-        mainhintBgBottom.setOnClickListener(onMainHintCliCkListener);
+        mainhintCircle.setOnClickListener(onMainHintClickListener);
+        mainhintBgLeft.setOnClickListener(onMainHintClickListener);
+        mainhintBgRight.setOnClickListener(onMainHintClickListener);
+        mainhintBgTop.setOnClickListener(onMainHintClickListener);
+        mainhintBgBottom.setOnClickListener(onMainHintClickListener);
     }
 
-    private View.OnClickListener onMainHintCliCkListener = new View.OnClickListener() {
+    private View.OnClickListener onMainHintClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             hideMainHint();
@@ -91,7 +91,7 @@ public class MainHintHelper {
         mainhintBgTop.setOnClickListener(null);
         mainhintBgBottom.setOnClickListener(null);
 
-        onMainHintCliCkListener = null;
+        onMainHintClickListener = null;
         mainhintBgBottom = null;
         mainhintBgLeft = null;
         mainhintBgRight = null;
