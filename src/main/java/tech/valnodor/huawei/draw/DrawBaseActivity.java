@@ -2034,7 +2034,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
         }
         if(!Products.PRODUCTS.isUnlocked() && locked && !freeCountDownStarted) {
             freeCountDownStarted = true;
-            mMainHandler.postDelayed(payPopupRunnable, 60*1000);
+            mMainHandler.postDelayed(payPopupRunnable, Constants.PAY_POPUP_DELAY_MILLIS);
         }
     }
 

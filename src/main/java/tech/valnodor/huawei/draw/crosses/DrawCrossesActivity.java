@@ -2557,7 +2557,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
         // without a purchase.
         if (!Products.PRODUCTS.isUnlocked() && locked && !freeCountDownStarted) {
             freeCountDownStarted = true;
-            mainHandler.postDelayed(payPopupRunnable, 60000);
+            mainHandler.postDelayed(payPopupRunnable, PAY_POPUP_DELAY_MILLIS);
         }
     }
 
