@@ -631,11 +631,11 @@ public class BaseActivity extends AppCompatActivity
 
 
         String mode = "";
-        if (drawMode == 0) {
+        if (drawMode == DrawBaseActivity.MODE_PAPER) {
             mode = EV_MODE_PAPER;
-        } else if (drawMode == 1) {
+        } else if (drawMode == DrawBaseActivity.MODE_WALL) {
             mode = EV_MODE_WALL;
-        } else if (drawMode == 2) {
+        } else if (drawMode == DrawBaseActivity.MODE_FLOOR) {
             mode = EV_MODE_FLOOR;
         }
 

@@ -730,10 +730,10 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
     public boolean onTouchEvent(MotionEvent event) {
         if (arcoreMode) {
             if (mRenderThread != null) {
-                if (drawMode == 1 && mRenderThread.arRenderer.stage < 3) {
+                if (drawMode == MODE_WALL && mRenderThread.arRenderer.stage < 3) {
                     return mRenderThread.arRenderer.wallMove(event);
                 }
-                if (drawMode == 2 && mRenderThread.arRenderer.stage < 3) {
+                if (drawMode == MODE_FLOOR && mRenderThread.arRenderer.stage < 3) {
                     return mRenderThread.arRenderer.wallMove(event);
                 }
                 return moveSketchByTouch(event);

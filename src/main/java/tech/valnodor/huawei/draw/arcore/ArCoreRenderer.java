@@ -523,7 +523,7 @@ public class ArCoreRenderer {
             if (AREngineSupported) {
                 Collection<ARPlane> planes = mEngineSession.getAllTrackables(ARPlane.class);
                 // Visualize planes.
-                if (((DrawBaseActivity) context).drawMode == 1) {
+                if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
                     if (stage < 3) {
                         Collection<ARPlane> wallPlanes = new ArrayList<>();
                         for (ARPlane plane : planes) {
@@ -552,7 +552,7 @@ public class ArCoreRenderer {
             } else {
                 Collection<Plane> planes = mSession.getAllTrackables(Plane.class);
                 // Visualize planes.
-                if (((DrawBaseActivity) context).drawMode == 1) {
+                if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
                     if (stage < 3) {
                         Collection<Plane> wallPlanes = new ArrayList<>();
                         for (Plane plane : planes) {
@@ -586,7 +586,7 @@ public class ArCoreRenderer {
             updateStageUI();
 
             if (stage == 2) {
-                if (((DrawBaseActivity) context).drawMode == 1) {
+                if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
                     if(AREngineSupported){
                         // Previews the wall line at the screen centre on every upward-facing plane
                         // hit there. There is no break, so several hits draw several lines.
@@ -666,7 +666,7 @@ public class ArCoreRenderer {
 
 
             } else if (stage == 3) { // set the wall or look for the wall
-                if (((DrawBaseActivity) context).drawMode == 1) {
+                if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
                     // Position offsets are doubled before they reach the renderer.
                     mWall.setShift(currentX * 2f, 0f, currentY * 2f);
 
@@ -706,7 +706,7 @@ public class ArCoreRenderer {
 
                 }
             } else if (stage == 4) {
-                if (((DrawBaseActivity) context).drawMode == 1) {
+                if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
 
                     mWall.setShift(wallShiftX * 2f, 0, wallShiftY * 2f);
 
@@ -891,7 +891,7 @@ public class ArCoreRenderer {
                 needToChangeStage = false;
                 switch (stage) {
                     case 4:
-                        if (((DrawBaseActivity) context).drawMode == 1) {
+                        if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
                             ((DrawBaseActivity) context).sendEvent("ar_project_sketch_added_on_wall");
                             ((DrawBaseActivity) context).setSheetSearchingEnd();
                             // Freezes the adjusted wall transform, then resets the current
@@ -915,7 +915,7 @@ public class ArCoreRenderer {
                         ((DrawBaseActivity) context).toStageFive();
                         break;
                     case 3:
-                        if (((DrawBaseActivity) context).drawMode == 1) {
+                        if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
                             ((DrawBaseActivity) context).sendEvent("ar_project_wall_set");
                             if(AREngineSupported){
                                 for (ARHitResult hit : engineFrame.hitTest(this.w / 2, this.h / 2)) {
@@ -974,7 +974,7 @@ public class ArCoreRenderer {
                         if (stage == 3) ((DrawBaseActivity) context).toStageFour();
                         break;
                     case 2:
-                        if (((DrawBaseActivity) context).drawMode == 1) {
+                        if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
 
 
                             // Going back to stage 2 drops the wall anchor, so a new one is taken
@@ -1011,7 +1011,7 @@ public class ArCoreRenderer {
 
                     case 1:
                         // Same wall reset as stage 2.
-                        if (((DrawBaseActivity) context).drawMode == 1) {
+                        if (((DrawBaseActivity) context).drawMode == DrawBaseActivity.MODE_WALL) {
                             if(AREngineSupported){
                                 if (mWallEngineAnchor != null) {
                                     mWallEngineAnchor.detach();

@@ -388,7 +388,7 @@ if(AREngineSupported){
                 Collection<ARPlane> planes = mEngineSession.getAllTrackables(ARPlane.class);
             // In drawMode 1 only upward-facing horizontal planes are shown. Plane overlays are
             // drawn only before stage 3.
-            if(((DrawCrossesActivity)context).drawMode ==1){
+            if(((DrawCrossesActivity)context).drawMode ==DrawCrossesActivity.MODE_WALL){
             if (stage < 3) {
                 Collection<ARPlane> filteredPlanes = new ArrayList<ARPlane>();
                 for (ARPlane plane : planes) {
@@ -416,7 +416,7 @@ if(AREngineSupported){
             }
         } } else{
     Collection<Plane> planes = mSession.getAllTrackables(Plane.class);
-    if(((DrawCrossesActivity)context).drawMode ==1){
+    if(((DrawCrossesActivity)context).drawMode ==DrawCrossesActivity.MODE_WALL){
         if (stage < 3) {
             Collection<Plane> filteredPlanes = new ArrayList<Plane>();
             for (Plane plane : planes) {
@@ -447,7 +447,7 @@ if(AREngineSupported){
             // they see anchors that updateStageUI just created.
             updateStageUI();
             if(stage==2){
-                if(((DrawCrossesActivity)context).drawMode ==1) {
+                if(((DrawCrossesActivity)context).drawMode ==DrawCrossesActivity.MODE_WALL) {
                 if(AREngineSupported){
                 // Previews the wall line at the screen centre on every hit that lies inside an
                 // upward-facing plane polygon.
@@ -512,7 +512,7 @@ if(AREngineSupported){
                     }
                 }}else
                 if(stage == 3){
-                        if(((DrawCrossesActivity)context).drawMode ==1) {
+                        if(((DrawCrossesActivity)context).drawMode ==DrawCrossesActivity.MODE_WALL) {
                             // The wall moves in the anchor's x,z plane. Offsets are doubled, so
                             // currentX 0.25 moves it by 0.5.
                             mWall.setShift(currentX * 2, 0, currentY * 2);
@@ -535,7 +535,7 @@ if(AREngineSupported){
 
             } else
                     if (stage == 4) {
-                    if(((DrawCrossesActivity)context).drawMode ==1) {
+                    if(((DrawCrossesActivity)context).drawMode ==DrawCrossesActivity.MODE_WALL) {
                         // The wall uses the shift and rotation frozen when stage 4 began.
                         mWall.setShift(wallShiftX * 2, 0, wallShiftY * 2);
                         if(AREngineSupported){
@@ -736,7 +736,7 @@ if(AREngineSupported){
                     case 1:
                         // Going back to stages 1 or 2 in drawMode 1 releases the wall anchor so it
                         // can be placed again, and resets all gesture values.
-                        if(((DrawCrossesActivity)context).drawMode == 1) {
+                        if(((DrawCrossesActivity)context).drawMode == DrawCrossesActivity.MODE_WALL) {
                             if (AREngineSupported) {
                                 if (mWallEngineAnchor != null) {
                                     mWallEngineAnchor.detach();
@@ -759,7 +759,7 @@ if(AREngineSupported){
                         ((DrawCrossesActivity)context).toStageOne();
                         break;
                     case 2:
-                        if(((DrawCrossesActivity)context).drawMode == 1) {
+                        if(((DrawCrossesActivity)context).drawMode == DrawCrossesActivity.MODE_WALL) {
                             if (AREngineSupported) {
                                 if (mWallEngineAnchor != null) {
                                     mWallEngineAnchor.detach();
@@ -782,7 +782,7 @@ if(AREngineSupported){
                         ((DrawCrossesActivity)context).toStageTwo();
                         break;
                     case 3:
-                        if(((DrawCrossesActivity)context).drawMode == 1) {
+                        if(((DrawCrossesActivity)context).drawMode == DrawCrossesActivity.MODE_WALL) {
                             ((DrawCrossesActivity)context).sendDrawingEvent("ar_project_wall_set");
 
                             if (AREngineSupported) {
@@ -838,7 +838,7 @@ if(AREngineSupported){
                         if (stage == 3) ((DrawCrossesActivity)context).toStageFour();
                         break;
                     case 4:
-                        if(((DrawCrossesActivity)context).drawMode == 1) {
+                        if(((DrawCrossesActivity)context).drawMode == DrawCrossesActivity.MODE_WALL) {
                             ((DrawCrossesActivity)context).sendDrawingEvent("ar_project_sketch_added_on_wall");
                             ((DrawCrossesActivity)context).setSheetSearchingEnd();
                             // Freezes the wall placement so later gestures move only the sketch,

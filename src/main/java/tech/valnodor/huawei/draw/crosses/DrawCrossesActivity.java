@@ -419,7 +419,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     public Handler mMainHandler = new Handler();
 
     public void toStageFour() {
-        if(drawMode==1) {
+        if(drawMode==MODE_WALL) {
             // Posted to the main handler so the view changes run on the UI thread whatever thread
             // calls this.
             mMainHandler.post(() -> {
@@ -433,7 +433,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                 makePhotoButton.setVisibility(View.INVISIBLE);
                 videoButton.setVisibility(View.INVISIBLE);
             });
-        } else if (drawMode == 2){
+        } else if (drawMode == MODE_FLOOR){
             mMainHandler.post(() -> {
                 handWithPhone.setVisibility(View.INVISIBLE);
                 wallMessage.setVisibility(View.INVISIBLE);
@@ -448,7 +448,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     }
 
     public void toStageOne() {
-        if(drawMode==1 || drawMode ==2) {
+        if(drawMode==MODE_WALL || drawMode ==MODE_FLOOR) {
             mMainHandler.post(() -> {
                 handWithPhone.setVisibility(View.VISIBLE);
                 wallMessage.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     }
 
     public void toStageTwo() {
-        if(drawMode==1) {
+        if(drawMode==MODE_WALL) {
             mMainHandler.post(() -> {
                 handWithPhone.setVisibility(View.INVISIBLE);
                 wallMessage.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                 makePhotoButton.setVisibility(View.INVISIBLE);
                 videoButton.setVisibility(View.INVISIBLE);
             });
-        } else if (drawMode == 2){
+        } else if (drawMode == MODE_FLOOR){
             mMainHandler.post(() -> {
                 handWithPhone.setVisibility(View.INVISIBLE);
                 wallMessage.setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     }
 
     public void toStageFive() {
-        if(drawMode==1) {
+        if(drawMode==MODE_WALL) {
             mMainHandler.post(() -> {
                 handWithPhone.setVisibility(View.INVISIBLE);
                 wallMessage.setVisibility(View.INVISIBLE);
@@ -502,7 +502,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                 makePhotoButton.setVisibility(View.VISIBLE);
                 videoButton.setVisibility(View.VISIBLE);
             });
-        } else if (drawMode == 2){
+        } else if (drawMode == MODE_FLOOR){
             // Floor mode has no separate fifth stage and shows the stage-four layout.
             toStageFour();
         }
@@ -982,7 +982,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (drawMode == 0)
+                            if (drawMode == MODE_PAPER)
                                 if (getMainRenderer().huaweiButtonOn) {
                                     if (infoCenterText != null && BaseApplication.DEBUG) {
                                         infoCenterText.setText("HiAI is ON" + "\n" + "sheetFound:" + (sheet > notSheet) +
