@@ -1324,7 +1324,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    hintHelper.showHint(0);
+                    hintHelper.showHint(TopHintHelper.TOPHINT_SCALE);
                 }
             });
         }
@@ -1990,7 +1990,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                 @Override
                 public void run() {
                     if (positionSet && !BaseApplication.isHaloMini) {
-                        hintHelper.showHint(0);
+                        hintHelper.showHint(TopHintHelper.TOPHINT_SCALE);
                     }
                     if (PreferenceManager.getDefaultSharedPreferences(DrawBaseActivity.this).getBoolean("MESSAGE_SHOWN", false))
                         makePhotoButton.setVisibility(val ? View.VISIBLE : View.INVISIBLE);
@@ -2077,7 +2077,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                     @Override
                     public void run() {
                         mOnOkButtonClickListener.onClick(null);
-                        hintHelper.showHint(0);
+                        hintHelper.showHint(TopHintHelper.TOPHINT_SCALE);
                     }
                 };
             }

@@ -2474,12 +2474,12 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
 
     public void sheetFound() {
         if (!marksFound) {
-            // Hint 3 is shown only the first time marks are found.
+            // The cross hint is shown only the first time marks are found.
             marksFound = true;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    hintHelper.showHint(3);
+                    hintHelper.showHint(TopHintHelper.TOPHINT_CIRCL);
                 }
             });
         }
@@ -2495,7 +2495,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
             @Override
             public void run() {
                 if (positionSet && !BaseApplication.isHaloMini) {
-                    hintHelper.showHint(0);
+                    hintHelper.showHint(TopHintHelper.TOPHINT_SCALE);
                 }
                 if (PreferenceManager.getDefaultSharedPreferences(DrawCrossesActivity.this)
                         .getBoolean(PREFS_MESSAGE_SHOWN, false)) {
@@ -2579,7 +2579,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                 @Override
                 public void run() {
                     mOnOkButtonClickListener.onClick(null);
-                    hintHelper.showHint(0);
+                    hintHelper.showHint(TopHintHelper.TOPHINT_SCALE);
                 }
             };
             setSheetSearchingEnd();
