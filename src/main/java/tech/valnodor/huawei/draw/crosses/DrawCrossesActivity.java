@@ -1713,7 +1713,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
                 // The stored transform is sent only while no gesture is in progress. The cache
                 // loads once, after marks are first found.
                 if (touchMode == -1)
-                    CVJNINative.updateSketchPosition((float) currentScale, currentRotate * 180. / 3.141592653589793, savedX / width, savedY / height);
+                    CVJNINative.updateSketchPosition(currentScale, currentRotate * 180. / Math.PI, savedX / width, savedY / height);
             }
         }
     }
@@ -2151,7 +2151,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     public void updateSketchPosition() {
         // The native side takes degrees and a position normalised to the screen. For example, a
         // rotation of π rad is sent as 180, and paperX 540 with width 1080 is sent as 0.5.
-        CVJNINative.updateSketchPosition((float) currentScale, currentRotate * 180. / 3.141592653589793, paperX / width, papery / height);
+        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180. / Math.PI, paperX / width, papery / height);
     }
 
     private double countAngle(MotionEvent event) {
