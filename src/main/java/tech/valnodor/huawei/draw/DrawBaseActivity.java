@@ -344,7 +344,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
     double initRotate = 0;
     float paperX;
 
-    float papery;
+    float paperY;
     float savedX = 0;
     float savedY = 0;
 
@@ -634,8 +634,8 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                         // is 0.04 and opacity 0.5 becomes 0.52. The sign flips when screenRotation
                         // is 90 or 270. oldDist is not updated while moving, so every move event
                         // multiplies by the factor for the whole drag so far.
-                        float ytwo = event.getX();
-                        float dragged = (oldDist - ytwo) / height;
+                        float touchX = event.getX();
+                        float dragged = (oldDist - touchX) / height;
                         float sideStep = dragged/5;
                         if (screenRotation % 180 != 0) {
                             sideStep = -sideStep;
@@ -1378,7 +1378,7 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
         if (drawMode == MODE_PAPER)
         {
             synchronized (this) {
-                Log.d("updatePosiotion java", papery + " " + paperX + " " + currentScale);
+                Log.d("updatePosiotion java", paperY + " " + paperX + " " + currentScale);
 
 
                 // Offsets are sent as fractions of the screen, with axes and signs swapped per
@@ -1387,13 +1387,13 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
                 // then.
                 switch ((int) screenRotation) {
                     case 0:
-                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, -paperX / width, -papery / height);
+                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, -paperX / width, -paperY / height);
                         break;
                     case 90:
-                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, -papery / height, paperX / width);
+                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, -paperY / height, paperX / width);
                         break;
                     case 180:
-                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, paperX / width, papery / height);
+                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, paperX / width, paperY / height);
                         break;
                 }
             }
@@ -1445,17 +1445,17 @@ public class DrawBaseActivity extends BaseActivity implements SurfaceHolder.Call
     public void movePicture(float x, float y) {
         if (drawMode == MODE_PAPER) {
             paperX = x + savedX;
-            papery = y + savedY;
+            paperY = y + savedY;
             synchronized (this) {
                 switch ((int) screenRotation) {
                     case 0:
-                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, -paperX / width, -papery / height);
+                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, -paperX / width, -paperY / height);
                         break;
                     case 90:
-                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, -papery / height, paperX / width);
+                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, -paperY / height, paperX / width);
                         break;
                     case 180:
-                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, paperX / width, papery / height);
+                        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180 / Math.PI, paperX / width, paperY / height);
                         break;
                 }
             }

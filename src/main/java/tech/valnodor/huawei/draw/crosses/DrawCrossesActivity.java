@@ -739,7 +739,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
         });
     }
 
-    float paperX, papery;
+    float paperX, paperY;
     boolean hiaiIsSupported = false;
     boolean cacheLoaded = false;
     boolean freeCountDownStarted = false;
@@ -1944,7 +1944,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     public void movePicture(float x, float y) {
         if (drawMode == MODE_PAPER) {
             paperX = x + savedX;
-            papery = y + savedY;
+            paperY = y + savedY;
             synchronized (DrawCrossesActivity.this) {
                 updateSketchPosition();
             }
@@ -2151,7 +2151,7 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
     public void updateSketchPosition() {
         // The native side takes degrees and a position normalised to the screen. For example, a
         // rotation of π rad is sent as 180, and paperX 540 with width 1080 is sent as 0.5.
-        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180. / Math.PI, paperX / width, papery / height);
+        CVJNINative.updateSketchPosition(currentScale, currentRotate * 180. / Math.PI, paperX / width, paperY / height);
     }
 
     private double countAngle(MotionEvent event) {
