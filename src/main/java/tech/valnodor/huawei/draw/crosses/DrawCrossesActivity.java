@@ -866,15 +866,15 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
         }
     };
 
-    float averageTime(ArrayList<Float> mass) {
-        int size = mass.size();
+    float averageTime(ArrayList<Float> times) {
+        int size = times.size();
         // Returns 0 for an empty list.
         float sum = 0;
         if (size > 0) {
-            for (Float i : mass) {
+            for (Float i : times) {
                 sum += i;
             }
-            sum /= mass.size();
+            sum /= times.size();
         }
         return sum;
     }
@@ -962,13 +962,13 @@ public class DrawCrossesActivity extends BaseActivity implements SurfaceHolder.C
             Imgproc.cvtColor(conturs, conturs_done, Imgproc.COLOR_RGBA2GRAY);
             float[] input = new float[60 * 60];
             for (int i = 0; i < input.length; i++) {
-                int j = i / 45;
-                int u = i % 45;
+                int row = i / 45;
+                int col = i % 45;
                 // A pixel that cannot be read rejects the sheet outright.
-                if (conturs_done.get(j, u) == null) return false;
+                if (conturs_done.get(row, col) == null) return false;
                 // Grey values are scaled from 0..255 to -1..1. For example, 0 gives -1, 255 gives
                 // 1, and 127.5 gives 0.
-                input[i] = (float) (conturs_done.get(j, u)[0] / 255. * 2 - 1);
+                input[i] = (float) (conturs_done.get(row, col)[0] / 255. * 2 - 1);
             }
             try {
                 String[] out = ModelManager.runModelSync(BaseApplication.HUAWEI_MODEL_NAME, input);
