@@ -236,8 +236,8 @@ public class RecordVideoHelper {
         }
     }
 
-    private void stopVideoRecording(final BaseRenderThread renderER) {
-        RenderHandler rh = renderER.getHandler();
+    private void stopVideoRecording(final BaseRenderThread renderThread) {
+        RenderHandler rh = renderThread.getHandler();
         if (rh != null) {
             rh.setRecordingEnabled(false);
             if (videoText != null) videoText.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class RecordVideoHelper {
             if (activity instanceof DrawCrossesActivity)
                 ((DrawCrossesActivity)activity).mMainHandler.removeCallbacks(timelapseTickRunnable);
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(durationKey, tick).apply();
-            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(renderER.getOutputFile().getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
+            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(renderThread.getOutputFile().getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
             if (activity instanceof DrawBaseActivity)
             ((DrawBaseActivity)activity).animateLastPhoto(bitmap);
             if (activity instanceof DrawCrossesActivity)
@@ -258,7 +258,7 @@ public class RecordVideoHelper {
             // Reads the path from the render thread, as VideoId may have sent the file to the
             // cache folder.
             if (activity != null && !(activity instanceof BrushActivity))
-                mDbHelper.putMedia(new File(renderER.getOutputFile().getPath()), lessonId, sketchId, projectId, false);
+                mDbHelper.putMedia(new File(renderThread.getOutputFile().getPath()), lessonId, sketchId, projectId, false);
         } else {
             mRecordingEnabled = false;
         }
