@@ -33,9 +33,9 @@ public class CVJNINative {
     public static native long  processCoreCrosses(Object bitmapAnchor, Object bitmapPage, Object image);
     public static native void teardownCore();
 
-    public static native void sketchInit(String A, String B, String C, String D, String E);
+    public static native void sketchInit(String imagePath, String darkModelPath, String mediumModelPath, String lightModelPath, String tempModelPath);
     public static native void sketchify(long sketchAddress, double deltaTime, double angle, boolean isNewFrame);
-    public static native void updateSketchPosition(float screenHeight, double anchorX, double anchorY, double eps);
+    public static native void updateSketchPosition(float scale, double rotationDegrees, double x, double y);
     public static native void updateSketchSize(int width, int height);
 
     public static native int     getFlagCount();
