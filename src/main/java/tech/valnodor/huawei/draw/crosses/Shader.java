@@ -7,7 +7,7 @@ import tech.valnodor.huawei.view.L;
 public class Shader {
 
     /**
-     * dr arguments are compared with X_COORD by value, and any other value, Y_COORD included,
+     * axis arguments are compared with X_COORD by value, and any other value, Y_COORD included,
      * selects the other branch. These fields are not final, so a reassignment would change every
      * builder.
      */
@@ -23,13 +23,13 @@ public class Shader {
     // SHADER PROGRAM SOURSE
     // ===========================================================
 
-    public static String vssBoxBlurR11(int size, int size2, int dr) {
+    public static String vssBoxBlurR11(int width, int height, int axis) {
         String vssBoxBlurH;
-        if(dr == X_COORD) {
+        if(axis == X_COORD) {
             // The sizes go into the source as Java float text, e.g. 1000 becomes "1000.0", so GLSL
-            // sees a float literal. With size2 = 1000, offH[0] = 1.496901 / 1000.0, about 1.5
+            // sees a float literal. With height = 1000, offH[0] = 1.496901 / 1000.0, about 1.5
             // texels. A zero size puts a division by 0.0 into the shader.
-            float div_h = 1.0f*size2;
+            float div_h = 1.0f*height;
             vssBoxBlurH =
             "attribute vec2 vPosition;\n"+
             "attribute vec2 vTexCoord;\n"+
@@ -45,7 +45,7 @@ public class Shader {
             "}";
         }
         else {
-            float div_w = 1.0f*size;
+            float div_w = 1.0f*width;
             vssBoxBlurH =
 
             "attribute vec2 vPosition;\n"+
@@ -65,14 +65,14 @@ public class Shader {
     }
 
     /**
-     * Pairs with fssBoxBlurR7, which reads offL[2] by that exact name. The dr convention is the
+     * Pairs with fssBoxBlurR7, which reads offL[2] by that exact name. The axis convention is the
      * same as in vssBoxBlurR11, and the offsets near 1.5 and 3.5 texels reach 4 texels on each
      * side.
      */
-    public static String vssBoxBlurR7(int size, int size2, int dr) {
+    public static String vssBoxBlurR7(int width, int height, int axis) {
         String vssBoxBlurL;
-        if(dr == X_COORD) {
-            float div_h = 1.0f*size2;
+        if(axis == X_COORD) {
+            float div_h = 1.0f*height;
             vssBoxBlurL =
             "attribute vec2 vPosition;\n"+
             "attribute vec2 vTexCoord;\n"+
@@ -89,7 +89,7 @@ public class Shader {
             "}";
         }
         else {
-            float div_w = 1.0f*size;
+            float div_w = 1.0f*width;
             vssBoxBlurL =
 
             "attribute vec2 vPosition;\n"+
@@ -756,18 +756,18 @@ public class Shader {
                     +" }";
 
     /**
-     * Only the chosen axis gets a step of 1/size or 1/size2; the other stays 0.0, so the 7 taps
+     * Only the chosen axis gets a step of 1/width or 1/height; the other stays 0.0, so the 7 taps
      * lie on one line. Each tap is weighted 1/7, giving a flat average over offsets -3 to +3.
      */
-    public static String fssBoxBlurR5(int size, int size2, int dr) {
+    public static String fssBoxBlurR5(int width, int height, int axis) {
         String fssBoxBlurM;
         String div_w = "0.0";
         String div_h = "0.0";
-        if(dr == X_COORD) {
-            div_w = "1.0/"+size+".0";
+        if(axis == X_COORD) {
+            div_w = "1.0/"+width+".0";
         }
         else {
-            div_h = "1.0/"+size2+".0";
+            div_h = "1.0/"+height+".0";
         }
         fssBoxBlurM =
             "precision highp float;"+
@@ -803,14 +803,14 @@ public class Shader {
     }
 
     /**
-     * Both branches sample the same way, so dr does not change the math here. The direction comes
+     * Both branches sample the same way, so axis does not change the math here. The direction comes
      * only from offL, which vssBoxBlurR7 computes. Weights: 0.118723 + 2*(0.231493 + 0.209145) =
      * 0.999999, which keeps brightness.
      */
-    public static String fssBoxBlurR7(int dr) {
+    public static String fssBoxBlurR7(int axis) {
         String fssBoxBlurR7;
 
-        if(dr == X_COORD) {
+        if(axis == X_COORD) {
             fssBoxBlurR7 ="precision highp float;\n" +
                     "uniform sampler2D sTexture;\n" +
                     "varying vec2 texCoord2D;\n" +
@@ -843,15 +843,15 @@ public class Shader {
     /**
      * This works like fssBoxBlurR5 but uses 11 taps from -5 to +5, each weighted 1/11.
      */
-    public static String fssBoxBlurR9(int size, int size2, int dr) {
+    public static String fssBoxBlurR9(int width, int height, int axis) {
         String fssBoxBlurM;
         String div_w = "0.0";
         String div_h = "0.0";
-        if(dr == X_COORD) {
-            div_w = "1.0/"+size+".0";
+        if(axis == X_COORD) {
+            div_w = "1.0/"+width+".0";
         }
         else {
-            div_h = "1.0/"+size2+".0";
+            div_h = "1.0/"+height+".0";
         }
         fssBoxBlurM =
                 "precision highp float;"+
@@ -898,9 +898,9 @@ public class Shader {
      * Weights: 0.081398 + 2*(0.161127 + 0.154618 + 0.143556) = 1.0, so a flat region keeps its
      * value.
      */
-    public static String fssBoxBlurR11(int dr) {
+    public static String fssBoxBlurR11(int axis) {
         String fssBoxBlurR11;
-        if(dr == X_COORD)
+        if(axis == X_COORD)
             fssBoxBlurR11 = "precision highp float;\n" +
                     "uniform sampler2D sTexture;\n" +
                     "varying vec2 texCoord2D;\n" +
