@@ -61,8 +61,8 @@ public class CheckSslActivity extends Activity {
         }
 
         @Override
-        public void onSurfaceChanged(GL10 glUnused, int width, int height) {
-            glUnused.glViewport(0, 0, width, height);
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
+            gl.glViewport(0, 0, width, height);
         }
 
         @Override
@@ -73,8 +73,8 @@ public class CheckSslActivity extends Activity {
         }
 
         @Override
-        public void onDrawFrame(GL10 glUnused) {
-            glUnused.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+        public void onDrawFrame(GL10 gl) {
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         }
 
 
