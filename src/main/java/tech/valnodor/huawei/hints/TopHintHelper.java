@@ -136,7 +136,7 @@ public class TopHintHelper {
     /**
      * Counterpart of hideSchoolInfo that also refreshes the step text through the activity.
      */
-    private void showSchoolnfo(){
+    private void showSchoolInfo(){
         if (activity instanceof DrawBaseActivity){
             if (DrawBaseActivity.schoolMode) {
                 schoolInfoButton.setVisibility(View.VISIBLE);
@@ -223,14 +223,14 @@ public class TopHintHelper {
                     shown = sp.getBoolean(PREFS_TRANS_HINT_SHOWN, false);
                     imageId = R.drawable.cameracpp_hint_transparency;
                     titleId = R.string.cameracpp_hint_trans_title;
-                    showSchoolnfo();
+                    showSchoolInfo();
                     break;
                 default:
                     shown = sp.getBoolean(PREFS_SCALE_HINT_SHOWN, false);
                     imageId = R.drawable.cameracpp_hint_scale;
                     titleId = R.string.cameracpp_hint_scale_title;
                     subtitleId = R.string.cameracpp_hint_scale_subtitle;
-                    showSchoolnfo();
+                    showSchoolInfo();
                     break;
                 case TOPHINT_SHEET:
                     imageId = R.drawable.cameracpp_hint_sheet;
