@@ -187,7 +187,7 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
      * Holds the crop type that was active when the crop sheet opened, so Cancel can write it back
      * to preferences.
      */
-    int mDefaultCropType = 1;
+    int mDefaultCropType = CropRectObject.TYPE_FREE;
     /**
      * Bundle keys for the crop bounds, stored as fractions of the picture rectangle.
      */
@@ -210,7 +210,7 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
                 this);
         // Every new instance starts with the free crop type, whatever was picked in an earlier
         // session.
-        prefs.edit().putInt(PREFS_CROP_TYPE, 1).apply();
+        prefs.edit().putInt(PREFS_CROP_TYPE, CropRectObject.TYPE_FREE).apply();
         cropView = new CropView(this);
         cropView.setVisibility(View.GONE);
         cropViewContainer.addView(cropView);
@@ -312,22 +312,22 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
                         PictureEditActivity.this);
                 // Remembered in mDefaultCropType below so Cancel can restore it. cropped makes
                 // later saves take the picture from cropView.
-                int type = prefs.getInt(PREFS_CROP_TYPE, 1);
+                int type = prefs.getInt(PREFS_CROP_TYPE, CropRectObject.TYPE_FREE);
                 setCropType(type);
                 switch (type) {
-                    case 5:
+                    case CropRectObject.TYPE_23:
                         checkCropRect(mCrop23);
                         break;
-                    case 1:
+                    case CropRectObject.TYPE_FREE:
                         checkCropRect(mCropfree);
                         break;
-                    case 2:
+                    case CropRectObject.TYPE_43:
                         checkCropRect(mCrop43);
                         break;
-                    case 3:
+                    case CropRectObject.TYPE_11:
                         checkCropRect(mCrop11);
                         break;
-                    case 4:
+                    case CropRectObject.TYPE_34:
                         checkCropRect(mCrop34);
                         break;
                 }
@@ -518,36 +518,36 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
         mCropfree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCropType(1);
+                setCropType(CropRectObject.TYPE_FREE);
                 PreferenceManager.getDefaultSharedPreferences(
-                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, 1).apply();
+                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, CropRectObject.TYPE_FREE).apply();
                 checkCropRect(v);
             }
         });
         mCrop23.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCropType(5);
+                setCropType(CropRectObject.TYPE_23);
                 PreferenceManager.getDefaultSharedPreferences(
-                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, 5).apply();
+                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, CropRectObject.TYPE_23).apply();
                 checkCropRect(v);
             }
         });
         mCrop11.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCropType(3);
+                setCropType(CropRectObject.TYPE_11);
                 PreferenceManager.getDefaultSharedPreferences(
-                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, 3).apply();
+                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, CropRectObject.TYPE_11).apply();
                 checkCropRect(v);
             }
         });
         mCrop34.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCropType(4);
+                setCropType(CropRectObject.TYPE_34);
                 PreferenceManager.getDefaultSharedPreferences(
-                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, 4).apply();
+                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, CropRectObject.TYPE_34).apply();
                 checkCropRect(v);
             }
         });
@@ -555,9 +555,9 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
         mCrop43.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCropType(2);
+                setCropType(CropRectObject.TYPE_43);
                 PreferenceManager.getDefaultSharedPreferences(
-                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, 2).apply();
+                        PictureEditActivity.this).edit().putInt(PREFS_CROP_TYPE, CropRectObject.TYPE_43).apply();
                 checkCropRect(v);
             }
         });
@@ -606,13 +606,13 @@ public class PictureEditActivity extends BaseActivity implements CroppedBitmapCa
     }
 
     /**
-     * No-op when cropView is null. After crop, the type is reset to 0 so the next crop sheet
-     * starts from the preference value.
+     * No-op when cropView is null. After crop, the type is reset to TYPE_NONE so the next crop
+     * sheet starts from the preference value.
      */
     public void cropPicture(boolean apply) {
         if (cropView != null) {
             cropView.crop(apply);
-            cropView.setCropType(0);
+            cropView.setCropType(CropRectObject.TYPE_NONE);
         }
     }
 

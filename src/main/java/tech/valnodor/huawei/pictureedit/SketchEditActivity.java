@@ -150,7 +150,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
      * button, 4 the 3:4 button, 5 the 2:3 button. This field holds the type in force when the crop
      * sheet opened.
      */
-    int mDefaultCropType = 1;
+    int mDefaultCropType = CropRectObject.TYPE_FREE;
 
     boolean isFlipped = false;
 
@@ -186,7 +186,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Each launch resets the stored crop type to free (1), so a ratio choice lasts only while
         // this screen is open.
-        prefs.edit().putInt("crop", 1).apply();
+        prefs.edit().putInt("crop", CropRectObject.TYPE_FREE).apply();
 
         cropView = new CropView(this);
         cropView.setVisibility(View.GONE);
@@ -288,26 +288,26 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
 
-                int sel = prefs.getInt("crop", 1);
+                int sel = prefs.getInt("crop", CropRectObject.TYPE_FREE);
 
                 setCropType(sel);
 
                 // Marks the button for the stored type. A value outside 1..5 checks no button but
                 // is still passed to setCropType.
                 switch (sel) {
-                    case 1:
+                    case CropRectObject.TYPE_FREE:
                         checkCropRect(mCropfree);
                         break;
-                    case 2:
+                    case CropRectObject.TYPE_43:
                         checkCropRect(mCrop43);
                         break;
-                    case 3:
+                    case CropRectObject.TYPE_11:
                         checkCropRect(mCrop11);
                         break;
-                    case 4:
+                    case CropRectObject.TYPE_34:
                         checkCropRect(mCrop34);
                         break;
-                    case 5:
+                    case CropRectObject.TYPE_23:
                         checkCropRect(mCrop23);
                         break;
                 }
@@ -429,42 +429,42 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
         // preference and checks only itself.
         mCropfree.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setCropType(1);
+                setCropType(CropRectObject.TYPE_FREE);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", 1).apply();
+                prefs.edit().putInt("crop", CropRectObject.TYPE_FREE).apply();
                 checkCropRect(v);
             }
         });
         mCrop23.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setCropType(5);
+                setCropType(CropRectObject.TYPE_23);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", 5).apply();
+                prefs.edit().putInt("crop", CropRectObject.TYPE_23).apply();
                 checkCropRect(v);
             }
         });
         mCrop11.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setCropType(3);
+                setCropType(CropRectObject.TYPE_11);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", 3).apply();
+                prefs.edit().putInt("crop", CropRectObject.TYPE_11).apply();
                 checkCropRect(v);
             }
         });
         mCrop34.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setCropType(4);
+                setCropType(CropRectObject.TYPE_34);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", 4).apply();
+                prefs.edit().putInt("crop", CropRectObject.TYPE_34).apply();
                 checkCropRect(v);
             }
         });
         mCrop43.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setCropType(2);
+                setCropType(CropRectObject.TYPE_43);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", 2).apply();
+                prefs.edit().putInt("crop", CropRectObject.TYPE_43).apply();
                 checkCropRect(v);
             }
         });
@@ -898,13 +898,13 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
     }
 
     /**
-     * After applying or discarding, crop type 0 is set, a code outside the 1..5 used by the ratio
-     * buttons.
+     * After applying or discarding, crop type TYPE_NONE (0) is set, a code outside the 1..5 used
+     * by the ratio buttons.
      */
     public void cropPicture(boolean apply) {
         if (cropView != null) {
             cropView.crop(apply);
-            cropView.setCropType(0);
+            cropView.setCropType(CropRectObject.TYPE_NONE);
         }
     }
 
