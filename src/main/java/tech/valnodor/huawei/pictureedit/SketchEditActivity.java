@@ -186,7 +186,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Each launch resets the stored crop type to free (1), so a ratio choice lasts only while
         // this screen is open.
-        prefs.edit().putInt("crop", CropRectObject.TYPE_FREE).apply();
+        prefs.edit().putInt(PictureEditActivity.PREFS_CROP_TYPE, CropRectObject.TYPE_FREE).apply();
 
         cropView = new CropView(this);
         cropView.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
 
-                int sel = prefs.getInt("crop", CropRectObject.TYPE_FREE);
+                int sel = prefs.getInt(PictureEditActivity.PREFS_CROP_TYPE, CropRectObject.TYPE_FREE);
 
                 setCropType(sel);
 
@@ -419,7 +419,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
                 // Cancel restores the crop type stored when the sheet opened, dropping any ratio
                 // pressed since.
-                prefs.edit().putInt("crop", mDefaultCropType).apply();
+                prefs.edit().putInt(PictureEditActivity.PREFS_CROP_TYPE, mDefaultCropType).apply();
 
                 mainImage.setScaleX(isFlipped ? -1 : 1);
             }
@@ -431,7 +431,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
             public void onClick(View v) {
                 setCropType(CropRectObject.TYPE_FREE);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", CropRectObject.TYPE_FREE).apply();
+                prefs.edit().putInt(PictureEditActivity.PREFS_CROP_TYPE, CropRectObject.TYPE_FREE).apply();
                 checkCropRect(v);
             }
         });
@@ -439,7 +439,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
             public void onClick(View v) {
                 setCropType(CropRectObject.TYPE_23);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", CropRectObject.TYPE_23).apply();
+                prefs.edit().putInt(PictureEditActivity.PREFS_CROP_TYPE, CropRectObject.TYPE_23).apply();
                 checkCropRect(v);
             }
         });
@@ -447,7 +447,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
             public void onClick(View v) {
                 setCropType(CropRectObject.TYPE_11);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", CropRectObject.TYPE_11).apply();
+                prefs.edit().putInt(PictureEditActivity.PREFS_CROP_TYPE, CropRectObject.TYPE_11).apply();
                 checkCropRect(v);
             }
         });
@@ -456,7 +456,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
                 setCropType(CropRectObject.TYPE_34);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", CropRectObject.TYPE_34).apply();
+                prefs.edit().putInt(PictureEditActivity.PREFS_CROP_TYPE, CropRectObject.TYPE_34).apply();
                 checkCropRect(v);
             }
         });
@@ -464,7 +464,7 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
             public void onClick(View v) {
                 setCropType(CropRectObject.TYPE_43);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SketchEditActivity.this);
-                prefs.edit().putInt("crop", CropRectObject.TYPE_43).apply();
+                prefs.edit().putInt(PictureEditActivity.PREFS_CROP_TYPE, CropRectObject.TYPE_43).apply();
                 checkCropRect(v);
             }
         });
