@@ -450,7 +450,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
 
         pencilBrush.generator = pencilGenerator;
         pencilBrush.name = "pencil";
-        pencilBrush.mode = 0;
+        pencilBrush.mode = Brush.BRUSHMODE_OUTLINE;
         pencilBrush.intensity = 1.0f;
         pencilBrush.angle = 130;
         pencilBrush.spacing = 0.4f;
@@ -470,7 +470,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
 
         markerBrush.generator = markerGenerator;
         markerBrush.name = "marker";
-        markerBrush.mode = 0;
+        markerBrush.mode = Brush.BRUSHMODE_OUTLINE;
         markerBrush.intensity = 1.0f;
         markerBrush.angle = 0;
         markerBrush.spacing = 0.004f;
@@ -479,7 +479,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         markerBrush.angleDynamics = 0.0f;
         markerBrush.weightDynamics = 1.0f;
         markerBrush.intensityDynamics = 0.0f;
-        markerBrush.weight = 20;
+        markerBrush.weight = MARKER_INIT_WEIGHT;
         markerGenerator.init();
         //brush
         brushBrush = new Brush();
@@ -491,7 +491,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         brushGenerator.maxPercentage = 1.0f;
         brushBrush.generator = brushGenerator;
         brushBrush.name = "paint";
-        brushBrush.mode = 1;
+        brushBrush.mode = Brush.BRUSHMODE_PAINT;
         brushBrush.intensity = 0.4f;
         brushBrush.angle = 0;
         brushBrush.spacing = 0.1f;
@@ -500,7 +500,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         brushBrush.angleDynamics = -0.5f;
         brushBrush.weightDynamics = 0.1f;
         brushBrush.intensityDynamics = 0.8f;
-        brushBrush.weight = 25;
+        brushBrush.weight = BRUSH_INIT_WEIGHT;
         brushGenerator.init();
         currentBrush = pencilBrush;
         //eraser
@@ -512,7 +512,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
 
         eraserBrush.generator = eraserGenerator;
         eraserBrush.name = "eraser";
-        eraserBrush.mode = 0;
+        eraserBrush.mode = Brush.BRUSHMODE_OUTLINE;
         eraserBrush.intensity = 1.0f;
         eraserBrush.angle = 0;
         eraserBrush.spacing = 0.004f;
@@ -521,7 +521,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         eraserBrush.angleDynamics = 0.0f;
         eraserBrush.weightDynamics = 0.0f;
         eraserBrush.intensityDynamics = 0.0f;
-        eraserBrush.weight = 10;
+        eraserBrush.weight = ERASER_INIT_WEIGHT;
         eraserGenerator.init();
         //shading
         pencilShadingBrush = new Brush();
