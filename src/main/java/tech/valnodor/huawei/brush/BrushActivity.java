@@ -443,7 +443,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         //pencil
         pencilBrush = new Brush();
         BristleGenerator pencilGenerator = new BristleGenerator();
-        pencilGenerator.size = new Size((int) (512), (int) (512));
+        pencilGenerator.size = new Size(512, 512);
         pencilGenerator.blurRadius = 10;
         pencilGenerator.bristleSize = 0.3f;
         pencilGenerator.bristleDensity = 0.2f;
@@ -464,7 +464,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         //marker
         markerBrush = new Brush();
         RoundGenerator markerGenerator = new RoundGenerator();
-        markerGenerator.size = new Size((int) (512), (int) (512));
+        markerGenerator.size = new Size(512, 512);
         markerGenerator.blurRadius = 0;
         markerGenerator.hardness = 1.0f;
 
@@ -484,7 +484,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         //brush
         brushBrush = new Brush();
         SplotchGenerator brushGenerator = new SplotchGenerator();
-        brushGenerator.size = new Size((int) (512), (int) (512));
+        brushGenerator.size = new Size(512, 512);
         brushGenerator.blurRadius = 10;
         brushGenerator.splotchiness = 12.0f;
         brushGenerator.minPercentage = 0.6f;
@@ -506,7 +506,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         //eraser
         eraserBrush = new Brush();
         RoundGenerator eraserGenerator = new RoundGenerator();
-        eraserGenerator.size = new Size((int) (512), (int) (512));
+        eraserGenerator.size = new Size(512, 512);
         eraserGenerator.blurRadius = 0;
         eraserGenerator.hardness = 1.0f;
 
@@ -526,7 +526,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         //shading
         pencilShadingBrush = new Brush();
         SplotchGenerator shadingGenerator = new SplotchGenerator();
-        shadingGenerator.size = new Size((int) (512), (int) (512));
+        shadingGenerator.size = new Size(512, 512);
         shadingGenerator.blurRadius = 5;
         shadingGenerator.minPercentage = 0.01f;
         shadingGenerator.maxPercentage = 0.05f;
