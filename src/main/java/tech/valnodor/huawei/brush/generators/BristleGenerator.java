@@ -29,7 +29,7 @@ public class BristleGenerator extends StampGenerator {
             // Subtracting the dot radius plus one keeps each dot inside the circle inscribed in
             // the base square.
             float radius = random.nextFloat() * (((float) center) - (1f + squamish));
-            double angle = (float) (((double) random.nextFloat()) * 3.141592653589793d * 2d);
+            double angle = (float) (((double) random.nextFloat()) * Math.PI * 2d);
             float x = (float) (centerPoint.x + (Math.cos(angle) * (double) radius));
             float y = (float) (centerPoint.y + (Math.sin(angle) * ((double) radius)));
             final int argb = (int) (random.nextFloat() * 255f);
