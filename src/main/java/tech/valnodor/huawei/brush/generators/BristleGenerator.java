@@ -21,14 +21,14 @@ public class BristleGenerator extends StampGenerator {
         int countLines = (int) ((980 * bristleDensity) + 20);
         // Upper bound for a bristle's radius. Width 512 and size 1 give 25.6 + 5, which truncates
         // to 30.
-        int maxLiniWidth = (int) ((bristleSize * (size.getWidth() * 0.05d)) + 5d);
+        int maxDotRadius = (int) ((bristleSize * (size.getWidth() * 0.05d)) + 5d);
         for (int i = 0; i < countLines; i++) {
-            float halfChiness = random.nextFloat() * 10000f;
-            // Bristle radius runs from 0 to maxLiniWidth − 1.
-            float squamish = ((int) (halfChiness)) % maxLiniWidth;
+            float randomValue = random.nextFloat() * 10000f;
+            // Bristle radius runs from 0 to maxDotRadius − 1.
+            float dotRadius = ((int) (randomValue)) % maxDotRadius;
             // Subtracting the dot radius plus one keeps each dot inside the circle inscribed in
             // the base square.
-            float radius = random.nextFloat() * (((float) center) - (1f + squamish));
+            float radius = random.nextFloat() * (((float) center) - (1f + dotRadius));
             double angle = (float) (((double) random.nextFloat()) * Math.PI * 2d);
             float x = (float) (centerPoint.x + (Math.cos(angle) * (double) radius));
             float y = (float) (centerPoint.y + (Math.sin(angle) * ((double) radius)));
@@ -37,7 +37,7 @@ public class BristleGenerator extends StampGenerator {
             Paint pt = new Paint();
             pt.setARGB(255, argb, argb, argb);
             pt.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
-            c.drawOval(new RectF((x - squamish), (y - squamish), (x + squamish), (y + squamish)), pt);
+            c.drawOval(new RectF((x - dotRadius), (y - dotRadius), (x + dotRadius), (y + dotRadius)), pt);
         }
     }
 }
