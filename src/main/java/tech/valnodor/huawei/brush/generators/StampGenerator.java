@@ -85,64 +85,64 @@ public abstract class StampGenerator {
         stamp = generateStamp();
     }
 
-    public Bitmap radialFadeWithHardness(float f) {
+    public Bitmap radialFadeWithHardness(float hardness) {
         // Reuses the cached fade only when hardness matches the previous call and a bitmap exists,
         // so the first call always renders.
-        if (lastHardness == f) {
+        if (lastHardness == hardness) {
             Bitmap bitmap = fadeImage;
             if (bitmap != null) {
                 return bitmap;
             }
         }
-        float width2 = (float) (size.getWidth() >> 1);
-        float height = (float) (size.getHeight() >> 1);
-        float width3 = (float) (size.getWidth() >> 1);
+        float centerX = (float) (size.getWidth() >> 1);
+        float centerY = (float) (size.getHeight() >> 1);
+        float radius = (float) (size.getWidth() >> 1);
         // Opaque white to opaque black.
-        int[] iArr  = {-1, -16777216};
-        float[] fArr  = {0.99f * f, 1.0f};
-        RadialGradient radialGradient = new RadialGradient(width2, height, width3, iArr, fArr, Shader.TileMode.CLAMP);
+        int[] colors  = {-1, -16777216};
+        float[] stops  = {0.99f * hardness, 1.0f};
+        RadialGradient radialGradient = new RadialGradient(centerX, centerY, radius, colors, stops, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setShader(radialGradient);
         fadeImage = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);
         Bitmap bitmap = fadeImage.copy(Bitmap.Config.ARGB_8888, true);
         new Canvas(bitmap).drawCircle((float) (size.getWidth() >> 1), (float) (size.getHeight() >> 1), (float) (size.getWidth() >> 1), paint);
         fadeImage = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        lastHardness = f;
+        lastHardness = hardness;
         return fadeImage;
     }
 
     /**
      * The centre falls in the inner 80% of the base square. With relativeRectSize, the half-size
-     * is f to f2 times the distance to the nearest edge. For example, centre (100, 300) on 512
-     * gives 40 to 100 for 0.4 to 1, so the rect stays inside. Otherwise the half-size is f to f2
-     * times baseDimension and can pass the edge.
+     * is minFactor to maxFactor times the distance to the nearest edge. For example, centre
+     * (100, 300) on 512 gives 40 to 100 for 0.4 to 1, so the rect stays inside. Otherwise the
+     * half-size is minFactor to maxFactor times baseDimension and can pass the edge.
      */
-    public RectF randomRect(float f, float f2, Random random) {
+    public RectF randomRect(float minFactor, float maxFactor, Random random) {
         int i = baseDimension;
         float margin = ((float) i) * 0.1f;
         PointF pointF = new PointF(((random.nextFloat() * ((float) i - (2.0f * margin))) + margin), ((random.nextFloat() * ((float) i - (2.0f * margin))) + margin));
         float nextFloat = random.nextFloat();
         // Distance from the center to the nearest edge
         float minEdge = Math.min(Math.min(pointF.x, ((float) i) - pointF.x), Math.min(pointF.y, ((float) i) - pointF.y));
-        float max = relativeRectSize ? f2 * minEdge : ((float) i) * f2;
-        float max2 = relativeRectSize ? f * minEdge : ((float) i) * f;
-        float f3 = (nextFloat * (max - max2)) + max2;
-        return new RectF(pointF.x - f3, pointF.y - f3, pointF.x + f3, pointF.y + f3);
+        float maxHalfSize = relativeRectSize ? maxFactor * minEdge : ((float) i) * maxFactor;
+        float minHalfSize = relativeRectSize ? minFactor * minEdge : ((float) i) * minFactor;
+        float halfSize = (nextFloat * (maxHalfSize - minHalfSize)) + minHalfSize;
+        return new RectF(pointF.x - halfSize, pointF.y - halfSize, pointF.x + halfSize, pointF.y + halfSize);
     }
 
     /**
      * <p>Returns randomly generated path for given rectangle.</p>
      * @param rectF Rectangle to including.
-     * @param f segments deviation.
+     * @param maxDeviation segments deviation.
      * @param random Random.
      * @return paintPath.
      */
-    public PaintPath splat(RectF rectF, float f, Random random) {
+    public PaintPath splat(RectF rectF, float maxDeviation, Random random) {
         float width = rectF.width() / 2.0f;
-        // Shrinks the rect so anchors pushed out by up to f land near its original edge.
-        // Half-width 50 with f 0.1 insets by 4, since 4.55 is truncated.
-        float f2 = (float) ((int) (width - (width / (f + 1.0f))));
-        rectF.inset(f2, f2);
+        // Shrinks the rect so anchors pushed out by up to maxDeviation land near its original edge.
+        // Half-width 50 with maxDeviation 0.1 insets by 4, since 4.55 is truncated.
+        float inset = (float) ((int) (width - (width / (maxDeviation + 1.0f))));
+        rectF.inset(inset, inset);
         PointF pointF = new PointF(rectF.centerX(), rectF.centerY());
         PaintPath paintPath = new PaintPath(rectF);
         paintPath.addAnchors();
@@ -150,13 +150,13 @@ public abstract class StampGenerator {
         ArrayList<BezierNode> arrayList = new ArrayList<>();
         for (BezierNode bezierNode : paintPath.nodes) {
             float distance = PointFHelper.distance(bezierNode.anchorPoint.getPoint(), pointF);
-            float deviation = random.nextFloat() * f;
-            // Per-anchor factor between 1 − f and 1 + f.
-            float nextFloat = 1.0f + ((random.nextBoolean() ? 1 : -1) * deviation);
+            float deviation = random.nextFloat() * maxDeviation;
+            // Per-anchor factor between 1 − maxDeviation and 1 + maxDeviation.
+            float scaleFactor = 1.0f + ((random.nextBoolean() ? 1 : -1) * deviation);
             PointF sub = PointFHelper.sub(bezierNode.anchorPoint.getPoint(), pointF);
-            PointF sub2 = PointFHelper.sub(sub, PointFHelper.mul(PointFHelper.normalized(sub), distance * nextFloat));
+            PointF offset = PointFHelper.sub(sub, PointFHelper.mul(PointFHelper.normalized(sub), distance * scaleFactor));
             Matrix matrix = new Matrix();
-            matrix.postTranslate(sub2.x, sub2.y);
+            matrix.postTranslate(offset.x, offset.y);
             arrayList.add(bezierNode.transformed(matrix));
         }
         paintPath.nodes = arrayList;
