@@ -2,6 +2,7 @@ package tech.valnodor.huawei.brush.generators;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -98,7 +99,7 @@ public abstract class StampGenerator {
         float centerY = (float) (size.getHeight() >> 1);
         float radius = (float) (size.getWidth() >> 1);
         // Opaque white to opaque black.
-        int[] colors  = {-1, -16777216};
+        int[] colors  = {Color.WHITE, Color.BLACK};
         float[] stops  = {0.99f * hardness, 1.0f};
         RadialGradient radialGradient = new RadialGradient(centerX, centerY, radius, colors, stops, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
