@@ -73,7 +73,7 @@ public abstract class StampGenerator {
      */
     public float getScale() {
         // Width 1024 gives 2.0. Width 512 gives 1.0, which skips the canvas transform.
-        return (float) size.getWidth() * 1.0f / (float) baseDimension;
+        return (float) size.getWidth() / baseDimension;
     }
 
     /**
