@@ -40,10 +40,6 @@ public class PointFHelper {
     }
 
     public static PointF sum(PointF lhs, PointF rhs) {
-        float lhs_x = lhs.x;
-        float lhs_y = lhs.y;
-        float rhs_x = rhs.x;
-        float rhs_y = rhs.y;
-        return new PointF(lhs_x + rhs_x, lhs_y + rhs_y);
+        return new PointF(lhs.x + rhs.x, lhs.y + rhs.y);
     }
 }
