@@ -28,8 +28,8 @@ public class ToArDrawActivity extends Activity {
             public void run() {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ToArDrawActivity.this);
                 // Without a stored "is_crosses" value, the default drawing activity is chosen.
-                Class contectivs = sharedPreferences.getBoolean("is_crosses", false) ? DrawCrossesActivity.class : DrawBaseActivity.class;
-                Intent intent = new Intent(ToArDrawActivity.this, contectivs);
+                Class drawActivityClass = sharedPreferences.getBoolean("is_crosses", false) ? DrawCrossesActivity.class : DrawBaseActivity.class;
+                Intent intent = new Intent(ToArDrawActivity.this, drawActivityClass);
                 intent.putExtras(getIntent());
                 // The activity is started for a result with request code 0; this screen, which has
                 // no content, then goes, so closing the drawing screen returns to the brush screen.
