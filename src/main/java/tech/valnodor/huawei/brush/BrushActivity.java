@@ -412,7 +412,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
      * Splits the id into its four lowest decimal digits, least significant first. 1234 gives [4,
      * 3, 2, 1], and digits above thousands are dropped.
      */
-    private ArrayList<Integer> getCypherList(Integer id) {
+    private ArrayList<Integer> getToolDigits(Integer id) {
         ArrayList<Integer> result = new ArrayList<>();
         result.add(id % 10);
         result.add(id % 100 / 10);
@@ -714,7 +714,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
             Integer id = instrumentIds.get(currentStep);
             if (id != 0) {
                 // each decimal digit of the id selects one visible tool
-                ArrayList<Integer> cypherList = getCypherList(id);
+                ArrayList<Integer> toolDigits = getToolDigits(id);
                 for (View view : brushes) {
                     view.setVisibility(View.INVISIBLE);
                 }
@@ -726,14 +726,14 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
                 // Each non-zero digit d shows brushes[d - 1], in the order eraser, pencil, marker,
                 // brush. Digits must be 0 to 4. For example, id 42 shows the pencil and the paint
                 // brush.
-                for (Integer integer : cypherList) {
-                    if (integer != 0) {
-                        brushes.get(integer - 1).setVisibility(View.VISIBLE);
-                        if (integer == 3 && currentBrush == markerBrush) {
+                for (Integer toolDigit : toolDigits) {
+                    if (toolDigit != 0) {
+                        brushes.get(toolDigit - 1).setVisibility(View.VISIBLE);
+                        if (toolDigit == 3 && currentBrush == markerBrush) {
                             markerColorView.setVisibility(View.VISIBLE);
                             ((View) markerColorView.getParent()).setVisibility(View.VISIBLE);
                         }
-                        if (integer == 4 && currentBrush == brushBrush) {
+                        if (toolDigit == 4 && currentBrush == brushBrush) {
                             brushColorView.setVisibility(View.VISIBLE);
                             ((View) brushColorView.getParent()).setVisibility(View.VISIBLE);
                         }
