@@ -55,9 +55,7 @@ public class ProjectsTable {
 		try {
 			Date date = new Date();
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String strDate = simpleDateFormat.format(date);
-
-			return strDate;
+			return simpleDateFormat.format(date);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -71,9 +69,7 @@ public class ProjectsTable {
 			// throws.
 			Date date = new Date(time*1000);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String strDate = simpleDateFormat.format(date);
-
-			return strDate;
+			return simpleDateFormat.format(date);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -87,8 +83,7 @@ public class ProjectsTable {
 			// This is the inverse of getStringDate. Dividing by 1000 gives seconds, and the format
 			// has no sub-second part to lose. Any exception, such as text that does not match the
 			// pattern, makes the method return 0.
-			Long timestamp = dateData.getTime()/1000;
-			return timestamp;
+			return dateData.getTime()/1000;
 		}catch(Exception e) {
 			e.printStackTrace();
 		}

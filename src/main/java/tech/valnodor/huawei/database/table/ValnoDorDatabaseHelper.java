@@ -1726,8 +1726,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
                 MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(f));
                 if (mediaPlayer != null) {
                     float d = mediaPlayer.getDuration();
-                    int durataion_local = (int) ((d - d % 1000f + 1000f) / 1000f);
-                    duration = durataion_local;
+                    duration = (int) ((d - d % 1000f + 1000f) / 1000f);
                     mediaPlayer.release();
                 }
             }
