@@ -78,8 +78,8 @@ public class PopupManager {
     public void addFreeLessonsDone(int lessonId) {
         SharedPreferences sp = context.getSharedPreferences("valnodorPrivatePrefs", Context.MODE_PRIVATE);
         sp.edit().putBoolean("freelesson_once_tried", true).apply();
-        ValnoDorDatabaseHelper sdb = new ValnoDorDatabaseHelper(context);
-        ArrayList<String> freeLessonIds = sdb.getFreeLessonsIdsList();
+        ValnoDorDatabaseHelper databaseHelper = new ValnoDorDatabaseHelper(context);
+        ArrayList<String> freeLessonIds = databaseHelper.getFreeLessonsIdsList();
         if (freeLessonIds == null) return;
         String lessonIdS = String.valueOf(lessonId);
         for (String freeLessonId : freeLessonIds) {
@@ -120,11 +120,11 @@ public class PopupManager {
      * an empty list.
      */
     public ArrayList<Integer> getBlockedLessons() {
-        ValnoDorDatabaseHelper sdb = new ValnoDorDatabaseHelper(context);
+        ValnoDorDatabaseHelper databaseHelper = new ValnoDorDatabaseHelper(context);
         ArrayList<Integer> blockedLessons = new ArrayList<>();
         SharedPreferences sp = context.getSharedPreferences("valnodorPrivatePrefs", Context.MODE_PRIVATE);
         Set<String> doneLessons = sp.getStringSet("extra_done_lessons", null);
-        Cursor lessons = sdb.getFreeLessonsList();
+        Cursor lessons = databaseHelper.getFreeLessonsList();
         if (lessons == null) return blockedLessons;
         lessons.moveToFirst();
         while (!lessons.isAfterLast()) {
@@ -153,10 +153,10 @@ public class PopupManager {
      * empty string when there is no cursor or that lesson is already done.
      */
     public String getFirstFreeImage() {
-        ValnoDorDatabaseHelper sdb = new ValnoDorDatabaseHelper(context);
+        ValnoDorDatabaseHelper databaseHelper = new ValnoDorDatabaseHelper(context);
         SharedPreferences sp = context.getSharedPreferences("valnodorPrivatePrefs", Context.MODE_PRIVATE);
         Set<String> doneLessons = sp.getStringSet("extra_done_lessons", null);
-        Cursor lessons = sdb.getFreeLessonsList();
+        Cursor lessons = databaseHelper.getFreeLessonsList();
         if (lessons == null) {
             return "";
         }
@@ -185,10 +185,10 @@ public class PopupManager {
      * null. The caller receives the open cursor.
      */
     public Cursor getNextFreeLesson() {
-        ValnoDorDatabaseHelper sdb = new ValnoDorDatabaseHelper(context);
+        ValnoDorDatabaseHelper databaseHelper = new ValnoDorDatabaseHelper(context);
         SharedPreferences sp = context.getSharedPreferences("valnodorPrivatePrefs", Context.MODE_PRIVATE);
         Set<String> doneLessons = sp.getStringSet("extra_done_lessons", null);
-        Cursor lessons = sdb.getFreeLessonsList();
+        Cursor lessons = databaseHelper.getFreeLessonsList();
         if (lessons == null) return null;
         lessons.moveToFirst();
         while (!lessons.isAfterLast()) {
@@ -213,10 +213,10 @@ public class PopupManager {
      * (POPUP_NONE) when there is no cursor.
      */
     public int getNextFreeLessonId() {
-        ValnoDorDatabaseHelper sdb = new ValnoDorDatabaseHelper(context);
+        ValnoDorDatabaseHelper databaseHelper = new ValnoDorDatabaseHelper(context);
         SharedPreferences sp = context.getSharedPreferences("valnodorPrivatePrefs", Context.MODE_PRIVATE);
         Set<String> doneLessons = sp.getStringSet("extra_done_lessons", null);
-        Cursor lessons = sdb.getFreeLessonsList();
+        Cursor lessons = databaseHelper.getFreeLessonsList();
         if (lessons == null) return POPUP_NONE;
         lessons.moveToFirst();
         int lessonId = 0;

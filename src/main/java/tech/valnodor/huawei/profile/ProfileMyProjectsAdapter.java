@@ -230,8 +230,8 @@ public class ProfileMyProjectsAdapter extends RecyclerView.Adapter<ProfileMyProj
 
         // transparence is scaled from 0–1 to 0–255; for example, 0.5 gives 127. A result of 0 is
         // drawn fully opaque rather than invisible.
-        int tranvalue = (int)(255 * mDataset.getFloat(mDataset.getColumnIndex("transparence")));
-        holder.mImageView.setImageAlpha(tranvalue == 0 ? 255 : tranvalue);
+        int alpha = (int)(255 * mDataset.getFloat(mDataset.getColumnIndex("transparence")));
+        holder.mImageView.setImageAlpha(alpha == 0 ? 255 : alpha);
 
         Uri uri = Uri.fromFile(file);
         holder.mImageView.setImageURI(uri);
