@@ -2181,7 +2181,7 @@ public class BrushActivity extends BaseActivity implements SurfaceHolder.Callbac
         // The cached bitmap is loaded before the size change reaches the render thread.
         RenderHandler rh = mRenderThread.getHandler();
         if (rh != null) {
-            mRenderThread.loadCashInBitmap();
+            mRenderThread.loadCachedBitmaps();
             rh.sendSurfaceChanged(format, width, height);
         }
     }

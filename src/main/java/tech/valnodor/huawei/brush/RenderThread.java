@@ -188,7 +188,7 @@ public class RenderThread extends BaseRenderThread {
      * Loads brushTempFG.png and brushTempBG.png into bitmaps that the next surfaceChanged puts into
      * the new layers.
      */
-    public void loadCashInBitmap() {
+    public void loadCachedBitmaps() {
         cachedFG = BitmapFactory.decodeFile(cachePath("brushTempFG.png"));
         cachedBG = BitmapFactory.decodeFile(cachePath("brushTempBG.png"));
     }

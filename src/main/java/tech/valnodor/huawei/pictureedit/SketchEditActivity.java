@@ -539,15 +539,15 @@ public class SketchEditActivity extends BaseActivity implements CroppedBitmapCal
 
                 // The cache file has a fixed name, so each downsample overwrites the previous
                 // copy.
-                File cahceFile = new File(getCacheDir() + "/sketchify_tmp.png");
+                File cacheFile = new File(getCacheDir() + "/sketchify_tmp.png");
                 try {
-                    FileOutputStream out = new FileOutputStream(cahceFile.getPath());
+                    FileOutputStream out = new FileOutputStream(cacheFile.getPath());
                     tmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                filepath = cahceFile.getPath();
+                filepath = cacheFile.getPath();
             }
 
             if (filepath != null) {

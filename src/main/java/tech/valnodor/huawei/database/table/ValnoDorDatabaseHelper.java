@@ -1397,7 +1397,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void ressurectMedia(String fileName) {
+    public void restoreMedia(String fileName) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
