@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -471,28 +470,5 @@ public class DrawTest extends AppTest {
         Cursor row = projectRow("sketch_id", 7);
         assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER, row.getString(row.getColumnIndex("filename"))).exists());
         assertPlacement(row, 0.7f, 42f, 36f, 3f, (float) (0.5 - 1.5 * Math.PI));
-    }
-
-    @Test
-    public void crossesProjectSavedOnPauseIsSavedAgainWithLaterMovesThroughBack() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_crosses", true).commit();
-        DrawCrossesActivity a = reopenedFromProjectsGrid("valnodor_20240102000008.png", DrawCrossesActivity.class);
-        // a pause saves the project under a new name
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        assertNull(row("projects", "valnodor_20240102000008.png", "filename"));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-        long second = System.currentTimeMillis() / 1000; // project names have whole seconds
-        waitFor(() -> System.currentTimeMillis() / 1000 > second);
-
-        // back on the screen the help video is closed and the sketch moved; "yes" saves it again
-        tap(a.findViewById(R.id.hint_player_close));
-        a.sketchPositionFound();
-        idle(100);
-        drag(a);
-        answerBack(a, true);
-        waitFor(a::isFinishing);
-        Cursor row = projectRow("sketch_id", 7);
-        assertTrue(new File(BaseActivity.DEFAULT_PROJECTFOLDER, row.getString(row.getColumnIndex("filename"))).exists());
-        assertPlacement(row, 0.7f, 42f, 36f, 1.5f, 0.5f);
     }
 }

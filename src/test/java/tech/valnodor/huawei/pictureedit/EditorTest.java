@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -124,7 +125,13 @@ public class EditorTest extends AppTest {
         CropView cropView = (CropView) ((ViewGroup) a.findViewById(R.id.image_container_crop)).getChildAt(0);
         waitFor(() -> cropView.getVisibility() == View.VISIBLE);
         a.findViewById(ratioButton).performClick();
-        waitFor(() -> cropView.mCropRectObject.mResRect.equals(cropView.mCropRectObject.mInitRect));
+        // the drawn frame keeps the ratio exactly, so an edge may differ from the fitted frame's
+        // whole-pixel sides by a pixel
+        waitFor(() -> {
+            RectF drawn = cropView.mCropRectObject.mResRect, fitted = cropView.mCropRectObject.mInitRect;
+            return Math.abs(drawn.left - fitted.left) < 2 && Math.abs(drawn.top - fitted.top) < 2
+                    && Math.abs(drawn.right - fitted.right) < 2 && Math.abs(drawn.bottom - fitted.bottom) < 2;
+        });
         a.findViewById(R.id.bottom_sheet_done_button_crop).performClick();
         waitFor(() -> a.findViewById(R.id.image_container).getVisibility() == View.VISIBLE);
     }
