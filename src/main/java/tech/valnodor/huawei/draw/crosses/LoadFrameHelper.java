@@ -102,7 +102,7 @@ public class LoadFrameHelper {
    * Copies the contents of a mapped pack buffer into dst, allocating a larger direct buffer when
    * dst is null or too small, and returns it with position 0. Returns null when mapped is null.
    */
-  private static ByteBuffer copyMapped(ByteBuffer mapped, ByteBuffer dst) {
+  public static ByteBuffer copyMapped(ByteBuffer mapped, ByteBuffer dst) {
     if (mapped == null) {
       return null;
     }

@@ -83,7 +83,7 @@ public class LoadFrameHelper {
             // is one frame behind. On the first call that buffer has never been read into.
             GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIndexXXS[nextIndexXXS]);
             L.d("bitmap", "glBindBuffer " + GLES20.glGetError());
-            byteBufferXXS = copyMapped((ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, size * 4, GLES30.GL_MAP_READ_BIT));
+            byteBufferXXS = tech.valnodor.huawei.draw.crosses.LoadFrameHelper.copyMapped((ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, size * 4, GLES30.GL_MAP_READ_BIT), byteBufferXXS);
             L.d("bitmap", "glMapBufferRange " + GLES20.glGetError());
 
             ++indexXXS;
@@ -95,16 +95,6 @@ public class LoadFrameHelper {
             GLES20.glReadPixels(x, y, w, h, format, type, byteBufferXXS);
         }
         return byteBufferXXS;
-    }
-
-    private static ByteBuffer copyMapped(ByteBuffer mapped) {
-        if (mapped == null) {
-            return null;
-        }
-        ByteBuffer copy = ByteBuffer.allocateDirect(mapped.remaining()).order(ByteOrder.nativeOrder());
-        copy.put(mapped);
-        copy.flip();
-        return copy;
     }
 
     /**
@@ -163,7 +153,7 @@ public class LoadFrameHelper {
 
         GLES20.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIndexL[indexL]);
         L.d("bitmap", "glBindBuffer " + GLES20.glGetError());
-        byteBufferL = copyMapped((ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, size, GLES30.GL_MAP_READ_BIT));
+        byteBufferL = tech.valnodor.huawei.draw.crosses.LoadFrameHelper.copyMapped((ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, size, GLES30.GL_MAP_READ_BIT), byteBufferL);
         L.d("bitmap", "glMapBufferRange " + GLES20.glGetError());
 
         GLES30.glUnmapBuffer(GLES30.GL_PIXEL_PACK_BUFFER);
