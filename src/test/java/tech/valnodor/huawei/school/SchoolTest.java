@@ -231,8 +231,8 @@ public class SchoolTest extends AppTest {
         assertEquals(2, school().pager.getAdapter().getCount());
     }
 
-    @Test
-    public void drawInArConvertsStepsWritesProjectAndOpensDrawingScreen() {
+    /** The "Apple" lesson's page, opened from all lessons once its draw button shows. */
+    private View appleLessonWithoutCrosses() {
         toSchool();
         // the user switched crosses off in the settings
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_crosses", false).apply();
@@ -240,6 +240,12 @@ public class SchoolTest extends AppTest {
         open("Apple");
         View lessonPage = page().getView();
         waitFor(() -> lessonPage.findViewById(R.id.draw_ar_text).getVisibility() == View.VISIBLE);
+        return lessonPage;
+    }
+
+    @Test
+    public void drawInArConvertsStepsWritesProjectAndOpensDrawingScreen() {
+        View lessonPage = appleLessonWithoutCrosses();
         lessonPage.findViewById(R.id.draw_ar_text).performClick();
         Activity draw = screens.stepTo(DrawBaseActivity.class);
         assertTrue(!draw.isFinishing());
@@ -273,12 +279,7 @@ public class SchoolTest extends AppTest {
 
     @Test
     public void lessonStartsAgainWhenOnlyALaterStepImageIsMissingFromTheCache() {
-        toSchool();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("is_crosses", false).apply();
-        tapHeader(1);
-        open("Apple");
-        View lessonPage = page().getView();
-        waitFor(() -> lessonPage.findViewById(R.id.draw_ar_text).getVisibility() == View.VISIBLE);
+        View lessonPage = appleLessonWithoutCrosses();
         lessonPage.findViewById(R.id.draw_ar_text).performClick();
         DrawBaseActivity draw = screens.stepTo(DrawBaseActivity.class);
         // the cache lost the second step's picture; the first one's is still there
