@@ -823,19 +823,27 @@ public class SyncHelper {
                     }
                 }, 300);
             } else {
-                ((BaseActivity) context).mainHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (currentObservables == null || !(currentObservables.size() == doneObservables)) {
-                            ((BaseActivity) context).mainHandler.postDelayed(this, 300);
-                        } else {
-                            stopSync();
-                            if (listener != null) listener.onFinish();
-                        }
-                    }
-                }, 300);
+                finishWhenDone(listener);
             }
         }
+    }
+
+    /**
+     * Checks every 300 ms until every subscription of this sync has ended, then stops the sync and
+     * tells the listener.
+     */
+    private void finishWhenDone(final OnSyncFinishedListener listener) {
+        ((BaseActivity) context).mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (currentObservables == null || !(currentObservables.size() == doneObservables)) {
+                    ((BaseActivity) context).mainHandler.postDelayed(this, 300);
+                } else {
+                    stopSync();
+                    if (listener != null) listener.onFinish();
+                }
+            }
+        }, 300);
     }
 
     /**
@@ -897,17 +905,7 @@ public class SyncHelper {
                     }
                 }, 300);
             } else {
-                ((BaseActivity) context).mainHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (currentObservables == null || !(currentObservables.size() == doneObservables)) {
-                            ((BaseActivity) context).mainHandler.postDelayed(this, 300);
-                        } else {
-                            stopSync();
-                            if (listener != null) listener.onFinish();
-                        }
-                    }
-                }, 300);
+                finishWhenDone(listener);
             }
         }
     }
