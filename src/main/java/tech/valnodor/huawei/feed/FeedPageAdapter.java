@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -297,9 +299,9 @@ public class FeedPageAdapter extends RecyclerView.Adapter<FeedPageAdapter.ViewHo
                                 ((openProjectsListener)context).createNewProjectFromAssetWithCheck(finalBitmap, imageId);
                             }
                         } else {
-                            // A null result shows an error. A failed fetch goes to onFailureImpl,
-                            // which shows nothing.
-                            Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                            // A null result shows an error, posted to the main thread. A failed
+                            // fetch goes to onFailureImpl, which shows nothing.
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show());
                         }
                     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -163,9 +165,9 @@ public class FeedSectionPageAdapter extends RecyclerView.Adapter<FeedSectionPage
                                 ((openProjectsListener) context).createNewProjectFromAssetWithCheck(myCopy, id);
                             }
                         } else {
-                            // A null bitmap shows a short error toast; a failed fetch goes to
-                            // onFailureImpl and shows nothing.
-                            Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                            // A null bitmap shows a short error toast, posted to the main
+                            // thread; a failed fetch goes to onFailureImpl and shows nothing.
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show());
                         }
                     }
 
