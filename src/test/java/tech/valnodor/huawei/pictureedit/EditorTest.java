@@ -195,8 +195,16 @@ public class EditorTest extends AppTest {
         Activity camera = screens.top();
         camera.findViewById(R.id.photo_button).performClick();
         waitFor(() -> camera.findViewById(R.id.done_button).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.preview_image).getVisibility());
+        ImageView preview = camera.findViewById(R.id.preview_image);
+        assertEquals(View.VISIBLE, preview.getVisibility());
         camera.findViewById(R.id.done_button).performClick();
+        // the shown preview may redraw while the photo is saved, after its bitmap is recycled
+        long end = System.currentTimeMillis() + 20000;
+        while (((BitmapDrawable) preview.getDrawable()).getBitmap() != null
+                && !((BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        preview.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertEquals(photoPath, screens.stepTo(PictureEditActivity.class).getIntent().getStringExtra(PictureEditActivity.EXTRA_FILEPATH));
         // the saved photo is the camera's picture at a quarter of its size, blue quarter on the left
         Bitmap saved = BitmapFactory.decodeFile(photoPath);

@@ -237,10 +237,10 @@ public class CameraActivity extends BaseActivity {
                     } else {
                         PictureEditActivity.startActivity(CameraActivity.this, filepath);
                     }
+                    runOnUiThread(CameraActivity.this::hideWait);
                 }
             }).start();
         } else {
-            // Only this branch hides the wait indicator.
             hideWait();
             PictureEditActivity.startActivity(this, filepath);
         }
@@ -365,15 +365,15 @@ public class CameraActivity extends BaseActivity {
                         // Runs on the thread that calls subscribe, here the UI thread, because
                         // doOnSubscribe comes after subscribeOn.
                         showWait();
+                        // The preview shows result, which the io thread recycles, so it is
+                        // detached before the next draw.
+                        preview.setImageBitmap(null);
                     }
                 })
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String s) {
                         hideWait();
-                        // The preview may still show the bitmap just recycled, so it is detached
-                        // before the next draw.
-                        preview.setImageBitmap(null);
                         if (s != null) {
                             CameraActivityPermissions.startProjectFromPhoto(CameraActivity.this, s);
                         }
