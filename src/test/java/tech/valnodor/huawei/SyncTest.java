@@ -223,6 +223,19 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void projectWhosePictureIsGoneFromTheServerIsNotTakenAsSynced() throws Exception {
+        paidMain();
+        String token = signIn();
+        // another device's project, whose picture is then deleted from the server's storage
+        otherDeviceProject(token, png(app().getCacheDir() + "/other.png", Color.YELLOW), 0.4f, 1700000000L);
+        api(token).deleteFile(new ArrayList<>(Arrays.asList(serverProjects(token).get(0).getImageUrl()))).toBlocking().first();
+        openProfile();
+        waitForSyncEnd();
+        // the download failed, so no row was written and the next sync fetches it again
+        assertEquals(0, new ValnoDorDatabaseHelper(app()).getAllProjectsList().getCount());
+    }
+
+    @Test
     public void uploadedProjectAndMediaComeBackUnchanged() throws Exception {
         paidMain();
         String email = newAccount();

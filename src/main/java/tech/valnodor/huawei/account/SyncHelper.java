@@ -105,10 +105,10 @@ public class SyncHelper {
     }
 
     /**
-     * Copies the whole stream into file, overwriting it, and closes both streams. Errors are only
-     * logged, so a failed copy can leave a truncated file behind.
+     * Copies the whole stream into file, overwriting it, and closes both streams. Errors are logged
+     * and rethrown; a failed copy can leave a truncated file behind.
      */
-    private void copyInputStreamToFile(InputStream in, File file) {
+    private void copyInputStreamToFile(InputStream in, File file) throws IOException {
         OutputStream out = null;
         try {
 
@@ -121,6 +121,7 @@ public class SyncHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (out != null) {
@@ -184,7 +185,9 @@ public class SyncHelper {
 
                                     if (urlFromServer != null && !urlFromServer.isEmpty()) {
                                         File file = new File(path);
-                                        downloadToFile(urlFromServer, file);
+                                        if (downloadToFile(urlFromServer, file) != 0) {
+                                            throw new IOException("download failed: " + urlFromServer);
+                                        }
                                         if (!BaseApplication.isInTest) {
                                             // Fresco caches decoded images by URI. Evicting makes
                                             // views reload the new content at the unchanged path.
@@ -205,7 +208,9 @@ public class SyncHelper {
 
                                 if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("")) {
                                     File file = new File(thumbnailPath);
-                                    downloadToFile(imageUrl, file);
+                                    if (downloadToFile(imageUrl, file) != 0) {
+                                        throw new IOException("download failed: " + imageUrl);
+                                    }
                                     if (!BaseApplication.isInTest) {
                                         Fresco.getImagePipeline().evictFromCache(Uri.fromFile(file));
                                     }
@@ -273,7 +278,8 @@ public class SyncHelper {
     /**
      * Fetches one server project. The main image goes to projectsFolder + fileName, the outline
      * layer to resultsFG and the paint layer to resultsBG, all under the same name. The downloads
-     * run before the transaction, so a failed row write keeps the files on disk.
+     * run before the transaction, so a failed row write keeps the files on disk. A failed download
+     * leaves the row unwritten, so the next sync fetches the project again.
      */
     private void downloadServerProject(final Context context, ValnoDorDatabaseHelper databaseHelper, final String fileName, final ProjectsData projectsData, final boolean isNew, final boolean onlyPreview) {
         currentObservables.add(Observable.just(projectsData)
@@ -316,7 +322,9 @@ public class SyncHelper {
 
                                 if (urlFromServer != null && !urlFromServer.isEmpty() && !urlFromServer.equals("")) {
                                     File file = new File(path);
-                                    downloadToFile(urlFromServer, file);
+                                    if (downloadToFile(urlFromServer, file) != 0) {
+                                        throw new IllegalStateException("download failed: " + urlFromServer);
+                                    }
                                     if (!BaseApplication.isInTest) {
                                         Fresco.getImagePipeline().evictFromCache(Uri.fromFile(file));
                                     }
@@ -328,7 +336,9 @@ public class SyncHelper {
                             String urlFromServer = projectsData.getImageUrl();
                             if (urlFromServer != null && !urlFromServer.isEmpty() && !urlFromServer.equals("")) {
                                 File file = new File(path);
-                                downloadToFile(urlFromServer, file);
+                                if (downloadToFile(urlFromServer, file) != 0) {
+                                    throw new IllegalStateException("download failed: " + urlFromServer);
+                                }
                                 if (!BaseApplication.isInTest) {
                                     Fresco.getImagePipeline().evictFromCache(Uri.fromFile(file));
                                 }
