@@ -100,8 +100,8 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Each subscription runs func once and emits its result as one item. An exception is only
-     * logged, and the subscriber receives no item and no error.
+     * Each subscription runs func once and emits its result as one item. An exception is logged
+     * and passed to the subscriber's onError.
      */
     private static <T> Observable<T> makeObservable(final Callable<T> func) throws Exception {
         return Observable.create(
@@ -112,6 +112,7 @@ public class ValnoDorDatabaseHelper extends SQLiteOpenHelper {
                             subscriber.onNext(func.call());
                         } catch (Exception ex) {
                             L.e("Error:", ex.getMessage());
+                            subscriber.onError(ex);
                         }
                     }
                 });
