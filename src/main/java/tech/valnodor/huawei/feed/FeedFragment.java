@@ -629,13 +629,16 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
         @Override
         public int getItemPosition(Object object) {
 
-            // While a section is open, every page returns POSITION_NONE and is recreated on each
-            // notify. Otherwise pages keep their slot by parentId and get the current search word.
-            if (!(sectionIsOpen) && object instanceof FeedPageFragment) {
+            // List pages get the current search word. While a section is open, every page returns
+            // POSITION_NONE and is recreated on each notify from its saved state, which keeps the
+            // word. Otherwise list pages keep their slot by parentId.
+            if (object instanceof FeedPageFragment) {
                 FeedPageFragment feedPageFragment = (FeedPageFragment) object;
 
                 feedPageFragment.setSearch(searchWord);
-                if (feedPageFragment.parentId == THEMES_ID) {
+                if (sectionIsOpen) {
+                    return POSITION_NONE;
+                } else if (feedPageFragment.parentId == THEMES_ID) {
                     return 0;
                 } else {
                     return 1;

@@ -178,6 +178,19 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void searchWithASectionOpenFiltersTheListPages() {
+        MainActivity main = openFeed();
+        FeedFragment feed = feed(main);
+        holder(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
+        drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
+        feed.feedSearch.setText("low");
+        // the themes page beside the section is made again, with the word
+        waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null
+                && page(main, 26).feedRecycler.getAdapter().getItemCount() == 1);
+        assertEquals("Flowers", title(page(main, 26).feedRecycler, 0));
+    }
+
+    @Test
     public void backOnThemesWithAThemeSectionStillOpenLeavesTheApp() {
         MainActivity main = openFeed();
         FeedFragment feed = feed(main);
