@@ -82,6 +82,15 @@ public class ProfileTest extends AppTest {
         assertEquals(View.GONE, profile.findViewById(R.id.banner_try_container).getVisibility());
     }
 
+    @Test
+    public void tryBannerOpensTheFreeLessonItShows() throws Exception {
+        new ValnoDorDatabaseHelper(app()).putLessons(new ValnoDorApi().getLessons("en").toBlocking().first());
+        AppHost.Screens screens = profileScreens();
+        tap(screens.top().findViewById(R.id.banner_try_container));
+        // the banner shows the first free lesson, "Apple"
+        assertEquals(1, screens.stepTo(DrawBaseActivity.class).getIntent().getIntExtra("extra_school_lesson_id", 0));
+    }
+
     static byte[] pngBytes(int color) throws IOException {
         File f = png(RuntimeEnvironment.getApplication().getCacheDir() + "/pic" + color + ".png", color);
         return Files.readAllBytes(f.toPath());

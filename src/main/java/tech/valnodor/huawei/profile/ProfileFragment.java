@@ -331,6 +331,11 @@ public class ProfileFragment extends BaseFragment {
         String firstProName = mPopManager.getFirstFreeImage();
         if (!firstProName.equals("")) {
             Uri uri = Uri.parse(firstProName);
+            // The image is the first free lesson's, so a tap opens that lesson.
+            Cursor lessons = mDbHelper.getFreeLessonsList();
+            lessons.moveToFirst();
+            bannerLessonId = lessons.getInt(lessons.getColumnIndex("_id"));
+            lessons.close();
 
             tryImage.setController(Fresco.newDraweeControllerBuilder()
                     .setTapToRetryEnabled(true)
