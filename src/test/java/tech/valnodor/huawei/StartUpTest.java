@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.io.File;
 import java.time.Duration;
 
+import tech.valnodor.huawei.application.CheckSslActivity;
 import tech.valnodor.huawei.database.table.ValnoDorDatabaseHelper;
 import tech.valnodor.huawei.school.SchoolFragment;
 import tech.valnodor.huawei.server.response.schoolnet.Step;
@@ -45,7 +46,10 @@ public class StartUpTest extends AppTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         assertTrue(prefs.getBoolean("lefthanded", false));
         assertTrue(prefs.getBoolean("hint_shown", false));
+        CheckSslActivity probe = screens.stepTo(CheckSslActivity.class);
         MainActivity main = screens.stepTo(MainActivity.class);
+        // the GL probe is done once the main screen is up: back from there does not return to it
+        assertTrue(probe.isFinishing());
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.body) instanceof SchoolFragment);
         assertTrue(main.school.isChecked());
         assertFalse(main.feed.isChecked());

@@ -112,6 +112,7 @@ public class CheckSslActivity extends Activity {
                 sharedPreferences.edit().putBoolean("is_crosses", true).apply();
             }
             // startActivity is posted to the main thread because this code runs on the GL thread.
+            // The probe then finishes, so back from the main screen does not return to it.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -119,6 +120,7 @@ public class CheckSslActivity extends Activity {
                     Intent intent = new Intent(CheckSslActivity.this, MainActivity.class);
                     intent.putExtras(getIntent());
                     startActivity(intent);
+                    finish();
                 }
             });
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * No-UI trampoline that MainActivity starts when back leaves it. The splash and the GL probe
- * below it never finish themselves, so this closes every activity of the task, itself included.
+ * No-UI trampoline that MainActivity starts when back leaves it. The splash below it never
+ * finishes itself, so this closes every activity of the task, itself included.
  */
 public class PreventMemoryLeakActivity extends Activity {
 
