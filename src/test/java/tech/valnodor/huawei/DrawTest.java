@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -37,6 +38,8 @@ import tech.valnodor.huawei.draw.DrawBaseActivity;
 import tech.valnodor.huawei.draw.SimpleView;
 import tech.valnodor.huawei.draw.crosses.DrawCrossesActivity;
 import tech.valnodor.huawei.draw.gpu.MainRenderer;
+import tech.valnodor.huawei.draw.gpu.video.BaseRenderThread;
+import tech.valnodor.huawei.draw.gpu.video.RenderHandler;
 import tech.valnodor.huawei.pictureedit.PictureEditActivity;
 import tech.valnodor.huawei.pictureedit.SketchEditActivity;
 import tech.valnodor.huawei.profile.photogallery.PhotoGalleryActivity;
@@ -398,6 +401,21 @@ public class DrawTest extends AppTest {
         screens.stepTo(SketchEditActivity.class);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals("1001", row("medias", new File(video).getName(), "sketch_id"));
+    }
+
+    @Test
+    public void theRenderThreadsHandlerTakesTheRecordMethodItSends() {
+        RenderHandler handler = new RenderHandler(new BaseRenderThread(app(), null, 0) {
+            @Override
+            protected void draw() {
+            }
+
+            @Override
+            protected void drawForRecord() {
+            }
+        });
+        handler.setRecordMethod(1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

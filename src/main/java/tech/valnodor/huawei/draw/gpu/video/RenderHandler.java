@@ -99,6 +99,9 @@ public class RenderHandler extends Handler {
             case MSG_RECORDING_ENABLED:
                 renderThread.setRecordingEnabled(msg.arg1 != 0);
                 break;
+            case MSG_RECORD_METHOD:
+                // The render thread records in one way only, so the method id is not used.
+                break;
             case MSG_SHUTDOWN:
                 renderThread.shutdown();
                 break;
