@@ -66,8 +66,11 @@ public class Camera2Activity extends BaseActivity implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false keeps the SurfaceTexture alive and leaves releasing it to this class.
-        return false;
+        // The camera is closed, and returning true lets the TextureView release the SurfaceTexture.
+        if (myCameras != null && myCameras.length > 0 && myCameras[0] != null) {
+            myCameras[0].closeCamera();
+        }
+        return true;
     }
 
     @Override
