@@ -629,16 +629,19 @@ public class FeedFragment extends BaseFragment implements FeedInterface {
         @Override
         public int getItemPosition(Object object) {
 
-            // List pages get the current search word. While a section is open, every page returns
-            // POSITION_NONE and is recreated on each notify from its saved state, which keeps the
-            // word. Otherwise list pages keep their slot by parentId.
+            // While a section is open, every page returns POSITION_NONE and is recreated on each
+            // notify from its saved state, so a list page only takes the word into that state and
+            // the new page loads with it. Otherwise list pages keep their slot by parentId and
+            // reload with the current search word.
             if (object instanceof FeedPageFragment) {
                 FeedPageFragment feedPageFragment = (FeedPageFragment) object;
 
-                feedPageFragment.setSearch(searchWord);
                 if (sectionIsOpen) {
+                    feedPageFragment.searchWord = searchWord;
                     return POSITION_NONE;
-                } else if (feedPageFragment.parentId == THEMES_ID) {
+                }
+                feedPageFragment.setSearch(searchWord);
+                if (feedPageFragment.parentId == THEMES_ID) {
                     return 0;
                 } else {
                     return 1;
