@@ -102,6 +102,13 @@ public class FeedTest extends AppTest {
         return null;
     }
 
+    /** Opens the first theme's section from the themes page and waits until its page is in view. */
+    private static void openFirstThemeSection(MainActivity main) {
+        FeedFragment feed = feed(main);
+        holder(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
+        drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
+    }
+
     private static String title(RecyclerView list, int position) {
         return ((FeedPageAdapter.ViewHolder) holder(list, position)).titleView.getText().toString();
     }
@@ -159,8 +166,7 @@ public class FeedTest extends AppTest {
     public void sectionOpensItsGridAndBackReturns() {
         MainActivity main = openFeed();
         FeedFragment feed = feed(main);
-        holder(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
-        drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
+        openFirstThemeSection(main);
         assertEquals(1, feed.pager.getCurrentItem());
         FeedSectionPageFragment section = sectionPage(main);
         RecyclerView grid = section.feedRecycler;
@@ -181,8 +187,7 @@ public class FeedTest extends AppTest {
     public void searchWithASectionOpenFiltersTheListPages() {
         MainActivity main = openFeed();
         FeedFragment feed = feed(main);
-        holder(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
-        drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
+        openFirstThemeSection(main);
         feed.feedSearch.setText("low");
         // the themes page beside the section is made again, with the word
         waitFor(() -> page(main, 26) != null && page(main, 26).feedPageAdapter != null
@@ -194,8 +199,7 @@ public class FeedTest extends AppTest {
     public void backOnThemesWithAThemeSectionStillOpenLeavesTheApp() {
         MainActivity main = openFeed();
         FeedFragment feed = feed(main);
-        holder(page(main, 26).feedRecycler, 0).itemView.findViewById(R.id.section_header).performClick();
-        drawnUntil(main, () -> feed.pager.getScrollX() == feed.pager.getWidth());
+        openFirstThemeSection(main);
         // a swipe on to the artists, then the themes tab: the section stays open behind
         feed.pager.setCurrentItem(2);
         drawnUntil(main, () -> feed.pager.getScrollX() == 2 * feed.pager.getWidth());
